@@ -1,0 +1,50 @@
+package com.zenrolor.ieulite;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * A serializable copy of an IEU_Device
+ */
+class DeviceSnapshot implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	private String name;
+    private String ipV4Addr;
+    private String ipV4Mask;
+    private String macAddress;
+    private int horResolution;
+    private int verResolution;
+    private int searchState;
+    private String searchStateStr;
+    private Date lastConnectedDate;
+
+    /**
+     * Only these fields are captured, so only they survive serialization. Other attributes the
+     * device may hold are lost.
+     */
+    DeviceSnapshot(IEU_Device device) {
+        name = device.name();
+        ipV4Addr = device.ipV4AddrStr();
+        ipV4Mask = device.ipV4MaskStr();
+        macAddress = device.macAddress();
+        horResolution = device.horResolution();
+        verResolution = device.verResolution();
+
+        searchState = device.searchState();
+        searchStateStr = device.searchStateStr();
+        lastConnectedDate = device.lastConnectedDate();
+    }
+
+    IEU_Device toDevice() {
+        IEU_Device device = new IEU_Device(name, ipV4Addr, ipV4Mask, macAddress, horResolution, verResolution);
+
+        // The three search values go back in as named attributes because the IEU_Device
+        // constructor takes no parameters for them.
+        device.putAttribute(Integer.valueOf(searchState), "SEARCH_STATUS");
+        device.putAttribute(searchStateStr, "SEARCH_STATUS_STR");
+        device.putAttribute(lastConnectedDate, "SEARCH_LAST_CONNECTED_DATE");
+
+        return device;
+    }
+}
