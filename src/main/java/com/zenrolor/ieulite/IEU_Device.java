@@ -424,7 +424,7 @@ public class IEU_Device {
     }
 
     public boolean send_GetDeviceInfo(IEU_PJCDelegate delegate, Locale locale) {
-        return IEU_PJC.sharedPJC().getDeviceInfo(delegate, this, locale);
+        return IEU_PJC.sharedPJC().send_GetDeviceInfo(delegate, this, locale);
     }
 
     /**

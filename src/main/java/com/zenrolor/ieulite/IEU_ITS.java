@@ -141,7 +141,7 @@ public class IEU_ITS {
         ITSNotificationTask task = new ITSNotificationTask(delegate, cmd, status);
         // Posting to the SDK handler means delegate callbacks run on that handler's thread, not on
         // the calling native thread.
-        IEULiteSDK.sharedSDK().getHandler().post(task);
+        IEULiteSDK.sharedSDK().mainHandler().post(task);
         return true;
     }
 
@@ -150,7 +150,7 @@ public class IEU_ITS {
         // Uses the single-int task, so only events listed in dispatchIntEvent reach the delegate.
         ITSNotification cmd = ITSNotification.valueOf(event);
         ITSNotificationTask task = new ITSNotificationTask(delegate, cmd, pjIndex);
-        IEULiteSDK.sharedSDK().getHandler().post(task);
+        IEULiteSDK.sharedSDK().mainHandler().post(task);
         return true;
     }
 
@@ -161,7 +161,7 @@ public class IEU_ITS {
         // second value, so val is what the delegate receives, and only for
         // didChangedConnectionQuality.
         ITSNotificationTask task = new ITSNotificationTask(delegate, cmd, 0, val);
-        IEULiteSDK.sharedSDK().getHandler().post(task);
+        IEULiteSDK.sharedSDK().mainHandler().post(task);
         return true;
     }
 
@@ -170,7 +170,7 @@ public class IEU_ITS {
         ITSNotificationTask task;
         // The status string must match an ITS_PrepareStatus name exactly, or valueOf throws.
         task = new ITSNotificationTask(delegate, ITSNotification.didEndPrepareAllDevices, ITS_PrepareStatus.valueOf(status));
-        IEULiteSDK.sharedSDK().getHandler().post(task);
+        IEULiteSDK.sharedSDK().mainHandler().post(task);
         return true;
     }
 

@@ -438,7 +438,7 @@ public class IEU_PJC {
 		
 		// Post result to app module.
 		IEU_PJCResult pjcResult = new IEU_PJCResult(takeDelegate(), byteHandle, funcId, errorId, result);
-		IEULiteSDK.sharedSDK().handler().post(pjcResult);
+		IEULiteSDK.sharedSDK().mainHandler().post(pjcResult);
 	}
 	
 	// LOWVEL MODULE
