@@ -18,9 +18,9 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.zenrolor.ieulite.R;
+import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.Logger;
 
 import java.io.BufferedReader;
@@ -601,7 +601,7 @@ public class AppUtils {
         // A null context, null permissions or an empty list all count as granted.
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

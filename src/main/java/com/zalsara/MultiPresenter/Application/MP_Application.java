@@ -11,9 +11,11 @@ import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zenrolor.ieulite.IEULiteSDK;
-import com.zenrolor.ieulite.R;
-import com.zalsara.MultiPresenter.AppCommon.activity.BaseActivity;
+import com.zalsara.MultiPresenter.R;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseActivity;
 import com.zalsara.MultiPresenter.Application.capture.ImageCaptureManager;
 import com.zalsara.MultiPresenter.Common.ActivityTracker;
 import com.zalsara.MultiPresenter.manager.MediaSelectionStore;
@@ -75,7 +77,7 @@ public class MP_Application extends Application {
         } else {
             registerReceiver(actionReceiver, filter);
         }
-        b.f.a.a_2.b(MP_Application.this).c(actionReceiver, filter);
+        LocalBroadcastManager.getInstance(MP_Application.this).registerReceiver(actionReceiver, filter);
     }
 
     @Override
@@ -112,7 +114,7 @@ public class MP_Application extends Application {
                 context.startActivity(openIntent);
                 return;
             } else if (intent.getAction().equals("ACTION_TOGGLE_SCREEN_MODE")) {
-                ProjectorManager.getInstance().toggleScreenMode();
+                ProjectorManager.getInstance().toggleMinimize();
             } else if (intent.getAction().equals("ACTION_FULL_SCREEN")) {
                 ProjectorManager.getInstance().toggleMutePicture();
             } else if (intent.getAction().equals("ACTION_TOGGLE_LOCK_SCREEN")) {

@@ -50,23 +50,23 @@ import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.MediaB
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Photo.AlbumListFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Photo.PhotoFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.SelectMediaFragment;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.camera.CameraPhotoFragment;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.files.FileBrowserFragment;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.files.PdfPageFragment;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.web.MediaSelectFragment;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.web.WebPageFragment;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.a.CameraPhotoFragment;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.FileBrowser.FileBrowserFragment;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.FileBrowser.PdfPageFragment;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.picker.MediaSelectFragment;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.picker.WebPageFragment;
 import com.zalsara.MultiPresenter.Application.Contents.Settings.DisplayModeFragment;
 import com.zalsara.MultiPresenter.Application.Contents.Settings.SettingsMenuFragment;
 import com.zalsara.MultiPresenter.Application.Contents.Settings.WelcomeDialogFragment;
 import com.zalsara.MultiPresenter.Application.Contents.Settings.WifiQrFragment;
 import com.zalsara.MultiPresenter.Application.capture.ImageCaptureManager;
-import com.zalsara.MultiPresenter.Application.home.menu.MenuId;
-import com.zalsara.MultiPresenter.Application.home.menu.MenuItem;
-import com.zalsara.MultiPresenter.Application.home.menu.MenuItemAdapter;
-import com.zalsara.MultiPresenter.Application.home.startup.SplashFragment;
-import com.zalsara.MultiPresenter.Application.home.tabs.MainTabFragment;
-import com.zalsara.MultiPresenter.Application.home.tabs.source.MessageDialogFragment;
-import com.zalsara.MultiPresenter.Application.home.tabs.source.importing.ImportSourceFragment;
+import com.zalsara.MultiPresenter.Application.menu.MenuId;
+import com.zalsara.MultiPresenter.Application.menu.MenuItem;
+import com.zalsara.MultiPresenter.Application.menu.MenuItemAdapter;
+import com.zalsara.MultiPresenter.Application.startup.SplashFragment;
+import com.zalsara.MultiPresenter.Application.tabs.MainTabFragment;
+import com.zalsara.MultiPresenter.Application.tabs.fragments.MessageDialogFragment;
+import com.zalsara.MultiPresenter.Application.device.connection.ImportSourceFragment;
 import com.zalsara.MultiPresenter.Common.DialogTracker;
 import com.zalsara.MultiPresenter.Commands;
 import com.zalsara.MultiPresenter.Logger;
@@ -146,11 +146,11 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     }
 
     public void showContentBar() {
-        getContentBar().show();
+        getSupportActionBar().show();
     }
 
     public void hideContentBar() {
-        getContentBar().hide();
+        getSupportActionBar().hide();
     }
 
     /**
@@ -158,30 +158,30 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
      * returns to it.
      */
     public void showFiles() {
-        clearFragments();
-        pushFragment(SelectMediaFragment.newInstance());
+        popAllFragments();
+        replaceContent(SelectMediaFragment.newInstance());
         Bundle args = new Bundle();
-        args.putString("ARGUMENT_PATH", FileBrowserFragment.DEFAULT_PATH);
+        args.putString("ARGUMENT_PATH", FileBrowserFragment.externalRoot);
         FileBrowserFragment fragment = FileBrowserFragment.newInstance();
         fragment.setArguments(args);
-        pushFragment(fragment);
+        replaceContent(fragment);
     }
 
     public void showSelectMedia() {
-        clearFragments();
-        pushFragment(SelectMediaFragment.newInstance());
+        popAllFragments();
+        replaceContent(SelectMediaFragment.newInstance());
     }
 
     public void showPhoto(int itemId, int bucketId) {
-        clearFragments();
-        pushFragment(SelectMediaFragment.newInstance());
-        pushFragment(PhotoFragment.newInstance(itemId, bucketId));
+        popAllFragments();
+        replaceContent(SelectMediaFragment.newInstance());
+        replaceContent(PhotoFragment.newInstanceForAlbum(itemId, bucketId));
     }
 
     public void showPdf(String path) {
-        clearFragments();
-        pushFragment(SelectMediaFragment.newInstance());
-        pushFragment(PdfPageFragment.newInstance(path));
+        popAllFragments();
+        replaceContent(SelectMediaFragment.newInstance());
+        replaceContent(PdfPageFragment.newInstance(path));
     }
 
     public void showMenuButton() {
@@ -200,9 +200,9 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             // again once it is granted.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 102);
         } else {
-            clearFragments();
-            pushFragment(SelectMediaFragment.newInstance());
-            pushFragment(CameraPhotoFragment.newInstance());
+            popAllFragments();
+            replaceContent(SelectMediaFragment.newInstance());
+            replaceContent(CameraPhotoFragment.newInstance());
         }
     }
 
@@ -210,24 +210,24 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         // The main tab is pushed under the import screen, so going back from the import lands on
         // the main tab.
         popToMediaRoot();
-        pushFragment(MainTabFragment.newInstance());
-        pushFragment(ImportSourceFragment.newInstance(path));
+        replaceContent(MainTabFragment.newInstance());
+        replaceContent(ImportSourceFragment.newInstanceWithTargetFile(path));
     }
 
     public void showWebPicker() {
-        clearFragments();
-        pushFragment(SelectMediaFragment.newInstance());
-        pushFragment(MediaSelectFragment.newInstance());
+        popAllFragments();
+        replaceContent(SelectMediaFragment.newInstance());
+        replaceContent(MediaSelectFragment.newInstance());
     }
 
     public void showSettings() {
         popToMediaRoot();
-        pushFragment(SettingsMenuFragment.newInstance());
+        replaceContent(SettingsMenuFragment.newInstance());
     }
 
     public void showQrCode() {
         popToMediaRoot();
-        pushFragment(WifiQrFragment.newInstance());
+        replaceContent(WifiQrFragment.newInstance());
     }
 
     public void showDisconnectDialog() {
@@ -236,7 +236,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         builder.setMessage(getString(R.string.DISCONNECT_CAUTION));
         builder.setPositiveButton(getString(R.string.DISCONNECT_BUTTON), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                ProjectorManager.getInstance().disconnect();
+                ProjectorManager.getInstance().disconnectAll();
             }
         });
         builder.setNegativeButton(getString(R.string.GENERIC_CANCEL), null);
@@ -250,10 +250,10 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
      * All tracked dialogs are dismissed before the main tab replaces the stack.
      */
     public void showMainTab() {
-        resetContent(false);
+        dismissAllDialogs(false);
         DialogTracker.getInstance().dismissAll();
         popToMediaRoot();
-        pushFragment(MainTabFragment.newInstance());
+        replaceContent(MainTabFragment.newInstance());
     }
 
     private void showNetworkReconnectFailedDialog() {
@@ -293,8 +293,8 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         // set.
         if (IEU_EasyConnection.sharedEasyConnection().reconnectNetwork()) {
             // Prevent from operation
-            showProgress(getString(R.string.DIALOG_RECONNECTING), true);
-            refreshControlState();
+            showLoadingDialog(getString(R.string.DIALOG_RECONNECTING), true);
+            keepScreenOn();
             networkChangePending = true;
         } else {
             Logger.logFormat( "reconnectNetwork failed" );
@@ -304,13 +304,13 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
 
     private void reconnectToLostDevices() {
         Logger.logFormat( "reconnectToLostDevices" );
-        List<IEU_Device> devices = ProjectorManager.getInstance().getLostDevices();
+        List<IEU_Device> devices = ProjectorManager.getInstance().getDevices();
         // The outcome arrives as DidStartConnectToAllProjectors or DidEndConnectFailed, and both
         // consume reconnectPending. A failure to start cancels at once.
-        if (ProjectorManager.getInstance().reconnectDevices(devices)) {
+        if (ProjectorManager.getInstance().prepareDevices(devices)) {
             // Prevent from operation
-            showProgress(getString(R.string.DIALOG_RUNNINGALL), true);
-            refreshControlState();
+            showLoadingDialog(getString(R.string.DIALOG_RUNNINGALL), true);
+            keepScreenOn();
             reconnectPending = true;
         } else {
             Logger.logFormat( "reconnectToLostDevices failed" );
@@ -396,7 +396,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             } else if (intent.getAction().equals("MP_IEUManagerDidDeviceResumed")) {
                 ImageCaptureManager.getInstance().resetCapture(false);
             } else if (intent.getAction().equals("MP_IEUManagerDidEndConnectFailed")) {
-                hideProgress();
+                dismissLoadingDialog();
                 // reconnectPending tells a failed reconnect of lost devices (which offers retry or
                 // cancel again) apart from a failed first connect (which only reports the
                 // failure).
@@ -410,7 +410,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                     showConnectionFailedDialog(buildConnectionFailedMessage(status, IEU_ITS.sharedITS().projectors()));
                 }
             } else if (intent.getAction().equals("MP_IEUManagerDidLostAllDevices")) {
-                hideProgress();
+                dismissLoadingDialog();
 
                 // Losing all devices because they were powered off shows no dialog. Progress is
                 // still hidden above.
@@ -434,24 +434,24 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 // The list is rebuilt only when at least one device is present. After all devices
                 // drop it keeps the last known types, so the lost-devices dialog can still name
                 // what was lost.
-                if (ProjectorManager.getInstance().getDeviceCount() > 0) {
+                if (ProjectorManager.getInstance().getConnectedCount() > 0) {
                     connectedDevices.clear();
-                    for (int i=0; i<ProjectorManager.getInstance().getDeviceCount(); i++) {
-                        IEU_Device device = ProjectorManager.getInstance().getDevice(i);
+                    for (int i=0; i<ProjectorManager.getInstance().getConnectedCount(); i++) {
+                        IEU_Device device = ProjectorManager.getInstance().getProjector(i);
                         connectedDevices.add(device.deviceType());
                     }
                 }
             } else if (intent.getAction().equals("MP_IEUManagerDidPowerOnDevices")) {
                 // The progress message is swapped only when a progress view is already up, so
                 // these broadcasts never open one by themselves.
-                if (isProgressShowing()) {
-                    hideProgress();
-                    showProgress(getString(R.string.POWER_ON_DIALOG), true);
+                if (isLoadingDialogShowing()) {
+                    dismissLoadingDialog();
+                    showLoadingDialog(getString(R.string.POWER_ON_DIALOG), true);
                 }
             } else if (intent.getAction().equals("MP_IEUManagerDidAllDevicesRunningAll")) {
-                if (isProgressShowing()) {
-                    hideProgress();
-                    showProgress(getString(R.string.DIALOG_RUNNINGALL), true);
+                if (isLoadingDialogShowing()) {
+                    dismissLoadingDialog();
+                    showLoadingDialog(getString(R.string.DIALOG_RUNNINGALL), true);
                 }
             } else if (intent.getAction().equals("MP_IEUManagerDidDeviceChangedConnectionQuality")) {
                 updateHeader();
@@ -471,7 +471,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 // a network change started elsewhere is ignored.
                 if (networkChangePending) {
                     networkChangePending = false;
-                    hideProgress();
+                    dismissLoadingDialog();
                     reconnectToLostDevices();
                 }
             } else if (intent.getAction().equals("MP_SearchManagerDidFailToChangeNetwork")) {
@@ -479,7 +479,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 // user can loop until they cancel.
                 if (networkChangePending) {
                     networkChangePending = false;
-                    hideProgress();
+                    dismissLoadingDialog();
                     showNetworkReconnectFailedDialog();
                 }
             } else if (intent.getAction().equals("MP_SearchManagerDidCancelToChangeNetwork")) {
@@ -504,7 +504,9 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         });
         headerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-        setToolbar(headerView.getToolbar());
+        setSupportActionBar(headerView.getToolbar());
+        // The header draws its own title (mp_title).
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         drawerLayout = findViewById(R.id.drawer_layout);
         // Content behind the drawer takes no touches while the drawer is dragging or settling.
@@ -525,7 +527,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             public void onDrawerOpened(View drawerView) {
                 // The guide is shown only while connected, with the Presenter row present and on,
                 // and only until it has been shown once.
-                if (!ProjectorManager.getInstance().isConnected()) {
+                if (!ProjectorManager.getInstance().hasConnectedProjectors()) {
                     // Disconnect
                     return;
                 }
@@ -547,13 +549,13 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                     @Override
                     public void run() {
                         menuButton.setVisibility(View.VISIBLE);
-                        if (AppPreferences.getInstance().isGuideShown(getApplicationContext(), GuideOverlay.GuideType.MENU)) {
+                        if (AppPreferences.getInstance().isUiGuideShown(getApplicationContext(), GuideOverlay.GuideType.MENU)) {
                             // Guide overlay already shown
                             return;
                         }
 
                         // Only show while presenter is on
-                        if (ProjectorManager.getInstance().getPresenterState() != UiState.MP_UI_STATE_ON) {
+                        if (ProjectorManager.getInstance().getMultiConnectionState() != UiState.MP_UI_STATE_ON) {
                             return;
                         }
                         showMenuGuide();
@@ -577,8 +579,8 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             }
         });
 
-        setContentContainer(R.id.content_holder);
-        setLoadingView(R.id.mp_loading);
+        setContainerId(R.id.content_holder);
+        setOverlayId(R.id.mp_loading);
 
         setupMenu();
         updateHeader();
@@ -629,7 +631,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         // for onResume. The result handler then processes getIntent(), not pendingIntent.
         if (pendingIntent != null) {
             if (!AppUtils.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                requestAppPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10304);
+                checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10304);
             } else {
                 if (!handleIntent(pendingIntent)) {
                     // Automatically check version
@@ -664,7 +666,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         super.resumeTopFragment();
         // After the splash has finished, an unconnected and not-connecting state falls back to the
         // main tab, unless it is already on top.
-        if (!ProjectorManager.getInstance().isConnected() && !startupDone) {
+        if (!ProjectorManager.getInstance().hasConnectedProjectors() && !startupDone) {
             if (!ProjectorManager.getInstance().isConnecting() && !isMainTabShown()) {
                 showMainTab();
             }
@@ -781,7 +783,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     }
 
     public boolean isMediaFragmentShown() {
-        BaseFragment currentFragment = currentFragment();
+        BaseFragment currentFragment = getTopFragment();
         if (currentFragment != null) {
             if (currentFragment instanceof MediaBaseFragment) {
                 return true;
@@ -792,7 +794,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     }
 
     public boolean isMainTabShown() {
-        BaseFragment currentFragment = currentFragment();
+        BaseFragment currentFragment = getTopFragment();
         if (currentFragment != null) {
             if (currentFragment instanceof MainTabFragment) {
                 return true;
@@ -832,16 +834,16 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     public void popToMediaRoot() {
         MediaBaseFragment fragment = findMediaFragment();
         if (fragment != null) {
-            popToFragment(fragment.getRootTag());
+            popFragmentByTag(fragment.getFragmentTag());
         } else {
-            clearFragments();
+            popAllFragments();
         }
     }
 
     private void showSplash() {
         startupDone = true;
-        clearFragments();
-        pushFragment(SplashFragment.newInstance());
+        popAllFragments();
+        replaceContent(SplashFragment.newInstance());
     }
 
     private void setContentTouchable(boolean touchable) {
@@ -869,31 +871,31 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
 
     private void dismissCurrentGuide() {
         // Assumes a fragment is on top.
-        currentFragment().dismissGuide();
+        getTopFragment().hideGuide();
     }
 
     private void showMenuGuide() {
-        currentFragment().showGuide(getMenuGuideTargets(), GuideOverlay.GuideType.MENU);
+        getTopFragment().showGuide(getMenuGuideTargets(), GuideOverlay.GuideType.MENU);
     }
 
     private void updateHeader() {
-        boolean connected = ProjectorManager.getInstance().isConnected();
+        boolean connected = ProjectorManager.getInstance().hasConnectedProjectors();
 
-        boolean lockScreenOff = ProjectorManager.getInstance().getLockScreenState() == UiState.MP_UI_STATE_OFF;
-        boolean pictureMuteEnabled = ProjectorManager.getInstance().getMuteState() != UiState.MP_UI_STATE_DISABLE;
-        boolean pictureMuteOn = ProjectorManager.getInstance().getMuteState() == UiState.MP_UI_STATE_ON;
+        boolean lockScreenOff = ProjectorManager.getInstance().getInterruptState() == UiState.MP_UI_STATE_OFF;
+        boolean pictureMuteEnabled = ProjectorManager.getInstance().getPictureMuteState() != UiState.MP_UI_STATE_DISABLE;
+        boolean pictureMuteOn = ProjectorManager.getInstance().getPictureMuteState() == UiState.MP_UI_STATE_ON;
 
-        boolean fullScreenEnabled = ProjectorManager.getInstance().getFullScreenState() != UiState.MP_UI_STATE_DISABLE &&
-                                     ProjectorManager.getInstance().getFullScreenState() != UiState.MP_UI_STATE_NONE;
-        boolean fullScreenOff = ProjectorManager.getInstance().getFullScreenState() == UiState.MP_UI_STATE_OFF;
-        boolean screenControls = ProjectorManager.getInstance().hasScreenControls();
+        boolean fullScreenEnabled = ProjectorManager.getInstance().getPresenterUiState() != UiState.MP_UI_STATE_DISABLE &&
+                                     ProjectorManager.getInstance().getPresenterUiState() != UiState.MP_UI_STATE_NONE;
+        boolean fullScreenOff = ProjectorManager.getInstance().getPresenterUiState() == UiState.MP_UI_STATE_OFF;
+        boolean screenControls = ProjectorManager.getInstance().isMultiConnection2();
 
         int signalLevel = IEU_EasyConnection.sharedEasyConnection().currentSignalLevel();
         IEU_ITS.ITS_ConnectionState connectionState = IEU_ITS.sharedITS().connectionState();
         int connectionQuality = ProjectorManager.getInstance().getConnectionQuality();
-        boolean multiConnect = ProjectorManager.getInstance().isMultiConnection();
+        boolean multiConnect = ProjectorManager.getInstance().isMultiConnection2();
 
-        headerView.updateStatus(connected, lockScreenOff, pictureMuteEnabled, pictureMuteOn, fullScreenEnabled, fullScreenOff, screenControls, signalLevel, connectionState, connectionQuality, multiConnect);
+        headerView.updateConnectivity(connected, lockScreenOff, pictureMuteEnabled, pictureMuteOn, fullScreenEnabled, fullScreenOff, screenControls, signalLevel, connectionState, connectionQuality, multiConnect);
 
         // Everything above runs on every call, so the header icons always match the manager. The
         // steps below run only when the connection state flips: connect hides progress and
@@ -906,7 +908,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         projectorConnected = connected;
 
         if (projectorConnected) {
-            hideProgress();
+            dismissLoadingDialog();
 
             // On a fresh connect the app jumps to media selection. It stays put when the connect
             // came from a lost-device reconnect (reconnectedOnce) or when a media fragment is
@@ -915,9 +917,9 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 showSelectMedia();
             }
 
-            refreshControlState();
+            keepScreenOn();
         } else {
-            resetControlState();
+            clearKeepScreenOn();
         }
     }
 
@@ -941,9 +943,9 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         builder.setTitle(getString(R.string.MENU_HEADER_CONNECTION));
         menuAdapter.add(builder.build());
 
-        if (ProjectorManager.getInstance().isConnected()) {
+        if (ProjectorManager.getInstance().hasConnectedProjectors()) {
             // Presenter function
-            UiState state = ProjectorManager.getInstance().getPresenterState();
+            UiState state = ProjectorManager.getInstance().getMultiConnectionState();
             if (state != UiState.MP_UI_STATE_NONE) {
                 boolean presenter = state == UiState.MP_UI_STATE_ON;
 
@@ -951,7 +953,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 builder.setRowType(MenuItem.RowType.PRESENTER);
                 builder.setMenuId(MenuId.Presenter);
                 builder.setTitle(getString(R.string.MENU_ITEM_SIGHNAL_SWITCH));
-                builder.setIcon(R.drawable.icn_menu_presentation);
+                builder.setIconRes(R.drawable.icn_menu_presentation);
                 builder.setEnabled(presenter);
                 menuAdapter.add(builder.build());
             }
@@ -960,14 +962,14 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             builder.setRowType(MenuItem.RowType.DISCONNECT);
             builder.setMenuId(MenuId.Disconnect);
             builder.setTitle(getString(R.string.MENU_ITEM_DISCONNECT));
-            builder.setIcon(R.drawable.icn_menu_stop);
+            builder.setIconRes(R.drawable.icn_menu_stop);
             menuAdapter.add(builder.build());
 
             builder = new MenuItem.Builder();
             builder.setRowType(MenuItem.RowType.ROW1);
             builder.setMenuId(MenuId.DisplayDevice);
             builder.setTitle(getString(R.string.MENU_ITEM_DISPLAYDEVICE));
-            builder.setImage(headerView.getConnectivityImage());
+            builder.setIcon(headerView.getConnectivityImage());
             builder.setEnabled(true);
             menuAdapter.add(builder.build());
         } else {
@@ -975,8 +977,8 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             builder.setRowType(MenuItem.RowType.ROW1);
             builder.setMenuId(MenuId.DisplayDevice);
             builder.setTitle(getString(R.string.MENU_ITEM_DISPLAYDEVICE));
-            builder.setImage(headerView.getConnectivityImage());
-            builder.setTextColor(Color.RED);
+            builder.setIcon(headerView.getConnectivityImage());
+            builder.setTitleColor(Color.RED);
             menuAdapter.add(builder.build());
         }
 
@@ -990,14 +992,14 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             builder.setRowType(MenuItem.RowType.ROW1);
             builder.setMenuId(MenuId.Mirroring);
             builder.setTitle(getString(R.string.ME_MIRRORING));
-            builder.setIcon(R.drawable.icn_menu_screen);
+            builder.setIconRes(R.drawable.icn_menu_screen);
             menuAdapter.add(builder.build());
         } else {
             builder = new MenuItem.Builder();
             builder.setRowType(MenuItem.RowType.ROW1);
             builder.setMenuId(MenuId.Media);
             builder.setTitle(getString(R.string.ME_MEDIA));
-            builder.setIcon(R.drawable.icn_menu_myscreen);
+            builder.setIconRes(R.drawable.icn_menu_myscreen);
             menuAdapter.add(builder.build());
         }
 
@@ -1005,32 +1007,32 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         builder.setRowType(MenuItem.RowType.ROW2);
         builder.setMenuId(MenuId.Files);
         builder.setTitle(getString(R.string.ME_FILE));
-        builder.setIcon(R.drawable.icn_menu_file);
+        builder.setIconRes(R.drawable.icn_menu_file);
         menuAdapter.add(builder.build());
 
         builder = new MenuItem.Builder();
         builder.setRowType(MenuItem.RowType.ROW2);
         builder.setMenuId(MenuId.Photo);
         builder.setTitle(getString(R.string.ME_PHOTO));
-        builder.setIcon(R.drawable.icn_menu_photo);
+        builder.setIconRes(R.drawable.icn_menu_photo);
         menuAdapter.add(builder.build());
 
         builder = new MenuItem.Builder();
         builder.setRowType(MenuItem.RowType.ROW2);
         builder.setMenuId(MenuId.Camera);
         builder.setTitle(getString(R.string.ME_CAMERA));
-        builder.setIcon(R.drawable.icn_menu_camera);
-        builder.setEnabled(isCameraAvailable());
+        builder.setIconRes(R.drawable.icn_menu_camera);
+        builder.setEnabled(checkCapturePermissions());
         menuAdapter.add(builder.build());
 
         builder = new MenuItem.Builder();
         builder.setRowType(MenuItem.RowType.ROW2);
         builder.setMenuId(MenuId.Web);
         builder.setTitle(getString(R.string.ME_WEBPICK));
-        builder.setIcon(R.drawable.icn_menu_web);
+        builder.setIconRes(R.drawable.icn_menu_web);
         menuAdapter.add(builder.build());
 
-        if (ProjectorManager.getInstance().isConnected()) {
+        if (ProjectorManager.getInstance().hasConnectedProjectors()) {
             builder = new MenuItem.Builder();
             builder.setRowType(MenuItem.RowType.SECTION);
             builder.setTitle(getString(R.string.MENU_HEADER_PROJECTOR));
@@ -1038,20 +1040,20 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
 
             // The FullScreen and Mute rows appear only when the manager reports screen controls.
             // LockScreen and ConnectionInfo appear whenever connected.
-            if (ProjectorManager.getInstance().hasScreenControls()) {
-                if (ProjectorManager.getInstance().getFullScreenState() == UiState.MP_UI_STATE_ON) {
+            if (ProjectorManager.getInstance().isMultiConnection2()) {
+                if (ProjectorManager.getInstance().getPresenterUiState() == UiState.MP_UI_STATE_ON) {
                     builder = new MenuItem.Builder();
                     builder.setRowType(MenuItem.RowType.ROW1);
                     builder.setMenuId(MenuId.FullScreen);
                     builder.setTitle(getString(R.string.MENU_ITEM_FULLSCREEN_OFF));
-                    builder.setIcon(R.drawable.icn_menu_fullscreenoff);
+                    builder.setIconRes(R.drawable.icn_menu_fullscreenoff);
                     menuAdapter.add(builder.build());
-                } else if (ProjectorManager.getInstance().getFullScreenState() == UiState.MP_UI_STATE_OFF) {
+                } else if (ProjectorManager.getInstance().getPresenterUiState() == UiState.MP_UI_STATE_OFF) {
                     builder = new MenuItem.Builder();
                     builder.setRowType(MenuItem.RowType.ROW1);
                     builder.setMenuId(MenuId.FullScreen);
                     builder.setTitle(getString(R.string.MENU_ITEM_FULLSCREEN_ON));
-                    builder.setIcon(R.drawable.icn_menu_fullscreen);
+                    builder.setIconRes(R.drawable.icn_menu_fullscreen);
                     menuAdapter.add(builder.build());
                 } else {
                     if(fullScreenItem != null) {
@@ -1062,25 +1064,25 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                         builder.setRowType(MenuItem.RowType.ROW1);
                         builder.setMenuId(MenuId.FullScreen);
                         builder.setTitle(getString(R.string.MENU_ITEM_FULLSCREEN_ON));
-                        builder.setIcon(R.drawable.icn_menu_fullscreen);
+                        builder.setIconRes(R.drawable.icn_menu_fullscreen);
                         builder.setEnabled(false);
                         menuAdapter.add(builder.build());
                     }
                 }
 
-                if (ProjectorManager.getInstance().getMuteState() == UiState.MP_UI_STATE_ON) {
+                if (ProjectorManager.getInstance().getPictureMuteState() == UiState.MP_UI_STATE_ON) {
                     builder = new MenuItem.Builder();
                     builder.setRowType(MenuItem.RowType.ROW1);
                     builder.setMenuId(MenuId.Mute);
                     builder.setTitle(getString(R.string.MENU_ITEM_MUTE_OFF));
-                    builder.setIcon(R.drawable.icn_menu_mutting);
+                    builder.setIconRes(R.drawable.icn_menu_mutting);
                     menuAdapter.add(builder.build());
-                } else if (ProjectorManager.getInstance().getMuteState() == UiState.MP_UI_STATE_OFF) {
+                } else if (ProjectorManager.getInstance().getPictureMuteState() == UiState.MP_UI_STATE_OFF) {
                     builder = new MenuItem.Builder();
                     builder.setRowType(MenuItem.RowType.ROW1);
                     builder.setMenuId(MenuId.Mute);
                     builder.setTitle(getString(R.string.MENU_ITEM_MUTE_ON));
-                    builder.setIcon(R.drawable.icn_menu_mute);
+                    builder.setIconRes(R.drawable.icn_menu_mute);
                     menuAdapter.add(builder.build());
                 } else {
                     if (muteItem != null) {
@@ -1091,26 +1093,26 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                         builder.setRowType(MenuItem.RowType.ROW1);
                         builder.setMenuId(MenuId.Mute);
                         builder.setTitle(getString(R.string.MENU_ITEM_MUTE_ON));
-                        builder.setIcon(R.drawable.icn_menu_mute);
+                        builder.setIconRes(R.drawable.icn_menu_mute);
                         builder.setEnabled(false);
                         menuAdapter.add(builder.build());
                     }
                 }
             }
 
-            if (ProjectorManager.getInstance().getLockScreenState() == UiState.MP_UI_STATE_ON) {
+            if (ProjectorManager.getInstance().getInterruptState() == UiState.MP_UI_STATE_ON) {
                 builder = new MenuItem.Builder();
                 builder.setRowType(MenuItem.RowType.ROW1);
                 builder.setMenuId(MenuId.LockScreen);
                 builder.setTitle(getString(R.string.MENU_ITEM_LOCKSCREEN_OFF));
-                builder.setIcon(R.drawable.icn_menu_lock);
+                builder.setIconRes(R.drawable.icn_menu_lock);
                 menuAdapter.add(builder.build());
-            } else if (ProjectorManager.getInstance().getLockScreenState() == UiState.MP_UI_STATE_OFF) {
+            } else if (ProjectorManager.getInstance().getInterruptState() == UiState.MP_UI_STATE_OFF) {
                 builder = new MenuItem.Builder();
                 builder.setRowType(MenuItem.RowType.ROW1);
                 builder.setMenuId(MenuId.LockScreen);
                 builder.setTitle(getString(R.string.MENU_ITEM_LOCKSCREEN_ON));
-                builder.setIcon(R.drawable.icn_menu_unlock);
+                builder.setIconRes(R.drawable.icn_menu_unlock);
                 menuAdapter.add(builder.build());
             } else {
                 if (lockScreenItem != null) {
@@ -1121,7 +1123,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                     builder.setRowType(MenuItem.RowType.ROW1);
                     builder.setMenuId(MenuId.LockScreen);
                     builder.setTitle(getString(R.string.MENU_ITEM_LOCKSCREEN_OFF));
-                    builder.setIcon(R.drawable.icn_menu_lock);
+                    builder.setIconRes(R.drawable.icn_menu_lock);
                     builder.setEnabled(false);
                     menuAdapter.add(builder.build());
                 }
@@ -1132,14 +1134,14 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 builder.setRowType(MenuItem.RowType.ROW1);
                 builder.setMenuId(MenuId.ConnectionInfo);
                 builder.setTitle(getString(R.string.MENU_ITEM_PROJECTORINFO_OFF));
-                builder.setIcon(R.drawable.icn_menu_projector_white);
+                builder.setIconRes(R.drawable.icn_menu_projector_white);
                 menuAdapter.add(builder.build());
             } else if (ProjectorManager.getInstance().getConnectionInfoState() == UiState.MP_UI_STATE_OFF) {
                 builder = new MenuItem.Builder();
                 builder.setRowType(MenuItem.RowType.ROW1);
                 builder.setMenuId(MenuId.ConnectionInfo);
                 builder.setTitle(getString(R.string.MENU_ITEM_PROJECTORINFO_ON));
-                builder.setIcon(R.drawable.icn_menu_projector);
+                builder.setIconRes(R.drawable.icn_menu_projector);
                 menuAdapter.add(builder.build());
             } else {
                 // Unlike the other toggles, ConnectionInfo shows a disabled row only for DISABLE.
@@ -1153,7 +1155,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                         builder.setRowType(MenuItem.RowType.ROW1);
                         builder.setMenuId(MenuId.ConnectionInfo);
                         builder.setTitle(getString(R.string.MENU_ITEM_PROJECTORINFO_OFF));
-                        builder.setIcon(R.drawable.icn_menu_projector_white);
+                        builder.setIconRes(R.drawable.icn_menu_projector_white);
                         builder.setEnabled(false);
                         menuAdapter.add(builder.build());
                     }
@@ -1170,12 +1172,12 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         builder.setRowType(MenuItem.RowType.ROW1);
         builder.setMenuId(MenuId.Settings);
         builder.setTitle(getString(R.string.GENERIC_SETTINGS));
-        builder.setIcon(R.drawable.icn_menu_setting);
+        builder.setIconRes(R.drawable.icn_menu_setting);
         menuAdapter.add(builder.build());
 
         boolean showQr = true;
         // The QR row needs a connection and a non-null result from connectedWiFiQR(50).
-        if (!ProjectorManager.getInstance().isConnected() ||
+        if (!ProjectorManager.getInstance().hasConnectedProjectors() ||
                IEU_EasyConnection.sharedEasyConnection().connectedWiFiQR(50) == null) {
             showQr = false;
         }
@@ -1185,7 +1187,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             builder.setRowType(MenuItem.RowType.ROW1);
             builder.setMenuId(MenuId.QRCode);
             builder.setTitle(getString(R.string.GENERIC_QR));
-            builder.setIcon(R.drawable.icn_menu_qr);
+            builder.setIconRes(R.drawable.icn_menu_qr);
             menuAdapter.add(builder.build());
         }
 
@@ -1214,11 +1216,11 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     private void startPresenting() {
         // Only the opposite known state is changed. DISABLE or NONE mute and full-screen states
         // are left alone.
-        if (ProjectorManager.getInstance().getMuteState() == UiState.MP_UI_STATE_ON) {
-            ProjectorManager.getInstance().setMuteOff();
+        if (ProjectorManager.getInstance().getPictureMuteState() == UiState.MP_UI_STATE_ON) {
+            ProjectorManager.getInstance().unmutePicture();
         }
-        if (ProjectorManager.getInstance().getFullScreenState() == UiState.MP_UI_STATE_OFF) {
-            ProjectorManager.getInstance().setFullScreenOn();
+        if (ProjectorManager.getInstance().getPresenterUiState() == UiState.MP_UI_STATE_OFF) {
+            ProjectorManager.getInstance().toggleMaximize();
         }
     }
 
@@ -1301,13 +1303,13 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     private void updateLayout() {
         Configuration configuration = getResources().getConfiguration();
 
-        if (currentFragment() != null) {
+        if (getTopFragment() != null) {
             View contentView = findViewById(R.id.content_holder);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)contentView.getLayoutParams();
             // The fragment decides per configuration whether it covers the header. The margin is 0
             // if so, otherwise the header's current height.
             layoutParams.topMargin =
-                (currentFragment().hidesHeader(configuration) ? 0 : headerView.getHeight());
+                (getTopFragment().handleConfigChange(configuration) ? 0 : headerView.getHeight());
             contentView.setLayoutParams(layoutParams);
 
             // The guide targets are re-read 100 ms later, after the margin change above has been
@@ -1315,17 +1317,17 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             contentView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    currentFragment().updateGuide( getMenuGuideTargets(), GuideOverlay.GuideType.MENU);
+                    getTopFragment().refreshGuide( getMenuGuideTargets(), GuideOverlay.GuideType.MENU);
                 }
             }, 100);
         }
 
         // An immersive fragment gets the landscape layout even in portrait.
-        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || (currentFragment() != null &&
-                                                                                 currentFragment().isImmersive())) {
-            applyLandscapeLayout();
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || (getTopFragment() != null &&
+                                                                                 getTopFragment().isFullscreen())) {
+            enterFullscreen();
         } else {
-            applyPortraitLayout();
+            exitFullscreen();
         }
     }
 
@@ -1480,14 +1482,14 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             startupDone = false;
             showMainTab();
 
-            if (!AppPreferences.getInstance().isWelcomeShown(this)) {
-                showDialogFragment(WelcomeDialogFragment.newInstance(true));
+            if (!AppPreferences.getInstance().isTutorialUsing(this)) {
+                showDialog(WelcomeDialogFragment.newInstance(true));
             } else {
                 Intent intent = getIntent();
                 if (!AppUtils.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Request code 10304 is matched in onRequestPermissionsResult, which then
                     // handles getIntent().
-                    requestAppPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10304);
+                    checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10304);
                 } else {
                     if (!handleIntent(intent)) {
                         // Automatically check version
@@ -1516,7 +1518,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             // photo viewer. Album id 12 resolves the item to a file path instead. Any other id
             // does nothing.
             if (albumId == 11) {
-                pushFragment(PhotoFragment.newInstance(itemId, bucketId));
+                replaceContent(PhotoFragment.newInstanceForAlbum(itemId, bucketId));
             } else if (albumId == 12) {
                 Uri data = ContentUris.withAppendedId(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, itemId);
@@ -1526,15 +1528,15 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 // read by the display-mode screen, and the capture is reset so the standby image
                 // is refreshed before returning to it.
                 if (path != null && new File(path).exists()) {
-                    AppPreferences.getInstance().setDisplayMode(this, 3);
-                    AppPreferences.getInstance().setVideoPath(this, path);
+                    AppPreferences.getInstance().setStandbyImageType(this, 3);
+                    AppPreferences.getInstance().setStandbyImagePath(this, path);
 
-                    ImageCaptureManager.getInstance().clearCapture();
+                    ImageCaptureManager.getInstance().renderOutput();
                     ImageCaptureManager.getInstance().applyStandbyBitmap();
                     ImageCaptureManager.getInstance().refreshStandby();
 
                     // Start display mode -> auto start video
-                    popToFragment(DisplayModeFragment.TAG);
+                    popFragmentByTag(DisplayModeFragment.displayModeTag);
                 } else {
                     // Display error dialog
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -1585,7 +1587,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     @Override
     public void onMenuClick() {
         // Let the current fragment consume the menu click
-        if (currentFragment().consumeMenuClick()) {
+        if (getTopFragment().canHandleBack()) {
             return;
         }
 
@@ -1600,18 +1602,18 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     @Override
     public void onBackClick() {
         // Let the current fragment consume the back click
-        if (currentFragment().consumeBackClick()) {
+        if (getTopFragment().handleBackPress()) {
             return;
         }
 
-        goBack();
+        popFragment();
     }
 
     @Override
     public void onConnectivityClick() {
         // Show signal level only for a single wireless connection
         IEU_ITS.ITS_ConnectionState state = IEU_ITS.sharedITS().connectionState();
-        boolean multiConnect = ProjectorManager.getInstance().isMultiConnection();
+        boolean multiConnect = ProjectorManager.getInstance().isMultiConnection2();
         if (state == IEU_ITS.ITS_ConnectionState.ITS_CONNECTION_STATE_WIRELESS && !multiConnect) {
             showSignalLevelToast();
         }
@@ -1634,6 +1636,26 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         toast.show();
     }
 
+    public void openFiles() {
+        showFiles();
+    }
+
+    public void openCamera() {
+        showCamera();
+    }
+
+    public void openSettings() {
+        showSettings();
+    }
+
+    public void openHelp() {
+        showDialog(WelcomeDialogFragment.newInstance(false));
+    }
+
+    public void startMirroring() {
+        requestScreenCapture();
+    }
+
     public void toggleMirroring() {
         if (!isMirroring()) {
             startMirroring();
@@ -1643,25 +1665,25 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     }
 
     public void showPhotoAlbums() {
-        clearFragments();
-        pushFragment(SelectMediaFragment.newInstance());
-        pushFragment(AlbumListFragment.newInstance(11));
+        popAllFragments();
+        replaceContent(SelectMediaFragment.newInstance());
+        replaceContent(AlbumListFragment.newInstance(11));
     }
 
     public void toggleFullScreen() {
-        ProjectorManager.getInstance().toggleFullScreen();
+        ProjectorManager.getInstance().toggleMinimize();
         updateHeader();
         updateMenu();
     }
 
     public void toggleMute() {
-        ProjectorManager.getInstance().toggleMute();
+        ProjectorManager.getInstance().toggleMutePicture();
         updateHeader();
         updateMenu();
     }
 
     public void toggleLockScreen() {
-        ProjectorManager.getInstance().toggleLockScreen();
+        ProjectorManager.getInstance().toggleInterruptPresentation();
         updateHeader();
         updateMenu();
     }
@@ -1678,11 +1700,11 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         // The welcome flag is saved before the intent is handled, so the dialog is not shown again
         // on the next launch even if handling fails.
         if (dialog.getDialogTag().equals(WelcomeDialogFragment.welcomeDialogTag)) {
-            AppPreferences.getInstance().setWelcomeShown(this, true);
+            AppPreferences.getInstance().setTutorialUsing(this, true);
 
             Intent intent = getIntent();
             if (!AppUtils.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                requestAppPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10304);
+                checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10304);
             } else {
                 if (!handleIntent(intent)) {
                     // Automatically check version
@@ -1753,7 +1775,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             return;
         }
 
-        final boolean isTryCheck = (VersionChecker.getInstance().isAutoCheckEnabled() && AppUtils.hasWdlSuffix(this));
+        final boolean isTryCheck = (VersionChecker.getInstance().isCheckDue() && AppUtils.hasWdlSuffix(this));
 
         // A manual check (autoCheck false) always runs. An automatic one runs only when auto-check
         // is enabled and hasWdlSuffix is true.
@@ -1761,7 +1783,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             termsCheckRunning = true;
             VersionChecker.getInstance().checkVersion(autoCheck, new VersionChecker.VersionCheckListener() {
                 @Override
-                public void onResult(boolean finished, boolean autocheck, boolean hasNewVersion) {
+                public void onCheckFinished(boolean finished, boolean autocheck, boolean hasNewVersion) {
                     if (finished) {
                         if (hasNewVersion) {
                             showUpdateDialog();

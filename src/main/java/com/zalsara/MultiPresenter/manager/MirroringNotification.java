@@ -7,9 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import b.f.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenrolor.ieulite.R;
+import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.Application.AX_Mirroring.MirroringListener;
 import com.zalsara.MultiPresenter.Application.AX_Mirroring.MirroringManager;
 
@@ -18,7 +19,7 @@ public class MirroringNotification implements MirroringListener
     private static MirroringNotification instance = null;
     private Context context;
 
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private Notification notification;
 
     /**
@@ -43,7 +44,7 @@ public class MirroringNotification implements MirroringListener
         if(intent != null) {
             broadcast.putExtras(intent);
         }
-        localBroadcastManager.d(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -63,16 +64,16 @@ public class MirroringNotification implements MirroringListener
     {
         // This build must stay identical to the one in updateNotification, which rebuilds the
         // notification after a cancel.
-        androidx.core.app.h.c channel = new androidx.core.app.h.c(context, "MirroringNotificationChannel");
-        channel.f(context.getString(R.string.app_name));
-        channel.h(2131493234);
-        channel.e(context.getResources().getColor(2131034314));
+        NotificationCompat.Builder channel = new NotificationCompat.Builder(context, "MirroringNotificationChannel");
+        channel.setContentTitle(context.getString(R.string.app_name));
+        channel.setSmallIcon(2131493234);
+        channel.setColor(context.getResources().getColor(2131034314));
 
-        channel.g(0);
-        channel.i(new long[]{100, 0, 100, 0, 100, 0});
-        channel.d("transport");
+        channel.setPriority(0);
+        channel.setVibrate(new long[]{100, 0, 100, 0, 100, 0});
+        channel.setCategory("transport");
 
-        Notification notification = channel.a();
+        Notification notification = channel.build();
 
         RemoteViews notificationView = new RemoteViews(context.getPackageName(), 2131427513);
 
@@ -157,7 +158,7 @@ public class MirroringNotification implements MirroringListener
     {
         this.context = context;
 
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
 
         MirroringManager.getInstance().setListener(this);
     }
@@ -168,16 +169,16 @@ public class MirroringNotification implements MirroringListener
         // called.
         if (notification == null)
         {
-            androidx.core.app.h.c channel = new androidx.core.app.h.c(context, "MirroringNotificationChannel");
-            channel.f(context.getString(R.string.app_name));
-            channel.h(2131493234);
-            channel.e(context.getResources().getColor(2131034314));
+            NotificationCompat.Builder channel = new NotificationCompat.Builder(context, "MirroringNotificationChannel");
+            channel.setContentTitle(context.getString(R.string.app_name));
+            channel.setSmallIcon(2131493234);
+            channel.setColor(context.getResources().getColor(2131034314));
 
-            channel.g(0);
-            channel.i(new long[]{100, 0, 100, 0, 100, 0});
-            channel.d("transport");
+            channel.setPriority(0);
+            channel.setVibrate(new long[]{100, 0, 100, 0, 100, 0});
+            channel.setCategory("transport");
 
-            Notification notification = channel.a();
+            Notification notification = channel.build();
 
             RemoteViews notificationView = new RemoteViews(context.getPackageName(), 2131427513);
 
@@ -308,6 +309,6 @@ public class MirroringNotification implements MirroringListener
 
     public void startMirroring()
     {
-        MirroringManager.getInstance().start();
+        MirroringManager.getInstance().stop();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 
-import b.f.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalsara.MultiPresenter.Logger;
 import com.zenrolor.ieulite.IEU_Capture;
@@ -61,7 +61,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
      * ================================================================================
      */
 
-    private a_2 broadcaster;
+    private LocalBroadcastManager broadcaster;
     private boolean multiConnected;
     private int connectionQuality;
     /**
@@ -69,6 +69,11 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
      * a device resumes.
      */
     private ArrayList<IEU_Device> devices = new ArrayList<>();
+    /**
+     * Set when prepareDevices starts a connect. It is cleared when the projectors are connected,
+     * when the attempt fails or is cancelled, and when everything is disconnected or lost.
+     */
+    private boolean connecting;
 
 
 
@@ -99,6 +104,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
      */
 
     public boolean isMultiConnected() {return multiConnected;}
+    public boolean isConnecting() {return connecting;}
     public List<IEU_Device> getDevices() { return devices;}
     public int getMaxProjectorCount() { return IEU_ITS.sharedITS().maxCountOfProjectors();}
 
@@ -194,7 +200,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
             }
 
             if(isAuto) {
-                broadcaster.d(new Intent("MP_IEUManagerNeedUpdateControlUI"));
+                broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
             }
         }
 
@@ -206,7 +212,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         // DISABLE and NONE.
         boolean isNext = IEU_ITS.sharedITS().setEnabledInterruptPresentation(getInterruptState() != UiState.MP_UI_STATE_ON);
         if( isNext ) {
-            broadcaster.d(new Intent("MP_IEUManagerNeedUpdateControlUI"));
+            broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
         }
         return isNext;
     }
@@ -223,7 +229,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         }
 
         if(isNext) {
-            broadcaster.d(new Intent("MP_IEUManagerNeedUpdateControlUI"));
+            broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
         }
 
         return isNext;
@@ -247,7 +253,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
             }
 
             if(isAuto) {
-                broadcaster.d(new Intent("MP_IEUManagerNeedUpdateControlUI"));
+                broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
             }
         }
         return isAuto;
@@ -266,7 +272,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
             }
 
             if(isAuto) {
-                broadcaster.d(new Intent("MP_IEUManagerNeedUpdateControlUI"));
+                broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
             }
         }
         return isAuto;
@@ -281,7 +287,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
             isNext = tDevice.send_MutePicture(false);
         }
         if( isNext ) {
-            broadcaster.d(new Intent("MP_IEUManagerNeedUpdateControlUI"));
+            broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
         }
         return isNext;
     }
@@ -324,7 +330,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
      */
     public void init(Context context) {
         // setup broadcaster
-        broadcaster = a_2.b(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
         // setup projector module
         IEU_ITS.sharedITS().setDelegate(this);
         IEU_ITS.sharedITS().setEnabledMultiConnection(true );
@@ -334,7 +340,8 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     public boolean prepareDevices(List<IEU_Device> devices) {
         // A null or empty list returns false without calling prepareAllDevices.
         if( devices != null && devices.size() > 0) {
-            return IEU_ITS.sharedITS().prepareAllDevices(devices.toArray(new IEU_Device[0]));
+            connecting = IEU_ITS.sharedITS().prepareAllDevices(devices.toArray(new IEU_Device[0]));
+            return connecting;
         }
         else {
             return false;
@@ -388,6 +395,19 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     }
 
 
+    /**
+     * Gives up the reconnect of the lost devices: a connect still being prepared is stopped and
+     * the lost devices are forgotten.
+     */
+    public void cancelReconnect() {
+        if (connecting) {
+            IEU_ITS.sharedITS().stopPrepareDevices();
+            connecting = false;
+        }
+        clearDevices();
+    }
+
+
     public String getUserName() { return IEU_ITS.sharedITS().userName(); }
 
 
@@ -403,7 +423,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     @Override
     public boolean didAllDevicesRunningAll(boolean success) {
         Logger.logFormat("didAllDevicesRunningAll");
-        broadcaster.d(new Intent("MP_IEUManagerDidAllDevicesRunningAll"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidAllDevicesRunningAll"));
         return false;
     }
 
@@ -411,7 +431,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     @Override
     public boolean didCapsChanged(int aPjIndex) {
         Logger.logFormat("didCapsChanged : aPjIndex = %d",aPjIndex);
-        broadcaster.d(new Intent("MP_IEUManagerDidDeviceChangedCaps"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDeviceChangedCaps"));
         return true;
     }
 
@@ -420,7 +440,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     public boolean didChangedConnectionQuality(int quality) {
         Logger.logFormat("didChangedConnectionQuality : quality = %d",quality);
         connectionQuality = quality;
-        broadcaster.d(new Intent("MP_IEUManagerDidDeviceChangedConnectionQuality"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDeviceChangedConnectionQuality"));
         return true;
     }
 
@@ -434,7 +454,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         // refreshes go out on every disconnect.
         if(!hasEnabledProjectors()) {
             // プロジェクタがすべて切断された場合、切断済みを通知。
-            broadcaster.d(new Intent("MP_IEUManagerDidDisConnectToAllProjectors"));
+            broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDisConnectToAllProjectors"));
         }
         broadcastUiUpdates();
 
@@ -463,7 +483,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         devices.clear();
         // A resumed device ends the earlier loss, so the lost list is emptied before listeners are
         // told.
-        broadcaster.d(new Intent("MP_IEUManagerDidDeviceResumed"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDeviceResumed"));
 
         return true;
     }
@@ -484,9 +504,10 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         // Set after the history and info request. It is true only with two or more connected
         // projectors.
         multiConnected = getConnectedCount() > 1;
+        connecting = false;
 
         // 状態変更。
-        broadcaster.d(new Intent("kMP_IEUManagerDidDeviceResumed1st"));
+        broadcaster.sendBroadcast(new Intent("kMP_IEUManagerDidDeviceResumed1st"));
 
         return true;
     }
@@ -530,14 +551,14 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
             case ITS_PREPARE_STATUS_ALT_SOME_FAILED: {
                 Intent intent = new Intent("MP_IEUManagerDidEndConnectFailed");
                 intent.putExtra("status", its_prepareStatus);
-                broadcaster.d(intent);
+                broadcaster.sendBroadcast(intent);
             }
             // 一部失敗でも接続処理へ続く。
             case ITS_PREPARE_STATUS_SUCCESS: {
                 if (IEU_ITS.sharedITS().connectToAllProjectors()) {
                     // 繋ぎに行ったのでとりあえず品質を10で設定
                     connectionQuality = 10;
-                    broadcaster.d(new Intent("MP_IEUManagerDidStartConnectToAllProjectors"));
+                    broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidStartConnectToAllProjectors"));
                 }
                 break;
             }
@@ -547,9 +568,10 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
             case ITS_PREPARE_STATUS_CANCELLED_CONNECTING:
             case ITS_PREPARE_STATUS_REQUIRE_PASSWORD:
             case ITS_PREPARE_STATUS_FATAL: {
+                connecting = false;
                 Intent intent = new Intent("MP_IEUManagerDidEndConnectFailed");
                 intent.putExtra("status", its_prepareStatus);
-                broadcaster.d(intent);
+                broadcaster.sendBroadcast(intent);
                 break;
             }
             default:
@@ -568,7 +590,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         if(!hasEnabledProjectors()) {
             // プロジェクタがすべて切断された場合、切断済みを通知。
             IEU_ITS.sharedITS().removeAllDevices();
-            broadcaster.d(new Intent("MP_IEUManagerDidDisConnectToAllProjectors"));
+            broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDisConnectToAllProjectors"));
         }
         broadcastUiUpdates();
 
@@ -587,7 +609,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     @Override
     public boolean didPowerOnDevices(boolean aCancelled) {
         Logger.logFormat("didPowerOnDevices");
-        broadcaster.d(new Intent("MP_IEUManagerDidPowerOnDevices"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidPowerOnDevices"));
 
         return true;
     }
@@ -603,9 +625,9 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
                 case 8:
                 case 9:
                 {
-                    broadcaster.d(new Intent("MP_IEUManagerNeedUpdateDevicesList"));
-                    broadcaster.d(new Intent("MP_IEUManagerNeedUpdateSourcesList"));
-                    broadcaster.d(new Intent("kMP_IEUManagerNeedUpdateSoundUI"));
+                    broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateDevicesList"));
+                    broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateSourcesList"));
+                    broadcaster.sendBroadcast(new Intent("kMP_IEUManagerNeedUpdateSoundUI"));
                 }
                 break;
                 case 17:
@@ -615,19 +637,19 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
                 case 21:
                 case 22:
                 {
-                    broadcaster.d(new Intent("kMP_IEUManagerNeedUpdateSoundUI"));
+                    broadcaster.sendBroadcast(new Intent("kMP_IEUManagerNeedUpdateSoundUI"));
                 }
                 break;
                 case 16:
                 {
-                    broadcaster.d(new Intent("MP_IEUManagerNeedUpdateSourcesList"));
+                    broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateSourcesList"));
                 }
                 break;
                 default:
                     break;
             }
         }
-        broadcaster.d(new Intent("MP_IEUManagerNeedUpdateControlUI"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
         return true;
     }
 
@@ -635,7 +657,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     @Override
     public boolean didViewChanged(int aPjIndex) {
         Logger.logFormat("didViewChanged : aPjIndex = %d",aPjIndex);
-        broadcaster.d(new Intent("MP_IEUManagerDidDeviceChangedView"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDeviceChangedView"));
         return true;
     }
 
@@ -747,9 +769,10 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
         // デバイスリストをクリアする。
         IEU_ITS.sharedITS().removeAllDevices();
+        connecting = false;
 
         // 切断済みを通知。
-        broadcaster.d(new Intent("MP_IEUManagerDidDisConnectToAllProjectors"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDisConnectToAllProjectors"));
 
         broadcastUiUpdates();
 
@@ -903,10 +926,10 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
 
     private void broadcastUiUpdates(){
-        broadcaster.d(new Intent("MP_IEUManagerNeedUpdateDevicesList"));
-        broadcaster.d(new Intent("MP_IEUManagerNeedUpdateSourcesList"));
-        broadcaster.d(new Intent("kMP_IEUManagerNeedUpdateSoundUI"));
-        broadcaster.d(new Intent("MP_IEUManagerNeedUpdateControlUI"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateDevicesList"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateSourcesList"));
+        broadcaster.sendBroadcast(new Intent("kMP_IEUManagerNeedUpdateSoundUI"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
 
     }
 
@@ -918,6 +941,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     public boolean handleDevicesLost(int aPjIndex, boolean apoweroff) {
         boolean isAuto = false;
         Logger.logFormat("didLostAllDevices : aPjIndex = %d",aPjIndex);
+        connecting = false;
         devices.clear();
         // The projectors are copied into devices before removeAllDevices, so hasLostDevices and
         // getDevices can still report them afterwards.
@@ -930,12 +954,12 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         IEU_ITS.sharedITS().removeAllDevices();
 
         // 切断済みを通知。
-        broadcaster.d(new Intent("MP_IEUManagerDidDisConnectToAllProjectors"));
+        broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDisConnectToAllProjectors"));
 
         // 全機器喪失を通知。
         Intent mp_IEUManagerDidLostAllDevices = new Intent("MP_IEUManagerDidLostAllDevices");
         mp_IEUManagerDidLostAllDevices.putExtra("poweroff", apoweroff);
-        broadcaster.d(mp_IEUManagerDidLostAllDevices);
+        broadcaster.sendBroadcast(mp_IEUManagerDidLostAllDevices);
 
         broadcastUiUpdates();
 

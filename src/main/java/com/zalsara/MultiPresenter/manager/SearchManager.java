@@ -3,7 +3,7 @@ package com.zalsara.MultiPresenter.manager;
 import android.content.Context;
 import android.content.Intent;
 
-import b.f.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalsara.MultiPresenter.Logger;
 import com.zenrolor.ieulite.IEU_Device;
@@ -24,7 +24,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	private int searchingCount;
 	private ArrayList<IEU_Device> selectedDevices;
 	private String unicastAddress;
-	private a_2 broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	private SearchManager() {
 		selectedDevices = new ArrayList<IEU_Device>();
@@ -47,7 +47,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	 */
 	public boolean clearSelection() {
 		selectedDevices.clear();
-		broadcaster.d(new Intent("MP_SearchManagerDidChangeSelect"));
+		broadcaster.sendBroadcast(new Intent("MP_SearchManagerDidChangeSelect"));
 		return true;
 	}
 	
@@ -57,7 +57,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	public boolean removeSelectedDevice(IEU_Device dev) {
 		if (selectedDevices.contains(dev)) {
 			selectedDevices.remove(dev);
-			broadcaster.d(new Intent("MP_SearchManagerDidChangeSelect"));
+			broadcaster.sendBroadcast(new Intent("MP_SearchManagerDidChangeSelect"));
 			return true;
 		}
 		else {
@@ -99,14 +99,14 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		Logger.logFormat("didCancelToChangeNetwork %s", needToRecover);
 		Intent intent = new Intent("MP_SearchManagerDidCancelToChangeNetwork");
 		intent.putExtra("MP_SearchManagerCancelToChangeNetworkChangedKey", needToRecover);
-		broadcaster.d(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	//did change network
 	@Override
 	public void didChangeNetwork() {
 		Logger.log("didChangeNetwork");
-		broadcaster.d(new Intent("MP_SearchManagerDidChangeNetwork"));
+		broadcaster.sendBroadcast(new Intent("MP_SearchManagerDidChangeNetwork"));
 	}
 	
 	//did fail to change network
@@ -115,7 +115,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		Logger.logFormat("didFailToChangeNetwork:%s", errorCode);
 		Intent intent = new Intent("MP_SearchManagerDidFailToChangeNetwork");
 		intent.putExtra("MP_SearchManagerFailToChangeNetworkErrCodeKey", errorCode);
-		broadcaster.d(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	//did fail to recover network
@@ -124,7 +124,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		Logger.logFormat("didFailToRecoverNetwork %s", originSSID);
 		Intent intent = new Intent("MP_SearchManagerDidFailToRecoverNetwork");
 		intent.putExtra("MP_SearchManagerFailToRecoverOriginalSSIDKey", originSSID);
-		broadcaster.d(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	//did finish
@@ -140,10 +140,10 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		// One finish intent goes out per search. The all-finished intent goes out only when the
 		// count returns to 0. For example, four searches started together produce four finish
 		// intents and one all-finished intent.
-		broadcaster.d(new Intent("MP_SearchManagerDidFinishSearchDevices"));
+		broadcaster.sendBroadcast(new Intent("MP_SearchManagerDidFinishSearchDevices"));
 
 		if(!isSearching()) {
-			broadcaster.d(new Intent("MP_SearchManagerDidFinishAllSearchDevices"));
+			broadcaster.sendBroadcast(new Intent("MP_SearchManagerDidFinishAllSearchDevices"));
 		}
 	}
 	
@@ -153,7 +153,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		Logger.log("didRecoverNetwork");
 		
 		Intent intent = new Intent("MP_SearchManagerDidRecoverNetwork");
-		broadcaster.d(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	//start
@@ -162,7 +162,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 
 		Logger.log("didStartSearchDevices");
 		searchingCount++;
-		broadcaster.d(new Intent("MP_SearchManagerDidStartSearchDevices"));
+		broadcaster.sendBroadcast(new Intent("MP_SearchManagerDidStartSearchDevices"));
 	}
 	
 	//update
@@ -175,7 +175,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		if (searchDev == null) return;
 		
 		if (IEU_SearchDev.sharedSearchDevice().isUpdatedFoundDevices()) {
-			broadcaster.d(new Intent("MP_SearchManagerDidUpdateFoundDevices"));
+			broadcaster.sendBroadcast(new Intent("MP_SearchManagerDidUpdateFoundDevices"));
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	public boolean selectDevice(IEU_Device dev) {
 		if (!selectedDevices.contains(dev)) {
 			selectedDevices.add(dev);
-			broadcaster.d(new Intent("MP_SearchManagerDidChangeSelect"));
+			broadcaster.sendBroadcast(new Intent("MP_SearchManagerDidChangeSelect"));
 		}
 		
 		return true;
@@ -293,7 +293,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		Logger.logFormat("requestToEnterPassword:%s", SSID);
 		Intent intent = new Intent("MP_SearchManagerRequestToEnterPassword");
 		intent.putExtra("kMP_SearchManagerRequestToEnterPasswordSSIDKey", SSID);
-		broadcaster.d(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -301,7 +301,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	 * call instead.
 	 */
 	public void init(Context context) {		
-		this.broadcaster = a_2.b(context);
+		this.broadcaster = LocalBroadcastManager.getInstance(context);
 		IEU_EasyConnection easyConn = IEU_EasyConnection.sharedEasyConnection();
 		easyConn.setDelegate(this);
 	}
@@ -350,7 +350,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	@Override
 	public void willChangeNetwork() {
 		Logger.log("willChangeNetwork");
-		broadcaster.d(new Intent("MP_SearchManagerWillChangeNetwork"));
+		broadcaster.sendBroadcast(new Intent("MP_SearchManagerWillChangeNetwork"));
 	}
 	
 	//will recover network
@@ -358,7 +358,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	public void willRecoverNetwork() {
 		Logger.log("willRecoverNetwork");
 		Intent intent = new Intent("MP_SearchManagerWillRecoverNetwork");
-		broadcaster.d(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**

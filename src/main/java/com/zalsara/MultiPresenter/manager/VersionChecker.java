@@ -20,6 +20,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalsara.MultiPresenter.Application.AppUtils;
 
 /**
@@ -185,7 +187,7 @@ public class VersionChecker {
                 intent.putExtra("kMP_VersionCheckManagerCheckVersionResultKey", success);
                 intent.putExtra("kMP_VersionCheckManagerCheckVersionAtLaunchKey", atLaunch);
                 intent.putExtra("kMP_VersionCheckManagerCheckVersionFoundNewVersionKey", foundNewVersion);
-                b.f.a.a.b(VersionChecker.this.context).d(intent);
+                LocalBroadcastManager.getInstance(VersionChecker.this.context).sendBroadcast(intent);
             }
 
         }.execute("http://www.support.vendor.example/dl_service/data/multipresenter/multipresenter_version_android.xml");

@@ -23,8 +23,8 @@ import androidx.core.content.ContextCompat;
 
 import com.zalsara.MultiPresenter.Application.AppUtils;
 import com.zalsara.MultiPresenter.Application.AX_Mirroring.MirroringManager;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.util.CameraUtils;
-import com.zalsara.MultiPresenter.Application.tabs.fragments.dialog.MessageDialogFragment;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.a.CameraUtils;
+import com.zalsara.MultiPresenter.Application.tabs.fragments.MessageDialogFragment;
 import com.zalsara.MultiPresenter.Commands;
 import com.zalsara.MultiPresenter.Common.FragmentHost;
 import com.zalsara.MultiPresenter.Logger;

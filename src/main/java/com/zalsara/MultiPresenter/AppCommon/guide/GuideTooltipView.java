@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenrolor.ieulite.R;
+import com.zalsara.MultiPresenter.R;
 
 public class GuideTooltipView extends RelativeLayout {
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Process-wide singleton that holds the mirroring state and the intent used to start the service,
@@ -24,7 +24,7 @@ public class MirroringManager {
     private Activity activity = null;
     private Intent intent = null;
 
-    h.c stateCallback = null;
+    NotificationCompat.Builder stateCallback = null;
 
     private MirroringManager() {
     }

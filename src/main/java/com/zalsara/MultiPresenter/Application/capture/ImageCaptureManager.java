@@ -22,7 +22,7 @@ import com.zalsara.MultiPresenter.manager.AppPreferences;
 import com.zalsara.MultiPresenter.manager.MirroringNotification;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
 
-import b.f.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /** Class that implements the IEU_CaptureDelegate protocol to monitor image capture */
 public class ImageCaptureManager implements IEU_CaptureDelegate
@@ -188,7 +188,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 	public void applyBitmap(Bitmap bitmap, boolean standby)
 	{
 		// bitmap must not be null, because this line dereferences it before the engine sees it.
-		Logger.log("setBitmap(%d %d)", bitmap.getWidth(), bitmap.getHeight());
+		Logger.logFormat("setBitmap(%d %d)", bitmap.getWidth(), bitmap.getHeight());
 		IEU_Capture.sharedCapture().setBitmap(bitmap, this);
 		// Set after the engine takes the bitmap. refreshOnDeviceChange re-applies the standby
 		// image only when the standby image was the last bitmap applied.
@@ -202,6 +202,18 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 		// outputBitmap must already be rendered; before init it is null and applyBitmap fails on
 		// it.
 		applyBitmap(outputBitmap, true);
+	}
+
+	/** The standby image rendered at the projector resolution */
+	public Bitmap getOutputBitmap()
+	{
+		return outputBitmap;
+	}
+
+	/** Drops the rendered standby image and renders it again from the current settings */
+	public void clearCapture()
+	{
+		renderOutput();
 	}
 
 	/** Must be called before any other methods */
@@ -221,7 +233,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 		// Register for Projector changes using intent
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("MP_IEUManagerDidDeviceChangedView");
-		LocalBroadcastManager.b(this.context).c(deviceChangeReceiver, filter);
+		LocalBroadcastManager.getInstance(this.context).registerReceiver(deviceChangeReceiver, filter);
 	}
 
 	/** Called before a capture; marks capture and bitmap as not ready */

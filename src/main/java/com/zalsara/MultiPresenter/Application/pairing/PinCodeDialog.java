@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.zenrolor.ieulite.IEU_Device;
 import com.zalsara.MultiPresenter.AppCommon.MP_DialogHeaderView;
-import com.zalsara.MultiPresenter.AppCommon.dialog.BaseDialogFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
 import com.zalsara.MultiPresenter.Common.ListTouchListener;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.SearchManager;

@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrolor.ieulite.IEU_Device;
 import com.zalsara.MultiPresenter.Application.AppUtils;
-import com.zalsara.MultiPresenter.Application.ui.main.device.base.DeviceSelectBaseFragment;
+import com.zalsara.MultiPresenter.Application.device.pin.DeviceSelectBaseFragment;
 import com.zalsara.MultiPresenter.Common.ListTouchListener;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.SearchManager;
@@ -369,7 +369,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
             // In connect-immediately mode a tap connects at once. Otherwise it only selects the
             // device.
             if (getConnectImmediately()) {
-                connectDevice(getItem(position));
+                toggleSelection(getItem(position));
             } else {
                 selectDevice(getItem(position));
             }

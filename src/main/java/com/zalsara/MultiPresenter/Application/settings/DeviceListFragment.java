@@ -20,9 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrolor.ieulite.IEU_Device;
-import com.zalsara.MultiPresenter.Application.ui.tabs.MainTabFragment;
-import com.zalsara.MultiPresenter.Application.ui.tabs.device.connection.ImportSourceFragment;
-import com.zalsara.MultiPresenter.Application.ui.tabs.device.pin.DeviceSelectBaseFragment;
+import com.zalsara.MultiPresenter.Application.tabs.MainTabFragment;
+import com.zalsara.MultiPresenter.Application.device.connection.ImportSourceFragment;
+import com.zalsara.MultiPresenter.Application.device.pin.DeviceSelectBaseFragment;
 import com.zalsara.MultiPresenter.Common.ListTouchListener;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.SearchManager;
@@ -187,7 +187,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
     public void onPause() {
         // Unregistering here pairs with the registration in onResume, so list updates arrive only
         // while resumed.
-        b.f.a.a_2.b(getActivity()).e(connectionReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
         saveScroll(scrollState);
         super.onPause();
     }
@@ -207,7 +207,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
         intentFilter.addAction("MP_IEUManagerDidEndConnectFailed");
 
 
-        b.f.a.a_2.b(getActivity()).c(connectionReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionReceiver, intentFilter);
         // The search starts after the receiver is registered, so updates it broadcasts reach this
         // list.
         SearchManager.getInstance().startSelectSearch();
@@ -350,7 +350,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
             // The list position includes the header rows
             int index = position - deviceList.getHeaderViewsCount();
             if (getConnectImmediately()) {
-                connectDevice(getItem(index));
+                toggleSelection(getItem(index));
             } else {
                 DeviceListFragment.this.selectDevice((getItem(index)));
             }

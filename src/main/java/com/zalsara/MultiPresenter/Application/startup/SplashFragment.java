@@ -31,7 +31,7 @@ public class SplashFragment extends BaseFragment {
     private Handler handler = new Handler();
 
     private void finishLaunching() {
-        getListener().onCommand(finishCommand);
+        getListener().onEvent(finishCommand);
     }
 
     public static SplashFragment newInstance() {

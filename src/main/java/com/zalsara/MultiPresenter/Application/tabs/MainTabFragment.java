@@ -6,10 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseDialogFragment;
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseFragment;
-import com.zalsara.MultiPresenter.Application.ui.tabs.fragments.ControlFragment;
-import com.zalsara.MultiPresenter.Application.ui.tabs.panel.DeviceControlFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
+import com.zalsara.MultiPresenter.Application.tabs.fragments.ControlFragment;
+import com.zalsara.MultiPresenter.Application.device.panel.DeviceControlFragment;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;

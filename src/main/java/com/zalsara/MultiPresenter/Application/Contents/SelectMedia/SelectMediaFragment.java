@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 
-import b.f.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay.GuideType;
 import com.zalsara.MultiPresenter.AppCommon.guide.GuideTarget;
 import com.zalsara.MultiPresenter.Application.MP_MainActivity;
@@ -140,7 +140,7 @@ public class SelectMediaFragment extends BaseFragment {
         super.onPause();
 
         // Pairs with the registration in onResume.
-        a_2.b(getActivity()).e(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SelectMediaFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("START_MIRRORING");
         filter.addAction("STOP_MIRRORING");
-        a_2.b(getActivity()).c(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, filter);
 
         refreshButtons();
 

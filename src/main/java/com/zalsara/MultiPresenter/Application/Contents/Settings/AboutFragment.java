@@ -47,7 +47,7 @@ public class AboutFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setScreenTitle(getString(R.string.about));
+        setTitle2(getString(R.string.about));
     }
 
 }

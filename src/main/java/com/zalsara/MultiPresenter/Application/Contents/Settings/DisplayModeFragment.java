@@ -15,9 +15,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Photo.AlbumListFragment;
-import com.zalsara.MultiPresenter.Application.manager.ImageCaptureManager;
+import com.zalsara.MultiPresenter.Application.capture.ImageCaptureManager;
 import com.zalsara.MultiPresenter.R;
-import com.zalsara.MultiPresenter.common.AppPreferences;
+import com.zalsara.MultiPresenter.manager.AppPreferences;
 
 /**
  * Lets the user pick the standby image type.
@@ -149,7 +149,7 @@ public class DisplayModeFragment extends BaseFragment {
         photoCell = (MP_SettingCell) view.findViewById(R.id.Cell_Photo);
         previewImage = (ImageView) view.findViewById(R.id.NonWhiteImageView_Preview);
 
-        mode0Cell.setTitleText(getString(R.string.standby_dark));
+        mode0Cell.setTitleText(getString(R.string.standby_logo));
         mode0Cell.setAccessory(MP_SettingCell.Accessory.Check);
         mode0Cell.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,7 +167,7 @@ public class DisplayModeFragment extends BaseFragment {
             }
         });
 
-        mode2Cell.setTitleText(getString(R.string.standby_logo));
+        mode2Cell.setTitleText(getString(R.string.standby_dark));
         mode2Cell.setAccessory(MP_SettingCell.Accessory.Check);
         mode2Cell.setOnClickListener(new View.OnClickListener() {
             @Override

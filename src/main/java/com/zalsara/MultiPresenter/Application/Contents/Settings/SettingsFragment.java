@@ -140,7 +140,13 @@ public class SettingsFragment extends BaseFragment {
 
     private void updateVersionText() {
         // 버전 텍스트 수정
-        String versionText = getString(R.string.version) + String.format(" %s(%d)", AppUtils.getAppVersionName(getActivity()), 203);
+        int versionCode = 0;
+        try {
+            versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        String versionText = getString(R.string.version) + String.format(" %s(%d)", AppUtils.getAppVersionName(getActivity()), versionCode);
         versionView.setText(versionText);
     }
 
@@ -283,6 +289,6 @@ public class SettingsFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setScreenTitle(getString(R.string.setting_title));
+        setTitle2(getString(R.string.setting_title));
     }
 }

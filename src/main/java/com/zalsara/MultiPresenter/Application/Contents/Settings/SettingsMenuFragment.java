@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.R;
-import com.zalsara.MultiPresenter.common.AppPreferences;
+import com.zalsara.MultiPresenter.manager.AppPreferences;
 
 /**
  * This is the fragment that lists all the settings the user can touch.
@@ -49,13 +49,13 @@ public class SettingsMenuFragment extends BaseFragment {
         int type = AppPreferences.getInstance().getStandbyImageType(getActivity());
         switch (type) {
             case 0:
-                outputModeCell.setDetailText(getString(R.string.standby_dark));
+                outputModeCell.setDetailText(getString(R.string.standby_logo));
                 break;
             case 1:
                 outputModeCell.setDetailText(getString(R.string.standby_blue));
                 break;
             case 2:
-                outputModeCell.setDetailText(getString(R.string.standby_logo));
+                outputModeCell.setDetailText(getString(R.string.standby_dark));
                 break;
             case 3:
                 outputModeCell.setDetailText(getString(R.string.standby_photo));

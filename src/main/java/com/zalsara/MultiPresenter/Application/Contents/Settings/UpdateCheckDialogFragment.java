@@ -16,8 +16,8 @@ import com.zalsara.MultiPresenter.AppCommon.MP_DialogHeaderView;
 import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
 import com.zalsara.MultiPresenter.Commands;
 import com.zalsara.MultiPresenter.R;
-import com.zalsara.MultiPresenter.common.AppPreferences;
-import com.zalsara.MultiPresenter.common.VersionChecker;
+import com.zalsara.MultiPresenter.manager.AppPreferences;
+import com.zalsara.MultiPresenter.manager.VersionChecker;
 
 /**
  * This dialog lets the user turn automatic update checks on or off and check for updates now.
@@ -120,7 +120,7 @@ public class UpdateCheckDialogFragment extends BaseDialogFragment{
                 // The overlay goes up before the command is sent. It comes down when the
                 // version-check broadcast arrives or when the dialog pauses.
                 showOverlay();
-                getListener().onCommand(Commands.CHECK_VERSION);
+                getListener().onEvent(Commands.CHECK_VERSION);
             }
         });
 

@@ -68,6 +68,7 @@ public class WifiQrFragment extends BaseFragment {
         // 변수
         qrView = v.findViewById(R.id.qrView);
         qrContainer = v.findViewById(R.id.qrContainer);
+        updateQrVisibility();
     }
 
     @Override public void onResume() {
@@ -75,7 +76,7 @@ public class WifiQrFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setScreenTitle(getString(R.string.wifi_qr_scan_label));
+        setTitle2(getString(R.string.wifi_qr_scan_label));
 
         // QR코드 불러오기
         loadQrCode();

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.zenrolor.ieulite.IEU_ConnectionGroup;
 import com.zenrolor.ieulite.IEU_ConnectionList;
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseDialogFragment;
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.R;
 
 import java.util.ArrayList;

@@ -251,10 +251,10 @@ public class ImportFileFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Request code 105 must match the one checked in onRequestPermissionsResult.
-        int permissionCheck = androidx.core.content.a_2.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            b.e.a.a_2.a(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 105);
+            androidx.legacy.app.FragmentCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 105);
         }
     }
 
@@ -295,7 +295,7 @@ public class ImportFileFragment extends BaseFragment {
         permissionDenied = false;
 
         // Scanning needs both the read permission and readable external storage.
-        if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 !AppUtils.isExternalStorageReadable()) {
             permissionDenied = true;
         } else {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.zenrolor.ieulite.IEU_Device;
 import com.zenrolor.ieulite.IEU_DeviceCapability;
 import com.zenrolor.ieulite.IEU_DeviceType;
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.Common.ListTouchListener;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
@@ -72,7 +72,7 @@ public class DeviceControlFragment extends BaseFragment {
 	public void onPause() {
 		// Pairs with the registration in onResume, so broadcasts are only handled while the
 		// fragment is resumed.
-		b.f.a.a_2.b(getActivity()).e(updateReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
 		hideOverlay();
 		
 		super.onPause();
@@ -103,7 +103,7 @@ public class DeviceControlFragment extends BaseFragment {
 		intentFilter.addAction("MP_IEUManagerNeedUpdateSourcesList");
 		intentFilter.addAction("kMP_IEUManagerNeedUpdateSoundUI");
 		intentFilter.addAction("MP_IEUManagerNeedUpdateControlUI");
-		b.f.a.a_2.b(getActivity()).c(updateReceiver, intentFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, intentFilter);
 
 		// Selection runs first because the source name, volume and controls all read the device it
 		// chooses.

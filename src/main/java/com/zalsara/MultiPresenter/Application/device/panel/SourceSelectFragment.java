@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrolor.ieulite.IEU_Device;
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
 
@@ -69,7 +69,7 @@ public class SourceSelectFragment extends BaseFragment {
 	
 	@Override
 	public void onPause() {
-		b.f.a.a_2.b(getActivity()).e(updateReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
 		hideOverlay();
 		
 		super.onPause();
@@ -86,7 +86,7 @@ public class SourceSelectFragment extends BaseFragment {
 		intentFilter.addAction("MP_IEUManagerDidDeviceChangedCaps");
 		intentFilter.addAction("MP_IEUManagerNeedUpdateSourcesList");
 		intentFilter.addAction("MP_IEUManagerNeedUpdateControlUI");
-		b.f.a.a_2.b(getActivity()).c(updateReceiver, intentFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, intentFilter);
 		
 		// The list is refreshed before the connection check, which may pop this fragment.
 		notifySourcesChanged();

@@ -6,7 +6,7 @@ import com.zenrolor.ieulite.IEU_Device;
 import com.zalsara.MultiPresenter.AppCommon.base.BaseActivity;
 import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
 import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
-import com.zalsara.MultiPresenter.Application.device.MessageDialogFragment;
+import com.zalsara.MultiPresenter.Application.tabs.fragments.MessageDialogFragment;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
 import com.zalsara.MultiPresenter.manager.SearchManager;

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrolor.ieulite.IEU_Device;
 import com.zenrolor.ieulite.IEU_ITS;
@@ -33,11 +33,9 @@ import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
 import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay;
 import com.zalsara.MultiPresenter.AppCommon.guide.GuideTarget;
-import com.zalsara.MultiPresenter.Application.tabs.fragments.connect.common.DeviceSelectBaseFragment;
-import com.zalsara.MultiPresenter.Application.tabs.fragments.connect.favorite.FavoriteFragment;
-import com.zalsara.MultiPresenter.Application.tabs.fragments.connect.history.HistoryFragment;
-import com.zalsara.MultiPresenter.Application.tabs.fragments.connect.pin.WifiPinFragment;
-import com.zalsara.MultiPresenter.Application.tabs.fragments.connect.select.DeviceListFragment;
+import com.zalsara.MultiPresenter.Application.device.pin.DeviceSelectBaseFragment;
+import com.zalsara.MultiPresenter.Application.pairing.WifiPinFragment;
+import com.zalsara.MultiPresenter.Application.settings.DeviceListFragment;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
 import com.zalsara.MultiPresenter.manager.SearchManager;
@@ -425,10 +423,10 @@ public class ControlFragment extends BaseFragment {
         tabFragments.put(ControlTab.PINCode, WifiPinFragment.newInstance());
         tabFragments.put(ControlTab.Select, DeviceListFragment.newInstance());
 
-        tabFragments.put(ControlTab.Favorite, FavoriteFragment.newInstance());
-        tabFragments.put(ControlTab.History, HistoryFragment.newInstance());
+        tabFragments.put(ControlTab.Favorite, com.zalsara.MultiPresenter.Application.device.setting.search.favorite.DeviceListFragment.newInstance());
+        tabFragments.put(ControlTab.History, com.zalsara.MultiPresenter.Application.search.DeviceListFragment.newInstance());
 
-        projectorControl = ProjectorControlFragment.newInstance();
+        projectorControl = com.zalsara.MultiPresenter.Application.tabs.fragments.DeviceListFragment.newInstance();
 
         int tabIndex = AppPreferences.getInstance().getConnectTabIndex(getActivity());
         selectedTab = ControlTab.values()[tabIndex];

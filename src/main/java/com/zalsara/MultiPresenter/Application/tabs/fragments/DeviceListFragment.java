@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zenrolor.ieulite.IEU_Device;
 import com.zenrolor.ieulite.IEU_DeviceType;
-import com.zalsara.MultiPresenter.Application.ui.tabs.fragments.base.DeviceSelectBaseFragment;
+import com.zalsara.MultiPresenter.Application.device.pin.DeviceSelectBaseFragment;
 import com.zalsara.MultiPresenter.Common.ListTouchListener;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;

@@ -196,6 +196,10 @@ public class MP_MediaContainerView extends RelativeLayout {
         return contentView;
     }
 
+    public MP_PaintView getPaintView() {
+        return paintView;
+    }
+
     public void setLayoutMetrics(float baseScale, int viewWidth, int viewHeight, float previewScale, int contentWidth, int contentHeight) {
         this.baseScale = baseScale;
         this.viewWidth = viewWidth;

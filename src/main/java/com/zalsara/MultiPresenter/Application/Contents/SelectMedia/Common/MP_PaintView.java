@@ -256,9 +256,9 @@ public class MP_PaintView  extends ImageView {
             case MotionEvent.ACTION_MOVE: {
                 float dx = Math.abs(x - touchX);
                 float dy = Math.abs(y - touchY);
-                // Measured from the ACTION_DOWN point, which is never updated; both axes must move
+                // Measured from the ACTION_DOWN point, which is never updated; either axis must move
                 // more than 1 unit.
-                if (dx > 1 && dy > 1) {
+                if (dx > 1 || dy > 1) {
                     if (currentPath != null) {
                         currentPath.lineTo(x, y);
                     }

@@ -14,9 +14,9 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.PenSettings.ColorOption;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.PenSettings.PenMode;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.PenSettings.PenSize;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.PenToolConstants.ColorOption;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.PenToolConstants.PenMode;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.PenToolConstants.PenSize;
 import com.zalsara.MultiPresenter.R;
 
 import java.util.ArrayList;
@@ -266,7 +266,7 @@ public class MP_PenToolView extends FrameLayout {
         // カラーパレットセットアップ
         paletteList.setHasFixedSize(true);
         LinearLayoutManager colorPaletteLayoutManager = new LinearLayoutManager(getContext());
-        colorPaletteLayoutManager.E2(LinearLayoutManager.HORIZONTAL);
+        colorPaletteLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         paletteList.setLayoutManager(colorPaletteLayoutManager);
         paletteAdapter = new PaletteAdapter(context);
         paletteList.setAdapter(paletteAdapter);
@@ -376,7 +376,7 @@ public class MP_PenToolView extends FrameLayout {
     public int getPalletColor() {
         // Resolves the stored option through PenSettings. getPalletColorIndex returns the option
         // itself.
-        return PenSettings.getColor(context, paletteColor);
+        return PenToolConstants.getPaletteColor(context, paletteColor);
     }
 
     /**
@@ -537,7 +537,7 @@ public class MP_PenToolView extends FrameLayout {
                     // are ignored.
                     if (recyclerView == null)
                         return;
-                    int position = recyclerView.f0(v);
+                    int position = recyclerView.getChildAdapterPosition(v);
                     // NO_POSITION is dropped instead of being used as a list index.
                     if (position != RecyclerView.NO_POSITION) {
                         ColorOption colorOption = colors.get(position);
@@ -558,7 +558,7 @@ public class MP_PenToolView extends FrameLayout {
         @Override
         public void onBindViewHolder(ColorViewHolder holder, int position) {
             ColorOption colorOption = colors.get(position);
-            int rgba = PenSettings.getColor(context, colorOption);
+            int rgba = PenToolConstants.getPaletteColor(context, colorOption);
             holder.swatch.setBackgroundColor(rgba);
             // Only the row equal to paletteColor shows the marker. If paletteColor is null, no row
             // does.
@@ -567,14 +567,14 @@ public class MP_PenToolView extends FrameLayout {
         }
 
         @Override
-        public void l(RecyclerView recyclerView) {
-            super.l(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             this.recyclerView = recyclerView;
         }
 
         @Override
-        public void p(RecyclerView recyclerView) {
-            super.p(recyclerView);
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
             this.recyclerView = null;
         }
     }

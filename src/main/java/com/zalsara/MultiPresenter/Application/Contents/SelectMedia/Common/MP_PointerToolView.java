@@ -122,7 +122,7 @@ public class MP_PointerToolView extends FrameLayout {
 
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.E2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter keeps the returned list without copying it.
         adapter = new PointerAdapter(context, PointerResources.getPointers());
@@ -196,7 +196,7 @@ public class MP_PointerToolView extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (recyclerView != null) {
-                        int position = recyclerView.f0(v);
+                        int position = recyclerView.getChildAdapterPosition(v);
                         PointerItem pointer = pointers.get(position);
                         selectPointer(pointer);
                         notifyDataSetChanged();
@@ -225,14 +225,14 @@ public class MP_PointerToolView extends FrameLayout {
         }
 
         @Override
-        public void l(RecyclerView recyclerView) {
-            super.l(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             this.recyclerView = recyclerView;
         }
 
         @Override
-        public void p(RecyclerView recyclerView) {
-            super.p(recyclerView);
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
             this.recyclerView = null;
         }
 

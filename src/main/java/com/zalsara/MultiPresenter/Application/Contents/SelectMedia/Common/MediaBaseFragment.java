@@ -31,9 +31,9 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrolor.ieulite.IEU_Resolution;
-import com.zenrolor.ieulite.R;
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseFragment;
-import com.zalsara.MultiPresenter.Application.MediaUtils;
+import com.zalsara.MultiPresenter.R;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
+import com.zalsara.MultiPresenter.Application.AppUtils;
 import com.zalsara.MultiPresenter.Application.capture.ImageCaptureManager;
 import com.zalsara.MultiPresenter.Common.DialogTracker;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
@@ -180,7 +180,7 @@ public class MediaBaseFragment extends BaseFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ImageCaptureManager.getInstance().updateBitmap(bitmap);
+                    ImageCaptureManager.getInstance().setCaptureBitmap(bitmap);
                     ImageCaptureManager.getInstance().refreshStandby();
                 }
             });
@@ -826,7 +826,7 @@ public class MediaBaseFragment extends BaseFragment {
             public void onPaletteColorSelected(PenToolConstants.ColorOption colorOption) {
                 int paletteColor = PenToolConstants.getPaletteColor(getActivity(), colorOption);
                 if(getCurrentContainer() != null) {
-                    getCurrentContainer().getPaintView().setPenColor(MediaUtils.colorWithAlpha(paletteColor, 128));
+                    getCurrentContainer().getPaintView().setPenColor(AppUtils.setColorAlpha(paletteColor, 128));
                 }
 
                 AppPreferences.getInstance().setPenPalletIndex(getActivity(), colorOption);
@@ -835,7 +835,7 @@ public class MediaBaseFragment extends BaseFragment {
                 @Override
                 public void onEditColorChanged(int color) {
                     if(getCurrentContainer() != null) {
-                        getCurrentContainer().getPaintView().setPenColor(MediaUtils.colorWithAlpha(color, 128));
+                        getCurrentContainer().getPaintView().setPenColor(AppUtils.setColorAlpha(color, 128));
                     }
 
                     AppPreferences.getInstance().setPenColor(getActivity(), color);
@@ -905,7 +905,7 @@ public class MediaBaseFragment extends BaseFragment {
      * The undo button toggles the projector presenter state rather than the paint history.
      */
     public void onUndoClicked() {
-        ProjectorManager.getInstance().togglePresenterState();
+        ProjectorManager.getInstance().toggleMinimize();
         refreshControls();
     }
 
@@ -999,10 +999,10 @@ public class MediaBaseFragment extends BaseFragment {
         Date date = Calendar.getInstance().getTime();
         // The file name carries the time to the second, with a .jpg extension.
         String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date) + ".jpg";
-        String filePath = MediaUtils.getCaptureFilePath(getActivity(), fileName);
+        String filePath = AppUtils.getUniqueFilePath(getActivity(), fileName);
         Bitmap bitmap = captureBitmap();
 
-        if(!MediaUtils.saveBitmapAsJpeg(bitmap, filePath, 100)) {
+        if(!AppUtils.saveBitmapAsJpeg(bitmap, filePath, 100)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
             builder.setTitle("");
             builder.setMessage(String.format(getString(R.string.alert_capturefail), getSaveDirectory()));
@@ -1013,7 +1013,7 @@ public class MediaBaseFragment extends BaseFragment {
             DialogTracker.getInstance().show(dialog);
         } else {
             // add a bitmap to gallery
-            MediaUtils.addImageToGallery(getActivity(), filePath, fileName, fileName, date.getTime(), "image/jpeg");
+            AppUtils.insertImageToMediaStore(getActivity(), filePath, fileName, fileName, date.getTime(), "image/jpeg");
         }
 
         saving = false;
@@ -1391,7 +1391,7 @@ public class MediaBaseFragment extends BaseFragment {
         int color = isCustomColor ? penToolView.getEditColor() : penToolView.getPalletColor();
         // Both palette and custom colours are applied with alpha 128, the same as in the toolbar
         // callbacks.
-        mediaContainer.getPaintView().setPenColor(MediaUtils.colorWithAlpha(color, 128));
+        mediaContainer.getPaintView().setPenColor(AppUtils.setColorAlpha(color, 128));
     }
 
     protected void destroyMediaItem(Object obj, int index) {

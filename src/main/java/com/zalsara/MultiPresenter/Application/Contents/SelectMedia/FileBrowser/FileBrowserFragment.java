@@ -24,8 +24,8 @@ import androidx.legacy.app.FragmentCompat;
 
 import com.zalsara.MultiPresenter.Application.AppUtils;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Photo.PhotoFragment;
-import com.zalsara.MultiPresenter.AppCommon.Base.BaseFragment;
-import com.zenrolor.ieulite.R;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
+import com.zalsara.MultiPresenter.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

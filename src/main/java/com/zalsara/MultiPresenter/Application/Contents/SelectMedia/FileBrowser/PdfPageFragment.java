@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zenrolor.ieulite.R;
+import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.Application.AppUtils;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.MP_MediaContainerView;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.MediaBaseFragment;

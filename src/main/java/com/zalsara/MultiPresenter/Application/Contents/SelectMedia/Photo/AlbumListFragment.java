@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.Application.AppUtils;
 import com.zalsara.MultiPresenter.R;
 
@@ -426,7 +426,7 @@ public class AlbumListFragment extends BaseFragment {
         if (requestCode == 103)
         {
             // Request for storage permissions.
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
             {
                 // Permission has been granted. Load the albums.
                 permissionDenied = false;

@@ -49,9 +49,9 @@ public class PhotoFragment extends MediaBaseFragment {
         // Each rotation turns a further 90 degrees counter-clockwise. Starting from 0, successive
         // calls store -90, -180 and -270; the next step reaches -360 and wraps back to 0. The
         // angle is keyed by item.title, which holds the file path.
-        int degree = IntCache.getInstance().get(currentItem.title) - 90;
+        int degree = IntCache.getInstance().getInt(currentItem.title) - 90;
         if (degree <= -360) degree = 0;
-        IntCache.getInstance().put(currentItem.title, degree);
+        IntCache.getInstance().putInt(currentItem.title, degree);
         showImage(getImageView(), currentItem, false);
         photoSelector.refresh();
     }
@@ -59,7 +59,7 @@ public class PhotoFragment extends MediaBaseFragment {
 
     // display image mapped to HWImageView
     private void showImage(HWImageView imageView, PhotoItem item, boolean lowRes) {
-        int angle = IntCache.getInstance().get(item.title);
+        int angle = IntCache.getInstance().getInt(item.title);
         Bitmap bm = imageLoader.loadBitmap(item, angle, lowRes ? MediaStore.Images.Thumbnails.MINI_KIND :0);
         if(imageView != null)
             imageView.setScaledImageBitmap(bm);
@@ -75,7 +75,7 @@ public class PhotoFragment extends MediaBaseFragment {
     // load image asynchronously
     private void loadImageAsync(HWImageView imageView, PhotoItem item, boolean lowRes) {
 
-        int angle = IntCache.getInstance().get(item.title);
+        int angle = IntCache.getInstance().getInt(item.title);
         imageLoader.loadBitmapAsync(item, angle, lowRes ? MediaStore.Images.Thumbnails.MINI_KIND : 0, new ImageLoader.BitmapCallback() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
@@ -95,7 +95,7 @@ public class PhotoFragment extends MediaBaseFragment {
 
 
     private HWImageView getImageView() {
-        return getContentView() != null ? (HWImageView) getContentView().getContentView().findViewById(R.id.imageView) : null;
+        return getCurrentContainer() != null ? (HWImageView) getCurrentContainer().getContentView().findViewById(R.id.imageView) : null;
     }
 
 
@@ -333,7 +333,7 @@ public class PhotoFragment extends MediaBaseFragment {
     protected int getMediaWidth(int realIndex) {
         PhotoItem item = getItem(realIndex);
         if (item != null && item.hasDimensions())
-            return IntCache.getInstance().get(item.title) % 180 == 0 ? item.width : item.height;
+            return IntCache.getInstance().getInt(item.title) % 180 == 0 ? item.width : item.height;
         else
             return  -1;
     }
@@ -347,7 +347,7 @@ public class PhotoFragment extends MediaBaseFragment {
     protected int getMediaHeight(int realIndex) {
         PhotoItem item = getItem(realIndex);
         if (item != null && item.hasDimensions())
-            return IntCache.getInstance().get(item.title) % 180 == 0 ? item.height : item.width;
+            return IntCache.getInstance().getInt(item.title) % 180 == 0 ? item.height : item.width;
         else
             return -1;
     }

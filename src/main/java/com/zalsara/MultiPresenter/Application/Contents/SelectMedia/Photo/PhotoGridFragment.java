@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.zalsara.MultiPresenter.AppCommon.fragment.BaseFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.Application.AppUtils;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.IntCache;
@@ -184,7 +184,7 @@ public class PhotoGridFragment extends BaseFragment
         if (requestCode == 103)
         {
             // Request for storage permissions.
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
             {
                 // Permission has been granted. Load the photos.
                 loadPhotos();
@@ -215,7 +215,7 @@ public class PhotoGridFragment extends BaseFragment
     // Called when a photo is clicked. Passes the selection on to the listener.
     private void onPhotoClicked(PhotoGridFragment.PhotoEntry entry) {
         // Argument order is image ID, album ID, request code.
-        getListener().onCommand(com.zalsara.MultiPresenter.Commands.SELECT_ALBUM_ITEM, entry.imageId,albumId,requestCode);
+        getListener().onEvent(com.zalsara.MultiPresenter.Commands.SELECT_ALBUM_ITEM, entry.imageId,albumId,requestCode);
     }
 
 

@@ -619,7 +619,7 @@ public class CameraPhotoFragment extends MediaBaseFragment {
             controlsBar.setVisibility(View.INVISIBLE);
         }
 
-        if (toolSelector.getSelectedTool() == ToolType.Media) {
+        if (toolbar.getSelectedTool() == ToolType.Media) {
             mediaOverlay.setVisibility(View.VISIBLE);
         } else {
             mediaOverlay.setVisibility(View.GONE);

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.zalsara.MultiPresenter.AppCommon.MP_DialogHeaderView;
-import com.zalsara.MultiPresenter.AppCommon.dialog.BaseDialogFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
 import com.zalsara.MultiPresenter.R;
-import com.zalsara.MultiPresenter.storage.MediaSelectionStore;
+import com.zalsara.MultiPresenter.manager.MediaSelectionStore;
 
 public class EditMediaDialog extends BaseDialogFragment
 {

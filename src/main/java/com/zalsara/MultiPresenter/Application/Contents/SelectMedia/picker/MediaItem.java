@@ -18,7 +18,7 @@ public class MediaItem {
    */
   public MediaItem() {
     mediaId = UUID.randomUUID().toString();
-    Logger.i("generate UUID : %s", mediaId);
+    Logger.logFormat("generate UUID : %s", mediaId);
   }
 
   /**
@@ -33,7 +33,7 @@ public class MediaItem {
         mediaId = data.getString("id");
       }else{
         mediaId = UUID.randomUUID().toString();
-        Logger.i("generate UUID : %s", mediaId);
+        Logger.logFormat("generate UUID : %s", mediaId);
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -41,7 +41,7 @@ public class MediaItem {
   }
 
   public String getMediaId() {
-    return mediaId;
+    return url;
   }
 
   public String getTitle() {
@@ -49,7 +49,7 @@ public class MediaItem {
   }
 
   public String getUrl() {
-    return url;
+    return mediaId;
   }
 
   public void setTitle(String title) {

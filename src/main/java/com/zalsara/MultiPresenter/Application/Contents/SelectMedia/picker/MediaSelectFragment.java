@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
 import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.R;
-import com.zalsara.MultiPresenter.storage.AppPreferences;
-import com.zalsara.MultiPresenter.storage.MediaSelectionStore;
+import com.zalsara.MultiPresenter.manager.AppPreferences;
+import com.zalsara.MultiPresenter.manager.MediaSelectionStore;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class MediaSelectFragment extends BaseFragment {
     private final MediaViewHolder.TouchHandler touchHandler = new MediaViewHolder.TouchHandler() {
         @Override
         public boolean onDragHandleTouch(MediaViewHolder holder, MotionEvent event) {
-            if (editMode) touchHelper.H(holder);
+            if (editMode) touchHelper.startDrag(holder);
             return true;
         }
     };
@@ -70,7 +70,7 @@ public class MediaSelectFragment extends BaseFragment {
         // in onViewCreated, so this must not run before that.
         ArrayList<MediaItem> list = AppPreferences.getInstance().getBookmarks(getActivity());
         adapter.setItems(list);
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     //---- 인터페이스 ----//
@@ -128,7 +128,7 @@ public class MediaSelectFragment extends BaseFragment {
         // 드래그 처리
         DragCallback callback = new DragCallback(adapter);
         touchHelper = new ItemTouchHelper(callback);
-        touchHelper.m(mediaList);
+        touchHelper.attachToRecyclerView(mediaList);
 
         // 선택 버튼
         selectButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -142,7 +142,7 @@ public class MediaSelectFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setScreenTitle(getString(R.string.media_name));
+        setTitle2(getString(R.string.media_name));
 
         // 미디어 로드
         loadMedia();
@@ -207,12 +207,12 @@ public class MediaSelectFragment extends BaseFragment {
         /**
          * Always accepts the move, because moveItem always returns true.
          */
-        @Override public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            boolean result = moveListener.moveItem(source.j(), target.j());
+        @Override public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            boolean result = moveListener.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
             return result;
         }
 
-        @Override public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // 무시
         }
 
@@ -220,22 +220,22 @@ public class MediaSelectFragment extends BaseFragment {
          * After super.c the whole list is re-read from AppPreferences, replacing the adapter's
          * in-memory order.
          */
-        @Override public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.c(recyclerView, viewHolder);
+        @Override public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             moveListener.reload();
         }
 
-        @Override public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        @Override public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Only vertical dragging is allowed. The swipe flags are 0, so B never has work to do.
-            int drag = ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+            int drag = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             return drag;
         }
 
-        @Override public boolean r() {
+        @Override public boolean isLongPressDragEnabled() {
             return false;
         }
 
-        @Override public boolean q() {
+        @Override public boolean isItemViewSwipeEnabled() {
             return false;
         }
     }
@@ -259,24 +259,24 @@ public class MediaSelectFragment extends BaseFragment {
         @Override public void reload() {
             ArrayList<MediaItem> list = AppPreferences.getInstance().getBookmarks(getActivity());
             setItems(list);
-            j();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             // Reports 0 items until setItems has been called with a non-null list.
             return items != null? items.size() : 0;
         }
 
         @Override
-        public RecyclerView.ViewHolder o(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.mp_select_media_cell, parent, false);
             MediaViewHolder holder = new MediaViewHolder(v);
             return holder;
         }
 
         @Override
-        public void m(RecyclerView.ViewHolder h, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
             // 항목
             MediaViewHolder holder = (MediaViewHolder)h;
             MediaItem item = items.get(position);
@@ -286,7 +286,7 @@ public class MediaSelectFragment extends BaseFragment {
             holder.subtitleView.setText(item.getMediaId());
 
             // 선택
-            holder.checkIcon.setSelected(!isSelected(item));
+            holder.checkIcon.setSelected(isSelected(item));
 
             // 선택 버튼
             holder.selectButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -311,7 +311,7 @@ public class MediaSelectFragment extends BaseFragment {
             holder.setTouchHandler(touchHandler);
 
             // 전체
-            holder.a.setOnClickListener(new android.view.View.OnClickListener() {
+            holder.itemView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override public void onClick(android.view.View v) {
                     // In edit mode a tap opens the edit dialog. Otherwise it opens the item's link
                     // page.
@@ -328,7 +328,7 @@ public class MediaSelectFragment extends BaseFragment {
             MediaSelectionStore.getInstance().move(getActivity(), fromItem, toItem);
 
             // 목록에 이동 알림
-            k(fromItem, toItem);
+            notifyItemMoved(fromItem, toItem);
 
             return true;
         }
@@ -344,7 +344,7 @@ public class MediaSelectFragment extends BaseFragment {
             // The contains check means a URL is never added twice. A second toggle removes it.
             if (selectedIds.contains(item.getUrl())) selectedIds.remove(item.getUrl());
             else selectedIds.add(item.getUrl());
-            j();
+            notifyDataSetChanged();
         }
 
         public void clearSelection() {

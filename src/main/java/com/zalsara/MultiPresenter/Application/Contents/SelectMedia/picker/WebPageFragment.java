@@ -22,14 +22,14 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.zalsara.MultiPresenter.AppCommon.dialog.BaseDialogFragment;
+import com.zalsara.MultiPresenter.AppCommon.base.BaseDialogFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.MP_MediaContainerView;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.MediaBaseFragment;
 import com.zalsara.MultiPresenter.Common.CustomWebView;
 import com.zalsara.MultiPresenter.Common.DialogTracker;
 import com.zalsara.MultiPresenter.Common.OnDrawListener;
 import com.zalsara.MultiPresenter.R;
-import com.zalsara.MultiPresenter.storage.MediaSelectionStore;
+import com.zalsara.MultiPresenter.manager.MediaSelectionStore;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -19,10 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.f.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrolor.ieulite.IEU_Device;
-import com.zalsara.MultiPresenter.Application.device.setting.search.pin.DeviceSelectBaseFragment;
+import com.zalsara.MultiPresenter.Application.device.pin.DeviceSelectBaseFragment;
 import com.zalsara.MultiPresenter.Common.ListTouchListener;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.SearchManager;
@@ -172,7 +172,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
                 // the device.
                 if(getConnectImmediately())
                 {
-                    connectNow(device);
+                    DeviceListFragment.super.toggleSelection(device);
                 }else{
                     selectDevice(device);
                 }
@@ -232,7 +232,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
 
         }
     }
-    private void toggleSelection(IEU_Device device){
+    protected void toggleSelection(IEU_Device device){
         if(isSelected(device)){
             selectedDevices.remove(device);
         }else{
@@ -325,7 +325,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
         // Pending removals are applied when leaving the screen, so marks never survive a pause.
         removeSelectedFavorites();
 
-        a_2.b(getActivity()).e(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         // The scroll state lives in a field, so it lasts only as long as this fragment instance.
         saveScrollState(scrollState);
         super.onPause();
@@ -345,7 +345,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
         filter.addAction("MP_SearchManagerDidUpdateFoundDevices");
         filter.addAction("MP_SearchManagerDidChangeSelect");
         filter.addAction("MP_IEUManagerDidEndConnectFailed");
-        a_2.b(getActivity()).c(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
         SearchManager.getInstance().startSearchByFavorites();
     }
