@@ -31,6 +31,7 @@ import com.zalsara.MultiPresenter.stubs.UpdateServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import java.util.function.BooleanSupplier;
 public final class AppStart {
     private static UpdateServer updateServer;
     private static Activity current;
+    private static ActivityController<? extends Activity> controller;
     private static Bitmap frame;
 
     private AppStart() { }
@@ -65,11 +67,19 @@ public final class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            controller = Robolectric.buildActivity(type, intent).setup();
+            current = controller.get();
             return current;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user leaves the app: the activity launched last is paused, stopped and destroyed. */
+    public static void leave() {
+        controller.pause().stop().destroy();
+        current = null;
+        step(500);
     }
 
     /**

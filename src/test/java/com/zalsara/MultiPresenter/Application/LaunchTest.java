@@ -40,4 +40,15 @@ public class LaunchTest {
             assertEquals(View.VISIBLE, activity.findViewById(tab).getVisibility());
         }
     }
+
+    /** Once accepted and closed, a later start shows neither the agreement nor the welcome slides. */
+    @Test
+    public void laterStartGoesStraightToConnectScreen() {
+        AppStart.startToConnectScreen();
+        AppStart.leave();
+
+        MP_MainActivity activity = (MP_MainActivity) AppStart.startPastSplash();
+        assertNull(AppStart.topDialog(activity));
+        assertTrue(activity.isMainTabShown());
+    }
 }
