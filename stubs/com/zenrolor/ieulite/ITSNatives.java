@@ -525,7 +525,12 @@ public class ITSNatives {
 
     @Implementation
     protected boolean sendMutePictureLowLevel(byte[] handle, boolean status) {
-        return request(handle, "PMUTE " + (status ? 1 : 0), false);
+        // The session's picture mute follows what the projector accepted.
+        if (!request(handle, "PMUTE " + (status ? 1 : 0), false)) {
+            return false;
+        }
+        mute = status;
+        return true;
     }
 
     @Implementation
