@@ -3,7 +3,7 @@
  * Each start sends "SEARCH <target>" datagrams to the search port: to a loopback broadcast address (the setting
  * ieulite.standin.broadcast, default 127.255.255.255) or to the addresses asked for; every reply of a projector
  * stand-in becomes one notifyFindSearchDevices* call. One start and one finish callback per start call, stop
- * included; all callbacks come from one worker thread. Not part of the app or the SDK.
+ * included; the start is announced by the start call, the other callbacks come from one worker thread. Not part of the app or the SDK.
  */
 package com.zenrolor.ieulite;
 
@@ -137,12 +137,13 @@ public class SearchDevNatives {
 
     private boolean search(List<String> targets, int port, String callback) {
         int generation = stops.get();
+        // Announced at once, as searches started together run together: the finishes follow.
+        StandIns.call(real, "notifyStartSearchDevices");
         worker.execute(() -> run(targets, port, callback, generation));
         return true;
     }
 
     private void run(List<String> targets, int port, String callback, int generation) {
-        StandIns.call(real, "notifyStartSearchDevices");
         long end = System.currentTimeMillis() + Long.getLong(WAIT_SETTING, 1500);
         if (generation == stops.get()) {
             try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {

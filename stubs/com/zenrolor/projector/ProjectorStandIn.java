@@ -46,8 +46,8 @@ public class ProjectorStandIn {
     public static final int SEARCH_PORT = 5320;
     public static final int CONTROL_PORT = 7142;
     public static final int IMAGE_PORT = 7143;
-    // Capability bits as the SDK reads them: picture, sound, source, power off, connection info, PIN.
-    private static final int CAPS = 0x1 | 0x2 | 0x4 | 0x10 | 0x100;
+    // Capability bits as the SDK reads them: picture, sound, source, power off, web server, connection info, PIN.
+    private static final int CAPS = 0x1 | 0x2 | 0x4 | 0x10 | 0x80 | 0x100;
     private static final int CAP_PIN = 0x800;
 
     private final String name, mac, address, pin;

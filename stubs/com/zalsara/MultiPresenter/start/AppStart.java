@@ -4,7 +4,8 @@
 // Unless the JVM already has an HTTP proxy, the update check that a .wdl build makes at launch goes to the update
 // server stand-in on loopback (stubs/.../stubs/UpdateServer.java), which offers the app's own version.
 // Robolectric keeps the app's static state from one test to the next in a JVM, so launch() first drops what
-// AppPreferences caches (the preference file of an earlier test's application, the in-memory values): each launch
+// AppPreferences caches (the preference file of an earlier test's application, the in-memory values) and the count of
+// running searches of SearchManager: each launch
 // starts as a fresh process with the preferences of this test's application.
 // Not part of the app.
 package com.zalsara.MultiPresenter.start;
@@ -27,6 +28,7 @@ import com.zalsara.MultiPresenter.AppCommon.base.BaseActivity;
 import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
+import com.zalsara.MultiPresenter.manager.SearchManager;
 import com.zalsara.MultiPresenter.stubs.UpdateServer;
 
 import org.robolectric.Robolectric;
@@ -53,6 +55,8 @@ public final class AppStart {
     public static Activity launch() {
         ReflectionHelpers.setField(AppPreferences.getInstance(), "preferences", null);
         ReflectionHelpers.setField(AppPreferences.getInstance(), "memoryValues", new HashMap<String, Object>());
+        // a search an earlier test left running had its finish dropped with that test's looper
+        ReflectionHelpers.setField(SearchManager.getInstance(), "searchingCount", 0);
         if (System.getProperty("http.proxyHost") == null) {
             try {
                 String version = RuntimeEnvironment.getApplication().getPackageManager()

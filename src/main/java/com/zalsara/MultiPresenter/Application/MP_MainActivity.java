@@ -1878,6 +1878,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     private void startRefreshTimer() {
         // The Handler binds to the calling thread's looper. This is the main thread here, since
         // the caller is the local broadcast receiver, and the Timer thread only posts to it.
+        if (refreshTimer != null) refreshTimer.cancel();
         handler = new Handler();
         refreshTimer = new Timer();
         refreshTask = new TimerTask() {

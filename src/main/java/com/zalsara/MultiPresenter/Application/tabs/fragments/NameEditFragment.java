@@ -69,7 +69,7 @@ public class NameEditFragment extends BaseFragment {
                 // Only the IME Done action saves. Returning false lets the editor also run its
                 // default handling for the action.
                 if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) {
-                    if (textView.getText().length() <0) {
+                    if (textView.getText().length() <= 0) {
                         return true;
                     }
                     saveName();

@@ -291,8 +291,8 @@ public class MP_MediaContainerView extends RelativeLayout {
         // 倍率変化に応じて中心からのオフセットをスケーリングし、補正
         // Xを変形中心を基準に補正
         // Yを変形中心を基準に補正
-        float newX = (float) ((startX + dx) * scaleFactor * previewScale + (((newScale * contentWidth - viewWidth) / 2f)) - dx);
-        float newY = (float) ((startY + dy) * scaleFactor * previewScale + (((newScale * contentHeight - viewHeight) / 2f)) - dy);
+        float newX = (float) ((startX * previewScale + dx) * scaleFactor + (((newScale * contentWidth - viewWidth) / 2f)) - dx);
+        float newY = (float) ((startY * previewScale + dy) * scaleFactor + (((newScale * contentHeight - viewHeight) / 2f)) - dy);
         clamp(newX, newY);
 
         updateLayout();

@@ -80,6 +80,8 @@ public class PdfPageFragment extends MediaBaseFragment
             try
             {
                 renderLock.acquire();
+                try
+                {
                 // A page is rendered only if it is still the current page or a direct neighbour
                 // when the task runs, since the user may have moved on by then. A skipped page
                 // leaves bitmap null, so onPostExecute leaves the view untouched.
@@ -132,7 +134,11 @@ public class PdfPageFragment extends MediaBaseFragment
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     page.close();
                 }
-                renderLock.release();
+                }
+                finally
+                {
+                    renderLock.release();
+                }
             }
             catch (InterruptedException e)
             {
@@ -468,6 +474,8 @@ public class PdfPageFragment extends MediaBaseFragment
         try
         {
             renderLock.acquire();
+            try
+            {
             if (renderer != null)
             {
                 PdfRenderer.Page page = renderer.openPage(currentIndex);
@@ -509,7 +517,11 @@ public class PdfPageFragment extends MediaBaseFragment
                 // drawn.
                 bitmap.recycle();
             }
-            renderLock.release();
+            }
+            finally
+            {
+                renderLock.release();
+            }
         }
         catch (IllegalStateException e)
         {

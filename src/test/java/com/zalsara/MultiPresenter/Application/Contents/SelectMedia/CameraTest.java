@@ -1,0 +1,131 @@
+package com.zalsara.MultiPresenter.Application.Contents.SelectMedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.view.TextureView;
+import android.view.View;
+
+import com.zalsara.MultiPresenter.AppCommon.base.BaseActivity;
+import com.zalsara.MultiPresenter.R;
+import com.zalsara.MultiPresenter.manager.AppPreferences;
+import com.zalsara.MultiPresenter.start.AppStart;
+import com.zenrolor.ieulite.IEU_ITS;
+import com.zenrolor.projector.ProjectorStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** The camera screen (J27) with Robolectric's camera standing in for the device's, a projector stand-in connected. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraTest.SessionOnCallingLooper.class)
+public class CameraTest {
+    /** As on a device, a capture session made with no handler reports to the calling thread's looper (Robolectric's needs one). */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class SessionOnCallingLooper extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
+                                            Handler handler) throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private ProjectorStandIn projector;
+
+    @Before
+    public void start() throws Exception {
+        projector = MediaSupport.startProjector(folder.getRoot());
+    }
+
+    @After
+    public void stop() {
+        AppStart.leave();
+        IEU_ITS.sharedITS().removeAllDevices();
+        projector.stop();
+    }
+
+    /** A camera with a 640x480 preview stream. */
+    private static CameraCharacteristics camera(int facing, boolean flash) {
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(chars);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        int format = 0x22; // the preview (implementation-defined) format
+        StreamConfigurationMap map = new StreamConfigurationMap(
+                new StreamConfiguration[]{new StreamConfiguration(format, 640, 480, false)},
+                new StreamConfigurationDuration[]{new StreamConfigurationDuration(format, 640, 480, 33333333L)},
+                new StreamConfigurationDuration[]{new StreamConfigurationDuration(format, 640, 480, 0L)},
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, true);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map);
+        return chars;
+    }
+
+    @Test
+    public void cameraPreviewSwitchesLensMirrorsLightsAndFreezes() throws Exception {
+        MediaSupport.storage();
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, true));
+        shadowOf(cameras).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, false));
+        Activity activity = MediaSupport.startConnected();
+        AppStart.click(activity.findViewById(R.id.contents_camera));
+        assertEquals("CameraPhotoFragment", AppStart.screen(activity));
+
+        // the host's compositor would make the preview's surface; here the test hands one over
+        TextureView preview = activity.findViewById(R.id.camera_display);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
+        View flash = activity.findViewById(R.id.flash_button);
+        assertTrue("camera open", MediaSupport.waitFor(flash::isEnabled));
+        assertTrue(activity.findViewById(R.id.switch_camera_button).isEnabled());
+        assertFalse(activity.findViewById(R.id.horizontal_mirror_button).isEnabled());
+
+        AppStart.click(flash);
+        Object fragment = ((BaseActivity) activity).getTopFragment();
+        CaptureRequest.Builder request = ReflectionHelpers.getField(fragment, "requestBuilder");
+        assertEquals(CameraCharacteristics.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
+
+        AppStart.click(activity.findViewById(R.id.switch_camera_button));
+        assertTrue(MediaSupport.waitFor(() -> activity.findViewById(R.id.horizontal_mirror_button).isEnabled()));
+        assertEquals(CameraCharacteristics.LENS_FACING_FRONT, AppPreferences.getInstance().getCameraPosition(activity));
+        AppStart.click(activity.findViewById(R.id.horizontal_mirror_button));
+        assertTrue(preview.getScaleX() < 0);
+
+        AppStart.click(activity.findViewById(R.id.media_capture_button));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.captured_image_view).getVisibility());
+    }
+}

@@ -1,0 +1,342 @@
+package com.zalsara.MultiPresenter.Application.Contents.SelectMedia;
+
+import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.frame;
+import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.has;
+import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.near;
+import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.tool;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalsara.MultiPresenter.Application.MP_MainActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay;
+import com.zalsara.MultiPresenter.Application.capture.ImageCaptureManager;
+import com.zalsara.MultiPresenter.R;
+import com.zalsara.MultiPresenter.start.AppStart;
+import com.zenrolor.ieulite.IEU_ITS;
+import com.zenrolor.projector.ProjectorStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.OutputStream;
+
+/** The media jobs from the app's start, with a projector stand-in connected; what the projector receives is checked. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaJobsTest {
+    private static final int GREEN = 0xFF00C000;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private ProjectorStandIn projector;
+
+    @Before
+    public void start() throws Exception {
+        projector = MediaSupport.startProjector(folder.getRoot());
+    }
+
+    @After
+    public void stop() {
+        AppStart.leave();
+        IEU_ITS.sharedITS().removeAllDevices();
+        projector.stop();
+    }
+
+    /** A finger from (x0,y0) to (x1,y1) in the view's coordinates, in the given number of moves. */
+    private static void drag(View view, float x0, float y0, float x1, float y1, int moves) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= moves; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / moves, y0 + (y1 - y0) * i / moves, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        AppStart.step(100);
+    }
+
+    private static boolean hasGuide(View view) {
+        if (view instanceof GuideOverlay) return view.isShown();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasGuide(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Records what the app inserts into the gallery. */
+    public static class GalleryRecorder extends ContentProvider {
+        static final List<ContentValues> inserted = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size());
+        }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void selectMediaShowsTheTilesAndTheGuideAndOpensFiles() throws Exception {
+        MediaSupport.storage();
+        Activity activity = MediaSupport.startConnected();
+        MP_SelectMediaButton mirroring = activity.findViewById(R.id.contents_mirroring_dedicated);
+
+        assertEquals("Screen Mirroring", ((android.widget.TextView) mirroring.findViewById(R.id.button_title)).getText());
+        assertFalse(((android.widget.Switch) mirroring.findViewById(R.id.button_switch)).isChecked());
+        assertTrue("guide shown on the first connect", hasGuide(activity.getWindow().getDecorView()));
+
+        AppStart.click(activity.findViewById(R.id.contents_multishare_file));
+        assertEquals("FileBrowserFragment", AppStart.screen(activity));
+    }
+
+    @Test
+    public void filesListFoldersImagesAndPdfsAndDeleteTheCheckedOnes() throws Exception {
+        File root = new File(MediaSupport.storage(), "Talk");
+        new File(root, "Docs").mkdirs();
+        File photo = MediaSupport.writeImage(new File(root, "photo.png"), 40, 20, GREEN);
+        File notes = new File(root, "notes.txt");
+        notes.createNewFile();
+        File slides = new File(root, "slides.pdf");
+        slides.createNewFile();
+        Activity activity = MediaSupport.startConnected();
+        AppStart.click(activity.findViewById(R.id.contents_multishare_file));
+        MediaSupport.tapFile(activity, "Talk");
+        ListView list = activity.findViewById(R.id.listView);
+        // folders first, then images and PDFs; other files are not listed
+        assertTrue(MediaSupport.waitFor(() -> list.getChildCount() == 3));
+        assertEquals("Docs", ((TextView) list.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+
+        AppStart.click(activity.findViewById(R.id.btnSelect));
+        MediaSupport.tapFile(activity, "photo.png");
+        AppStart.click(activity.findViewById(R.id.btnRemove));
+
+        assertFalse(photo.exists());
+        assertTrue(slides.exists() && notes.exists());
+        assertTrue(MediaSupport.waitFor(() -> list.getChildCount() == 2));
+    }
+
+    @Test
+    public void penStrokesReachTheProjectorAndUndoRedoClear() throws Exception {
+        MediaSupport.writeImage(new File(MediaSupport.storage(), "green.png"), 400, 200, GREEN);
+        Activity activity = MediaSupport.startConnected();
+        MediaSupport.openPhoto(activity, "green.png");
+        frame(projector, f -> near(f.getRGB(640, 400), GREEN));
+
+        AppStart.click(tool(activity, R.id.pen_button));
+        View paint = activity.findViewById(R.id.paint_view);
+        drag(paint, paint.getWidth() * 0.1f, paint.getHeight() / 2f, paint.getWidth() * 0.9f, paint.getHeight() / 2f, 10);
+        // palette colour 1 (red) at half alpha over the green photo
+        frame(projector, f -> has(f, 0, 380, 1280, 420, 0xFF806000) && near(f.getRGB(640, 300), GREEN));
+
+        AppStart.click(tool(activity, R.id.undo_button));
+        frame(projector, f -> !has(f, 0, 380, 1280, 420, 0xFF806000));
+        AppStart.click(tool(activity, R.id.redo_button));
+        frame(projector, f -> has(f, 0, 380, 1280, 420, 0xFF806000));
+        AppStart.click(activity.findViewById(R.id.back_button));
+        frame(projector, f -> !has(f, 0, 380, 1280, 420, 0xFF806000));
+    }
+
+    @Test
+    public void pointerIsDrawnIntoTheProjectorFrameAndFollowsTheDrag() throws Exception {
+        MediaSupport.writeImage(new File(MediaSupport.storage(), "green.png"), 400, 200, GREEN);
+        Activity activity = MediaSupport.startConnected();
+        MediaSupport.openPhoto(activity, "green.png");
+
+        AppStart.click(tool(activity, R.id.pointer_button));
+        ((SeekBar) activity.findViewById(R.id.pointer_size_bar)).setProgress(50);
+        // the pointer goes out with the next image the capture manager sends (the stand-in library sends no other way)
+        ImageCaptureManager.getInstance().refreshStandby();
+        // the first pointer (hot spot 37,37) at the centre of the 1280x800 frame
+        frame(projector, f -> has(f, 600, 360, 620, 380, 0xFF6A3993));
+
+        drag(((ViewGroup) activity.findViewById(R.id.pointer_view)).getChildAt(0), 10, 10, 50, 10, 1);
+        ImageCaptureManager.getInstance().refreshStandby();
+        frame(projector, f -> has(f, 760, 360, 780, 380, 0xFF6A3993) && !has(f, 600, 360, 620, 380, 0xFF6A3993));
+    }
+    @Test
+    public void optionPanelRotatesThePhotoAndSavesAScreenshotToTheGallery() throws Exception {
+        MediaSupport.writeImage(new File(MediaSupport.storage(), "green.png"), 400, 200, GREEN);
+        Activity activity = MediaSupport.startConnected();
+        MediaSupport.openPhoto(activity, "green.png");
+        frame(projector, f -> near(f.getRGB(100, 400), GREEN));
+
+        AppStart.click(tool(activity, R.id.option_button));
+        AppStart.click(activity.findViewById(R.id.close_button));
+        // turned a quarter: 200x400, fitted into 1280x800 as 400x800 in the middle
+        frame(projector, f -> near(f.getRGB(100, 400), 0xFF000000) && near(f.getRGB(640, 400), GREEN));
+
+        // the host's MediaStore refuses a file path (as Android 11+ does for apps without legacy storage): what the
+        // app hands to the gallery is recorded instead
+        GalleryRecorder.inserted.clear();
+        Robolectric.setupContentProvider(GalleryRecorder.class, MediaStore.AUTHORITY);
+        AppStart.click(activity.findViewById(R.id.capture_button));
+        AppStart.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "MultiPresenter").listFiles((d, n) -> n.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        assertEquals(1, GalleryRecorder.inserted.size());
+        assertEquals(saved[0].getPath(), GalleryRecorder.inserted.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals("image/jpeg", GalleryRecorder.inserted.get(0).getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
+        Bitmap shot = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(1280, shot.getWidth());
+        assertTrue(near(shot.getPixel(640, 400), GREEN) && near(shot.getPixel(100, 400), 0xFF000000));
+    }
+
+    @Test
+    public void standbyImageIsSentWhileNothingIsShownAndFollowsTheDisplayMode() throws Exception {
+        Activity activity = MediaSupport.startConnected();
+        // standard: the standby artwork on its blue ground
+        frame(projector, f -> near(f.getRGB(100, 400), 0xFF1E64B4));
+
+        AppStart.click(activity.findViewById(R.id.contents_network_cast));
+        AppStart.click(activity.findViewById(R.id.Cell_Output));
+        AppStart.click(activity.findViewById(R.id.Cell_Blue));
+        frame(projector, f -> near(f.getRGB(100, 400), 0xFF0000FF) && near(f.getRGB(640, 400), 0xFF0000FF));
+        AppStart.click(activity.findViewById(R.id.Cell_Logo));
+        frame(projector, f -> near(f.getRGB(640, 400), 0xFF000000));
+    }
+
+    @Test
+    public void webOpensAddressesAndSearchesAndKeepsBookmarks() throws Exception {
+        MP_MainActivity activity = (MP_MainActivity) MediaSupport.startConnected();
+        activity.showWebPicker();
+        AppStart.step(500);
+        EditText search = activity.findViewById(R.id.searchInput);
+        search.setText("http://127.0.0.1/page");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.step(500);
+        assertEquals("WebPageFragment", AppStart.screen(activity));
+        WebView web = activity.findViewById(R.id.ID_WEBVIEW);
+        assertEquals("http://127.0.0.1/page", shadowOf(web).getLastLoadedUrl());
+        // the page as drawn goes to the projector at the size it is shown
+        View content = activity.findViewById(R.id.media_content);
+        assertTrue(MediaSupport.waitFor(() -> projector.lastFrameSize().equals(content.getWidth() + "x" + content.getHeight())));
+
+        // bookmark it under a name
+        AppStart.click(activity.findViewById(R.id.bookmarkButton));
+        Dialog dialog = AppStart.topDialog(activity).getDialog();
+        ((EditText) dialog.findViewById(R.id.filenameEditText)).setText("Page");
+        AppStart.click(dialog.findViewById(R.id.mp_dialog_header_done_button));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppStart.step(500);
+        RecyclerView list = activity.findViewById(R.id.mediaList);
+        assertTrue(MediaSupport.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("http://127.0.0.1/page", ((TextView) list.getChildAt(0).findViewById(R.id.subtitle)).getText().toString());
+
+        // edit: rename it
+        AppStart.click(activity.findViewById(R.id.editButton));
+        AppStart.click(list.getChildAt(0));
+        dialog = AppStart.topDialog(activity).getDialog();
+        assertEquals("http://127.0.0.1/page", ((EditText) dialog.findViewById(R.id.urlEditText)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.filenameEditText)).setText("Renamed");
+        AppStart.click(dialog.findViewById(R.id.mp_dialog_header_done_button));
+        assertTrue(MediaSupport.waitFor(() -> list.getChildCount() == 1
+                && "Renamed".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.title)).getText())));
+
+        // tick it and finish editing: it is deleted
+        AppStart.click(list.getChildAt(0).findViewById(R.id.cellSelectButton));
+        assertTrue(list.getChildAt(0).findViewById(R.id.checkIcon).isSelected());
+        AppStart.click(activity.findViewById(R.id.editButton));
+        assertTrue(MediaSupport.waitFor(() -> list.getChildCount() == 0));
+
+        // words, not an address: a search page
+        search.setText("projector");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.step(500);
+        assertEquals("https://www.google.com/search?q=projector",
+                shadowOf((WebView) activity.findViewById(R.id.ID_WEBVIEW)).getLastLoadedUrl());
+    }
+    /** A photo as a camera app leaves it in the host's MediaStore (which names the album after the top folder). */
+    private static void addPhoto(String name, long taken, int color) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
+        values.put(MediaStore.Images.Media.BUCKET_ID, "77");
+        values.put(MediaStore.Images.Media.DATE_TAKEN, taken);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void photosGoFromAlbumsToTheGridToTheViewerAndItsStrip() throws Exception {
+        MediaSupport.storage();
+        addPhoto("one.png", 2000, GREEN);
+        addPhoto("two.png", 1000, 0xFF0000FF);
+        MP_MainActivity activity = (MP_MainActivity) MediaSupport.startConnected();
+        activity.showPhotoAlbums();
+        AppStart.step(500);
+        ListView albums = activity.findViewById(R.id.list_view);
+        assertTrue(MediaSupport.waitFor(() -> albums.getChildCount() == 1));
+        assertEquals("Pictures", ((TextView) albums.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("2", ((TextView) albums.getChildAt(0).findViewById(R.id.photo_count)).getText().toString());
+
+        albums.performItemClick(albums.getChildAt(0), 0, 0);
+        AppStart.step(500);
+        GridView grid = activity.findViewById(R.id.gridview);
+        assertTrue(MediaSupport.waitFor(() -> grid.getChildCount() == 2));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AppStart.step(500);
+        assertEquals("PhotoFragment", AppStart.screen(activity));
+        // the newest photo, the one tapped, on the projector
+        frame(projector, f -> near(f.getRGB(640, 400), GREEN));
+
+        // the strip: the other end is the other photo
+        View strip = activity.findViewById(R.id.photoSelector);
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, strip.getWidth() - 2, 5, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, strip.getWidth() - 2, 5, 0));
+        frame(projector, f -> near(f.getRGB(640, 400), 0xFF0000FF));
+    }
+}

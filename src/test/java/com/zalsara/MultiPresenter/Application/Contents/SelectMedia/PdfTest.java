@@ -1,0 +1,236 @@
+package com.zalsara.MultiPresenter.Application.Contents.SelectMedia;
+
+import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.frame;
+import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.near;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zalsara.MultiPresenter.R;
+import com.zalsara.MultiPresenter.start.AppStart;
+import com.zenrolor.ieulite.IEU_ITS;
+import com.zenrolor.projector.ProjectorStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The PDF viewer (J25) from the file browser, with a projector stand-in connected. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PdfTest.PdfDocument.class, PdfTest.PdfPage.class})
+public class PdfTest {
+    /**
+     * Stands in for the host's PDF renderer (Robolectric has no pdfium): it reads each page's MediaBox and its
+     * filled rectangles ("r g b rg x y w h re f") and paints them as PdfRenderer would.
+     */
+    @Implements(PdfRenderer.class)
+    public static class PdfDocument {
+        @RealObject
+        private PdfRenderer real;
+        final List<int[]> sizes = new ArrayList<>();
+        final List<List<float[]>> fills = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            FileInputStream in = new FileInputStream(input.getFileDescriptor());
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            String text = bytes.toString(StandardCharsets.ISO_8859_1.name());
+            Matcher page = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\] /Contents (\\d+) 0 R").matcher(text);
+            while (page.find()) {
+                sizes.add(new int[]{Integer.parseInt(page.group(1)), Integer.parseInt(page.group(2))});
+                Matcher stream = Pattern.compile("\\b" + page.group(3) + " 0 obj.*?stream\n(.*?)endstream", Pattern.DOTALL).matcher(text);
+                List<float[]> rects = new ArrayList<>();
+                if (stream.find()) {
+                    Matcher fill = Pattern.compile("([\\d.]+) ([\\d.]+) ([\\d.]+) rg (\\d+) (\\d+) (\\d+) (\\d+) re f")
+                            .matcher(stream.group(1));
+                    while (fill.find()) {
+                        float[] r = new float[7];
+                        for (int i = 0; i < 7; i++) r[i] = Float.parseFloat(fill.group(i + 1));
+                        rects.add(r);
+                    }
+                }
+                fills.add(rects);
+            }
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return sizes.size();
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+                    ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfPage {
+        private PdfDocument document;
+        private int index;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            this.document = Shadow.extract(renderer);
+            this.index = index;
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return document.sizes.get(index)[0];
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return document.sizes.get(index)[1];
+        }
+
+        @Implementation
+        protected void render(Bitmap destination, Rect clip, Matrix transform, int renderMode) {
+            // pdfium writes into the bitmap whether or not it is mutable; a canvas needs a mutable one
+            Bitmap target = destination.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas canvas = new Canvas(target);
+            if (transform != null) {
+                canvas.concat(transform);
+            } else {
+                canvas.scale((float) destination.getWidth() / getWidth(), (float) destination.getHeight() / getHeight());
+            }
+            Paint paint = new Paint();
+            for (float[] r : document.fills.get(index)) {
+                paint.setColor(0xFF000000 | Math.round(r[0] * 255) << 16 | Math.round(r[1] * 255) << 8 | Math.round(r[2] * 255));
+                // PDF y runs upwards
+                canvas.drawRect(r[3], getHeight() - r[4] - r[6], r[3] + r[5], getHeight() - r[4], paint);
+            }
+            ByteBuffer pixels = ByteBuffer.allocate(target.getByteCount());
+            target.copyPixelsToBuffer(pixels);
+            pixels.rewind();
+            destination.copyPixelsFromBuffer(pixels);
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private ProjectorStandIn projector;
+
+    @Before
+    public void start() throws Exception {
+        projector = MediaSupport.startProjector(folder.getRoot());
+    }
+
+    @After
+    public void stop() {
+        AppStart.leave();
+        IEU_ITS.sharedITS().removeAllDevices();
+        projector.stop();
+    }
+
+    /** A PDF of 200x100 pages, each the given content stream. */
+    private static void writePdf(File file, String... pages) throws Exception {
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add(null);
+        for (String content : pages) {
+            int pageObject = objects.size() + 1;
+            kids.append(pageObject).append(" 0 R ");
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents " + (pageObject + 1) + " 0 R >>");
+            objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        }
+        objects.set(1, "<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pages.length + " >>");
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.size(); i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    @Test
+    public void pdfPagesGoToTheProjectorPageByPageWithSeekAndZoom() throws Exception {
+        File dir = new File(MediaSupport.storage(), "Slides");
+        dir.mkdirs();
+        // page 1: red left half, blue right half; page 2: green
+        writePdf(new File(dir, "deck.pdf"), "1 0 0 rg 0 0 100 100 re f 0 0 1 rg 100 0 100 100 re f",
+                "0 1 0 rg 0 0 200 100 re f");
+        Activity activity = MediaSupport.startConnected();
+        AppStart.click(activity.findViewById(R.id.contents_multishare_file));
+        MediaSupport.tapFile(activity, "Slides");
+        MediaSupport.tapFile(activity, "deck.pdf");
+        assertEquals("PdfPageFragment", AppStart.screen(activity));
+
+        // the 400x200 page fitted into the 1280x800 frame
+        frame(projector, f -> near(f.getRGB(320, 400), 0xFFFF0000) && near(f.getRGB(960, 400), 0xFF0000FF)
+                && near(f.getRGB(640, 40), 0xFF000000));
+        TextView label = activity.findViewById(R.id.txt_content);
+        assertEquals("1/2", label.getText().toString());
+
+        // a double tap on the left half zooms in about it: red fills the frame's middle
+        View page = activity.findViewById(R.id.media_pager);
+        float x = page.getWidth() / 4f, y = page.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            page.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        AppStart.step(200);
+        frame(projector, f -> near(f.getRGB(640, 400), 0xFFFF0000));
+
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(1);
+        frame(projector, f -> near(f.getRGB(640, 400), 0xFF00FF00));
+        assertEquals("2/2", label.getText().toString());
+    }
+}
