@@ -35,6 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -65,7 +66,7 @@ public class ITSNatives {
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private final ExecutorService worker = StandIns.worker("its-stand-in");
     private final AtomicReference<int[]> pending = new AtomicReference<>();
-    private volatile boolean cancelled, mute, multi, interrupt, scaling;
+    private volatile boolean cancelled, mute, multi, scaling;
     private volatile String user = "";
     private volatile int quality = DEFAULT_QUALITY, port = IMAGE_PORT;
 
@@ -157,10 +158,8 @@ public class ITSNatives {
         boolean multi() { return connected() && multi && "1".equals(last.get("multi")); }
 
         int[] panel() {
-            String r = last.get("resolution");
-            return r != null && r.matches("\\d+x\\d+")
-                    ? new int[]{Integer.parseInt(r.split("x")[0]), Integer.parseInt(r.split("x")[1])}
-                    : new int[]{width, height};
+            int[] r = StandIns.size(last.get("resolution"));
+            return r != null ? r : new int[]{width, height};
         }
     }
 
@@ -321,26 +320,20 @@ public class ITSNatives {
     }
 
     @Implementation
-    protected int countOfConnectedProjectorsLowLevel() {
-        int n = 0;
-        for (Link l : links) n += l.connected() ? 1 : 0;
-        return n;
-    }
+    protected int countOfConnectedProjectorsLowLevel() { return count(Link::connected); }
 
     @Implementation
-    protected int countOfEnabledProjectorsLowLevel() {
-        int n = 0;
-        for (Link l : links) n += l.enabled() ? 1 : 0;
-        return n;
-    }
+    protected int countOfEnabledProjectorsLowLevel() { return count(Link::enabled); }
 
     @Implementation
     protected int countOfProjectorsLowLevel() { return links.size(); }
 
     @Implementation
-    protected int countOfProjectorsWithStateLowLevel(String st) {
+    protected int countOfProjectorsWithStateLowLevel(String st) { return count(l -> l.state.equals(st)); }
+
+    private int count(Predicate<Link> which) {
         int n = 0;
-        for (Link l : links) n += l.state.equals(st) ? 1 : 0;
+        for (Link l : links) n += which.test(l) ? 1 : 0;
         return n;
     }
 
@@ -507,7 +500,7 @@ public class ITSNatives {
 
     @Implementation
     protected boolean setEnabledInterruptPresentationLowLevel(boolean isEnabled) {
-        interrupt = isEnabled;
+        // IEU_ITS keeps the setting itself; the sessions have nothing to change.
         return true;
     }
 

@@ -93,9 +93,8 @@ public class PJCNatives {
     @Implementation
     protected IEU_Resolution send_GetResolutionSyncLowLevel(byte[] h) {
         String ip = StandIns.ipOf(h, 'P');
-        String r = OK == command(ip, "INFO") ? states.get(ip).get("resolution") : null;
-        return r != null && r.matches("\\d+x\\d+")
-                ? new IEU_Resolution(Integer.parseInt(r.split("x")[0]), Integer.parseInt(r.split("x")[1])) : null;
+        int[] r = OK == command(ip, "INFO") ? StandIns.size(states.get(ip).get("resolution")) : null;
+        return r != null ? new IEU_Resolution(r[0], r[1]) : null;
     }
 
     @Implementation

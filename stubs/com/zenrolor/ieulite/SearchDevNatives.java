@@ -177,11 +177,10 @@ public class SearchDevNatives {
     }
 
     private void found(Map<String, String> r, String callback) {
-        String resolution = r.getOrDefault("resolution", "");
-        if (!"FOUND".equals(r.get("")) || !resolution.matches("\\d+x\\d+") || !StandIns.isLoopback(r.get("address"))) {
+        int[] res = StandIns.size(r.get("resolution"));
+        if (!"FOUND".equals(r.get("")) || res == null || !StandIns.isLoopback(r.get("address"))) {
             return;
         }
-        String[] res = resolution.split("x");
         String pin = r.get("pin");
         byte[] securePin = null;
         if (pin != null && pin.matches("([0-9a-f]{2})+")) {
@@ -193,7 +192,7 @@ public class SearchDevNatives {
         String status = r.get("status");
         StandIns.call(real, callback, from(String.class, r.get("name")), from(String.class, r.get("address")),
                 from(String.class, r.get("mask")), from(String.class, r.get("mac")),
-                from(int.class, Integer.parseInt(res[0])), from(int.class, Integer.parseInt(res[1])),
+                from(int.class, res[0]), from(int.class, res[1]),
                 from(int.class, STATUS_KEYS.indexOf(status) + 1), from(String.class, status),
                 from(byte[].class, null), from(int.class, StandIns.intField(r, "caps", 0)),
                 from(int.class, StandIns.intField(r, "type", 0)), from(int.class, StandIns.intField(r, "lan", 0)),

@@ -56,6 +56,12 @@ final class StandIns {
         return m;
     }
 
+    /** A "WxH" size as {W, H}; null when the text is not one. */
+    static int[] size(String wxh) {
+        return wxh != null && wxh.matches("\\d+x\\d+")
+                ? new int[]{Integer.parseInt(wxh.split("x")[0]), Integer.parseInt(wxh.split("x")[1])} : null;
+    }
+
     static int intField(Map<String, String> m, String key, int otherwise) {
         String v = m == null ? null : m.get(key);
         return v != null && v.matches("-?\\d+") ? Integer.parseInt(v) : otherwise;

@@ -1636,18 +1636,6 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         toast.show();
     }
 
-    public void openFiles() {
-        showFiles();
-    }
-
-    public void openCamera() {
-        showCamera();
-    }
-
-    public void openSettings() {
-        showSettings();
-    }
-
     public void openHelp() {
         showDialog(WelcomeDialogFragment.newInstance(false));
     }

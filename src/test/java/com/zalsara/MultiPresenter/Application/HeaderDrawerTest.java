@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalsara.MultiPresenter.Application.menu.MenuId;
 import com.zalsara.MultiPresenter.Application.menu.MenuItem;
+import com.zalsara.MultiPresenter.Application.tabs.ConnectScreen;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.start.AppStart;
 
@@ -46,11 +47,11 @@ public class HeaderDrawerTest {
         assertEquals(Arrays.asList("Connection", "My media", "Information"), sections);
 
         // No camera on this host: the Camera row is disabled and a tap changes nothing.
-        tapRow(menu, MenuId.Camera);
+        ConnectScreen.menu(activity, MenuId.Camera);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         assertTrue(activity.isMainTabShown());
 
-        tapRow(menu, MenuId.Web);
+        ConnectScreen.menu(activity, MenuId.Web);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         assertEquals("MediaSelectFragment", AppStart.screen(activity));
         assertEquals(View.VISIBLE, back.getVisibility());
@@ -60,18 +61,7 @@ public class HeaderDrawerTest {
         assertEquals(View.GONE, back.getVisibility());
 
         AppStart.click(activity.findViewById(R.id.mp_menu_button));
-        tapRow(menu, MenuId.DisplayDevice);
+        ConnectScreen.menu(activity, MenuId.DisplayDevice);
         assertTrue(activity.isMainTabShown());
-    }
-
-    private static void tapRow(ListView menu, MenuId id) {
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).menuId == id) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getItemIdAtPosition(i));
-                AppStart.step(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + id);
     }
 }

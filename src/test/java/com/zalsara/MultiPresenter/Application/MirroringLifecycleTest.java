@@ -27,12 +27,10 @@ import android.widget.ImageView;
 import android.widget.Switch;
 
 import com.zalsara.MultiPresenter.Application.AX_Mirroring.AX_MirroringService;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
-import com.zalsara.MultiPresenter.manager.SearchManager;
 import com.zalsara.MultiPresenter.start.AppStart;
-import com.zenrolor.ieulite.IEU_Device;
-import com.zenrolor.ieulite.IEU_ITS;
 import com.zenrolor.projector.ProjectorStandIn;
 
 import org.junit.After;
@@ -53,9 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -88,39 +83,8 @@ public class MirroringLifecycleTest {
 
     @After
     public void stop() {
-        AppStart.leave();
-        IEU_ITS.sharedITS().removeAllDevices();
-        projector.stop();
+        MediaSupport.stop(projector);
         Compatibility.clearBehaviorChangeDelegate();
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppStart.step(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** The connect screen, then the found projector connected: the select-media screen. */
-    private static Activity startConnected() {
-        Activity activity = AppStart.startToConnectScreen();
-        List<IEU_Device> found = new ArrayList<>();
-        assertTrue("projector found", waitFor(() -> {
-            for (IEU_Device d : SearchManager.getInstance().findDevices()) {
-                if (ADDRESS.equals(d.ipV4AddrStr()) && !found.contains(d)) found.add(d);
-            }
-            return !found.isEmpty();
-        }));
-        assertTrue(ProjectorManager.getInstance().prepareDevices(found));
-        assertTrue("connected", waitFor(() -> ProjectorManager.getInstance().hasConnectedProjectors()
-                && "SelectMediaFragment".equals(AppStart.screen(activity))));
-        return activity;
     }
 
     /** The system's consent dialog answering OK: the result carries a media projection grant. */
@@ -197,10 +161,7 @@ public class MirroringLifecycleTest {
         try {
             BufferedImage f = projector.framesReceived() > 0 ? ImageIO.read(projector.frameFile()) : null;
             if (f == null) return false;
-            int c = f.getRGB(f.getWidth() / 2, f.getHeight() / 2);
-            return Math.abs(((c >> 16) & 255) - ((color >> 16) & 255)) < 40
-                    && Math.abs(((c >> 8) & 255) - ((color >> 8) & 255)) < 40
-                    && Math.abs((c & 255) - (color & 255)) < 40;
+            return MediaSupport.near(f.getRGB(f.getWidth() / 2, f.getHeight() / 2), color);
         } catch (Exception e) {
             return false;
         }
@@ -209,24 +170,24 @@ public class MirroringLifecycleTest {
     /** J23: tile, consent, foreground service with its notification, screen frames to the projector, controls, stop. */
     @Test
     public void mirroringSendsTheScreenAndTheNotificationControlsIt() {
-        Activity activity = startConnected();
+        Activity activity = MediaSupport.startConnected(ADDRESS);
         startMirroring(activity);
 
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue(tileOn(activity));
         showOnScreen(0xFF00C000);
-        assertTrue("projector shows the screen", waitFor(() -> projectorShows(0xFF00C000)));
+        assertTrue("projector shows the screen", MediaSupport.waitFor(() -> projectorShows(0xFF00C000)));
 
         // the buttons act on the projector and show the states ProjectorManager reports
         assertEquals(R.mipmap.btn_noti_maximize_off, icon(R.id.btn_onoff));
         tapNotification(R.id.btn_onoff);
-        assertTrue(waitFor(() -> icon(R.id.btn_onoff) == R.mipmap.btn_noti_minimize_off));
+        assertTrue(MediaSupport.waitFor(() -> icon(R.id.btn_onoff) == R.mipmap.btn_noti_minimize_off));
         assertEquals(R.mipmap.btn_noti_lock_off, icon(R.id.btn_lock));
         tapNotification(R.id.btn_lock);
         assertEquals(R.mipmap.btn_noti_unlock_off, icon(R.id.btn_lock));
         assertEquals(R.mipmap.btn_noti_freeze_off, icon(R.id.btn_pmute));
         tapNotification(R.id.btn_pmute);
-        assertTrue(waitFor(projector::pictureMuted));
+        assertTrue(MediaSupport.waitFor(projector::pictureMuted));
         tapNotification(R.id.btn_app);
         assertEquals(MP_MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -237,7 +198,7 @@ public class MirroringLifecycleTest {
         AppStart.step(500);
         assertNull(shown());
         assertFalse(tileOn(activity));
-        assertTrue("the standby image again", waitFor(() -> !projectorShows(0xFF00C000)));
+        assertTrue("the standby image again", MediaSupport.waitFor(() -> !projectorShows(0xFF00C000)));
     }
 
     /**
@@ -246,12 +207,12 @@ public class MirroringLifecycleTest {
      */
     @Test
     public void callMutesScreenOffDisconnectsAndStopsMirroringAndForegroundRefreshes() {
-        Activity activity = startConnected();
+        Activity activity = MediaSupport.startConnected(ADDRESS);
         startMirroring(activity);
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        assertTrue(waitFor(projector::pictureMuted));
+        assertTrue(MediaSupport.waitFor(projector::pictureMuted));
         assertTrue(ProjectorManager.getInstance().hasConnectedProjectors());
 
         ActivityController<?> controller = ReflectionHelpers.getStaticField(AppStart.class, "controller");

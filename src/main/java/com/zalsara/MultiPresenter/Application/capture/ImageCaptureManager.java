@@ -210,12 +210,6 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 		return outputBitmap;
 	}
 
-	/** Drops the rendered standby image and renders it again from the current settings */
-	public void clearCapture()
-	{
-		renderOutput();
-	}
-
 	/** Must be called before any other methods */
 	public void init(Context context)
 	{

@@ -366,8 +366,8 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // In connect-immediately mode a tap connects at once. Otherwise it only selects the
-            // device.
+            // In connect-immediately mode a tap toggles the device in the selection. Otherwise it
+            // selects the device, which connects it.
             if (getConnectImmediately()) {
                 toggleSelection(getItem(position));
             } else {

@@ -50,14 +50,6 @@ public class ConnectJobsTest {
         if (app != null) app.stop();
     }
 
-    private ListView selectTab() {
-        app.click(R.id.selectTabView);
-        ListView list = app.activity.findViewById(R.id.device_list);
-        ConnectScreen.waitFor("both projectors listed",
-                () -> ConnectScreen.row(list, "127.0.0.52") >= 0 && ConnectScreen.row(list, "127.0.0.53") >= 0);
-        return list;
-    }
-
     private static View rowView(ListView list, String address) {
         return list.getAdapter().getView(ConnectScreen.row(list, address), null, list);
     }
@@ -69,7 +61,7 @@ public class ConnectJobsTest {
     // J6
     @Test
     public void selectTabListsFoundProjectors() {
-        View row = rowView(selectTab(), "127.0.0.52");
+        View row = rowView(app.selectTab(), "127.0.0.52");
         assertEquals("Hall A", text(row, R.id.name_text));
         assertEquals("Available", text(row, R.id.state_text));
     }
@@ -131,7 +123,7 @@ public class ConnectJobsTest {
     // J10
     @Test
     public void tapConnectsAndSendsFrames() {
-        ConnectScreen.tapRow(selectTab(), "127.0.0.52");
+        ConnectScreen.tapRow(app.selectTab(), "127.0.0.52");
         ConnectScreen.waitFor("select-media screen", () -> app.connected(app.roomA)
                 && "SelectMediaFragment".equals(app.screen()));
         ConnectScreen.waitFor("frames received", () -> app.roomA.framesReceived() > 0);
@@ -140,7 +132,7 @@ public class ConnectJobsTest {
     // J11
     @Test
     public void pinProjectorRefusesAWrongPinAndConnectsWithTheRightOne() {
-        ConnectScreen.tapRow(selectTab(), "127.0.0.53");
+        ConnectScreen.tapRow(app.selectTab(), "127.0.0.53");
         assertEquals("PinEntryDialog", app.screen());
         Dialog dialog = app.dialog();
         ConnectScreen.type(dialog.findViewById(R.id.numpapd), "0000");
@@ -154,7 +146,7 @@ public class ConnectJobsTest {
     // J12
     @Test
     public void editModeConnectsTheSelectedProjectors() {
-        ListView list = selectTab();
+        ListView list = app.selectTab();
         app.click(R.id.editButton);
         ConnectScreen.tapRow(list, "127.0.0.52");
         ConnectScreen.tapRow(list, "127.0.0.53");
@@ -170,7 +162,7 @@ public class ConnectJobsTest {
     // J14
     @Test
     public void connectingCanBeCancelled() throws Exception {
-        ListView list = selectTab();
+        ListView list = app.selectTab();
         app.roomA.stop();
         // A projector that takes the session but never answers, so the connection stays in progress.
         try (ServerSocket silent = new ServerSocket()) {
@@ -194,7 +186,7 @@ public class ConnectJobsTest {
     // J14
     @Test
     public void failedConnectionAndLostProjectorShowTheirDialogs() {
-        ListView list = selectTab();
+        ListView list = app.selectTab();
         app.roomB.stop();
         ConnectScreen.tapRow(list, "127.0.0.52");
         ConnectScreen.waitFor("connected", () -> app.connected(app.roomA));

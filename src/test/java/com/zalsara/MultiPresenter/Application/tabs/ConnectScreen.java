@@ -105,20 +105,28 @@ public final class ConnectScreen {
         return null;
     }
 
-    /** The back key, as a user presses it. */
     public void back() {
+        back(activity);
+    }
+
+    /** The back key, as a user presses it. */
+    public static void back(Activity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppStart.step(500);
     }
 
-    /** Taps the drawer row of that item. */
     public void menu(MenuId id) {
+        menu(activity, id);
+    }
+
+    /** Taps the drawer row of that item. */
+    public static void menu(Activity activity, MenuId id) {
         ListView menu = activity.findViewById(R.id.menu_list);
         for (int i = 0; i < menu.getCount(); i++) {
             Object item = menu.getItemAtPosition(i);
             if (item instanceof MenuItem && ((MenuItem) item).menuId == id) {
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                AppStart.step(500);
+                AppStart.step(1000);
                 return;
             }
         }
@@ -138,9 +146,7 @@ public final class ConnectScreen {
 
     /** Connects both projectors in edit mode (Hall B with its PIN), then opens the connect screen again. */
     public void connectBoth() {
-        click(R.id.selectTabView);
-        ListView list = activity.findViewById(R.id.device_list);
-        waitFor("both listed", () -> row(list, "127.0.0.52") >= 0 && row(list, "127.0.0.53") >= 0);
+        ListView list = selectTab();
         click(R.id.editButton);
         tapRow(list, "127.0.0.52");
         tapRow(list, "127.0.0.53");
@@ -149,6 +155,14 @@ public final class ConnectScreen {
         waitFor("both connected", () -> ProjectorManager.getInstance().getConnectedCount() == 2
                 && "SelectMediaFragment".equals(screen()));
         menu(MenuId.DisplayDevice);
+    }
+
+    /** The Select tab, once it lists both projectors. */
+    public ListView selectTab() {
+        click(R.id.selectTabView);
+        ListView list = activity.findViewById(R.id.device_list);
+        waitFor("both projectors listed", () -> row(list, "127.0.0.52") >= 0 && row(list, "127.0.0.53") >= 0);
+        return list;
     }
 
     public String screen() {

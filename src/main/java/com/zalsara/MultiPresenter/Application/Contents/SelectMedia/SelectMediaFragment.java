@@ -67,7 +67,7 @@ public class SelectMediaFragment extends BaseFragment {
     }
 
     private void openSettings() {
-        ((MP_MainActivity) getActivity()).openSettings();
+        ((MP_MainActivity) getActivity()).showSettings();
     }
 
     private void openHelp() {
@@ -75,11 +75,11 @@ public class SelectMediaFragment extends BaseFragment {
     }
 
     private void openFiles() {
-        ((MP_MainActivity) getActivity()).openFiles();
+        ((MP_MainActivity) getActivity()).showFiles();
     }
 
     private void openCamera() {
-        ((MP_MainActivity) getActivity()).openCamera();
+        ((MP_MainActivity) getActivity()).showCamera();
     }
 
     /**

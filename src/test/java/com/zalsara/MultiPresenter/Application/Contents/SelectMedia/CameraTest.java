@@ -25,7 +25,6 @@ import com.zalsara.MultiPresenter.AppCommon.base.BaseActivity;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
 import com.zalsara.MultiPresenter.start.AppStart;
-import com.zenrolor.ieulite.IEU_ITS;
 import com.zenrolor.projector.ProjectorStandIn;
 
 import org.junit.After;
@@ -73,9 +72,7 @@ public class CameraTest {
 
     @After
     public void stop() {
-        AppStart.leave();
-        IEU_ITS.sharedITS().removeAllDevices();
-        projector.stop();
+        MediaSupport.stop(projector);
     }
 
     /** A camera with a 640x480 preview stream. */

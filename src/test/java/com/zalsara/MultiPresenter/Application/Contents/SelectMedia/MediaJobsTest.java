@@ -49,7 +49,6 @@ import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay;
 import com.zalsara.MultiPresenter.Application.capture.ImageCaptureManager;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.start.AppStart;
-import com.zenrolor.ieulite.IEU_ITS;
 import com.zenrolor.projector.ProjectorStandIn;
 
 import org.junit.After;
@@ -80,9 +79,7 @@ public class MediaJobsTest {
 
     @After
     public void stop() {
-        AppStart.leave();
-        IEU_ITS.sharedITS().removeAllDevices();
-        projector.stop();
+        MediaSupport.stop(projector);
     }
 
     /** A finger from (x0,y0) to (x1,y1) in the view's coordinates, in the given number of moves. */
@@ -105,6 +102,14 @@ public class MediaJobsTest {
             }
         }
         return false;
+    }
+
+    /** A 400x200 green photo in storage, the app connected, the photo opened in the viewer. */
+    private static Activity openGreenPhoto() throws Exception {
+        MediaSupport.writeImage(new File(MediaSupport.storage(), "green.png"), 400, 200, GREEN);
+        Activity activity = MediaSupport.startConnected();
+        MediaSupport.openPhoto(activity, "green.png");
+        return activity;
     }
 
     /** Records what the app inserts into the gallery. */
@@ -164,9 +169,7 @@ public class MediaJobsTest {
 
     @Test
     public void penStrokesReachTheProjectorAndUndoRedoClear() throws Exception {
-        MediaSupport.writeImage(new File(MediaSupport.storage(), "green.png"), 400, 200, GREEN);
-        Activity activity = MediaSupport.startConnected();
-        MediaSupport.openPhoto(activity, "green.png");
+        Activity activity = openGreenPhoto();
         frame(projector, f -> near(f.getRGB(640, 400), GREEN));
 
         AppStart.click(tool(activity, R.id.pen_button));
@@ -185,9 +188,7 @@ public class MediaJobsTest {
 
     @Test
     public void pointerIsDrawnIntoTheProjectorFrameAndFollowsTheDrag() throws Exception {
-        MediaSupport.writeImage(new File(MediaSupport.storage(), "green.png"), 400, 200, GREEN);
-        Activity activity = MediaSupport.startConnected();
-        MediaSupport.openPhoto(activity, "green.png");
+        Activity activity = openGreenPhoto();
 
         AppStart.click(tool(activity, R.id.pointer_button));
         ((SeekBar) activity.findViewById(R.id.pointer_size_bar)).setProgress(50);
@@ -202,9 +203,7 @@ public class MediaJobsTest {
     }
     @Test
     public void optionPanelRotatesThePhotoAndSavesAScreenshotToTheGallery() throws Exception {
-        MediaSupport.writeImage(new File(MediaSupport.storage(), "green.png"), 400, 200, GREEN);
-        Activity activity = MediaSupport.startConnected();
-        MediaSupport.openPhoto(activity, "green.png");
+        Activity activity = openGreenPhoto();
         frame(projector, f -> near(f.getRGB(100, 400), GREEN));
 
         AppStart.click(tool(activity, R.id.option_button));

@@ -17,6 +17,7 @@ import com.zalsara.MultiPresenter.manager.ProjectorManager;
 import com.zalsara.MultiPresenter.manager.SearchManager;
 import com.zalsara.MultiPresenter.start.AppStart;
 import com.zenrolor.ieulite.IEU_Device;
+import com.zenrolor.ieulite.IEU_ITS;
 import com.zenrolor.projector.ProjectorStandIn;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +34,7 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 /** Starts a projector stand-in and the app, connects them as the connect screen does, and reads what the projector got. */
-final class MediaSupport {
+public final class MediaSupport {
     /** An address of its own, so other test runs on this host with projectors on 127.0.0.2/3 do not collide. */
     static final String ADDRESS = "127.0.0.42";
 
@@ -46,13 +47,25 @@ final class MediaSupport {
         return projector;
     }
 
-    /** A first start to the connect screen, then the found projector connected; ends on the select-media screen. */
+    /** The user leaves the app; the projector is forgotten by the SDK and its stand-in stops. */
+    public static void stop(ProjectorStandIn projector) {
+        AppStart.leave();
+        IEU_ITS.sharedITS().removeAllDevices();
+        projector.stop();
+    }
+
+    /** {@link #startConnected(String)} with the projector of {@link #startProjector(File)}. */
     static Activity startConnected() {
+        return startConnected(ADDRESS);
+    }
+
+    /** A first start to the connect screen, then the projector found at that address connected; ends on the select-media screen. */
+    public static Activity startConnected(String address) {
         Activity activity = AppStart.startToConnectScreen();
         List<IEU_Device> found = new ArrayList<>();
         assertTrue("projector found", waitFor(() -> {
             for (IEU_Device d : SearchManager.getInstance().findDevices()) {
-                if (ADDRESS.equals(d.ipV4AddrStr()) && !found.contains(d)) found.add(d);
+                if (address.equals(d.ipV4AddrStr()) && !found.contains(d)) found.add(d);
             }
             return !found.isEmpty();
         }));
@@ -63,7 +76,7 @@ final class MediaSupport {
     }
 
     /** Steps the main looper 100 ms at a time while the stand-ins' threads work, for at most 10 s of wall time. */
-    static boolean waitFor(BooleanSupplier condition) {
+    public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             AppStart.step(100);
@@ -87,7 +100,7 @@ final class MediaSupport {
         return root;
     }
 
-    static File writeImage(File file, int width, int height, int color) throws Exception {
+    public static File writeImage(File file, int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -149,7 +162,7 @@ final class MediaSupport {
         return false;
     }
 
-    static boolean near(int a, int b) {
+    public static boolean near(int a, int b) {
         return Math.abs(((a >> 16) & 255) - ((b >> 16) & 255)) < 40 && Math.abs(((a >> 8) & 255) - ((b >> 8) & 255)) < 40
                 && Math.abs((a & 255) - (b & 255)) < 40;
     }

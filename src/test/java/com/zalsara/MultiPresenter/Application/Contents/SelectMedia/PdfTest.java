@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.start.AppStart;
-import com.zenrolor.ieulite.IEU_ITS;
 import com.zenrolor.projector.ProjectorStandIn;
 
 import org.junit.After;
@@ -166,9 +165,7 @@ public class PdfTest {
 
     @After
     public void stop() {
-        AppStart.leave();
-        IEU_ITS.sharedITS().removeAllDevices();
-        projector.stop();
+        MediaSupport.stop(projector);
     }
 
     /** A PDF of 200x100 pages, each the given content stream. */

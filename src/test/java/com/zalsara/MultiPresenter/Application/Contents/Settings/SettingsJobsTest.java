@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +31,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport;
 import com.zalsara.MultiPresenter.Application.menu.MenuId;
-import com.zalsara.MultiPresenter.Application.menu.MenuItem;
+import com.zalsara.MultiPresenter.Application.tabs.ConnectScreen;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
@@ -41,7 +41,6 @@ import com.zalsara.MultiPresenter.manager.VersionChecker;
 import com.zalsara.MultiPresenter.start.AppStart;
 import com.zalsara.MultiPresenter.stubs.LegacyMediaStore;
 import com.zalsara.MultiPresenter.stubs.UpdateServer;
-import com.zenrolor.ieulite.IEU_Device;
 import com.zenrolor.ieulite.IEU_ITS;
 import com.zenrolor.ieulite.IEU_SearchDev;
 import com.zenrolor.projector.ProjectorStandIn;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -69,13 +67,13 @@ public class SettingsJobsTest {
     @Test
     public void settingsScreensChangeWhatTheyShow() {
         Activity activity = AppStart.startToConnectScreen();
-        tapMenuRow(activity, MenuId.Settings);
+        ConnectScreen.menu(activity, MenuId.Settings);
         assertEquals("SettingsMenuFragment", AppStart.screen(activity));
 
         AppStart.click(activity.findViewById(R.id.Cell_Output));
         AppStart.click(activity.findViewById(R.id.Cell_Logo));
         assertEquals(2, AppPreferences.getInstance().getStandbyImageType(activity));
-        back(activity);
+        ConnectScreen.back(activity);
         assertEquals("Black screen",
                 ((TextView) activity.findViewById(R.id.Cell_Output).findViewById(R.id.detailView)).getText().toString());
 
@@ -86,7 +84,7 @@ public class SettingsJobsTest {
         assertEquals(40, IEU_ITS.sharedITS().imageQuality());
         assertEquals("40", ((TextView) activity.findViewById(R.id.valueView)).getText().toString());
         qualitySeek.setProgress(quality);  // the SDK outlives this test
-        back(activity);
+        ConnectScreen.back(activity);
 
         AppStart.click(activity.findViewById(R.id.Cell_Connection));
         boolean broadcast = IEU_SearchDev.sharedSearchDevice().isUsingBroadcast();
@@ -95,14 +93,14 @@ public class SettingsJobsTest {
         assertEquals(!broadcast, IEU_SearchDev.sharedSearchDevice().isUsingBroadcast());
         broadcastSwitch.performClick();  // back as it was: the search device outlives this test
         assertEquals(broadcast, IEU_SearchDev.sharedSearchDevice().isUsingBroadcast());
-        back(activity);
+        ConnectScreen.back(activity);
 
         AppStart.click(activity.findViewById(R.id.Cell_LaserCap));
         AppStart.click(activity.findViewById(R.id.aboutCell));
         assertEquals("AboutFragment", AppStart.screen(activity));
         assertTrue(((TextView) activity.findViewById(R.id.libraryTextsView)).getText().toString()
                 .contains("Independent JPEG Group"));
-        back(activity);
+        ConnectScreen.back(activity);
 
         AppStart.click(activity.findViewById(R.id.websiteCell));
         assertEquals(activity.getString(R.string.launch_website),
@@ -130,7 +128,7 @@ public class SettingsJobsTest {
             waitForAlert(activity, R.string.ME_NOT_CONNECTED);
 
             server.setVersion("1.0.0");
-            tapMenuRow(activity, MenuId.Settings);
+            ConnectScreen.menu(activity, MenuId.Settings);
             AppStart.click(activity.findViewById(R.id.Cell_LaserCap));
             AppStart.click(activity.findViewById(R.id.advancedCell));
             Dialog updateCheck = AppStart.topDialog(activity).getDialog();
@@ -162,20 +160,12 @@ public class SettingsJobsTest {
             Activity activity = AppStart.startToConnectScreen();
             AppStart.click(activity.findViewById(R.id.selectTabView));
             ListView list = activity.findViewById(R.id.device_list);
-            int row = waitForRow(list, "127.0.0.34");
-            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-            AppStart.step(500);
-            View pad = AppStart.topDialog(activity).getDialog().findViewById(R.id.numpapd);
-            for (int digit : new int[]{R.id.mp_number_5, R.id.mp_number_6, R.id.mp_number_7, R.id.mp_number_8}) {
-                pad.findViewById(digit).performClick();
-            }
-            for (int i = 0; i < 100 && !ProjectorManager.getInstance().hasConnectedProjectors(); i++) {
-                AppStart.step(100);
-                Thread.sleep(20);
-            }
-            assertTrue(ProjectorManager.getInstance().hasConnectedProjectors());
+            ConnectScreen.waitFor("127.0.0.34 listed", () -> ConnectScreen.row(list, "127.0.0.34") >= 0);
+            ConnectScreen.tapRow(list, "127.0.0.34");
+            ConnectScreen.type(AppStart.topDialog(activity).getDialog().findViewById(R.id.numpapd), "5678");
+            ConnectScreen.waitFor("connected", ProjectorManager.getInstance()::hasConnectedProjectors);
 
-            tapMenuRow(activity, MenuId.QRCode);
+            ConnectScreen.menu(activity, MenuId.QRCode);
             assertEquals("WifiQrFragment", AppStart.screen(activity));
             Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.qrView)).getDrawable()).getBitmap();
             assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.qr_image_size), qr.getWidth());
@@ -192,11 +182,7 @@ public class SettingsJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LegacyMediaStore.install();
         Activity activity = AppStart.startToConnectScreen();
-        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        File photo = folder.newFile("photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = MediaSupport.writeImage(folder.newFile("photo.png"), 8, 8, 0);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
         send.setClipData(ClipData.newRawUri("", Uri.fromFile(photo)));
         open(activity, send);
@@ -266,25 +252,9 @@ public class SettingsJobsTest {
         AppStart.step(1000);
     }
 
-    private static int waitForRow(ListView list, String address) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (int row = 0; row < list.getCount(); row++) {
-                Object item = list.getItemAtPosition(row);
-                if (item instanceof IEU_Device && address.equals(((IEU_Device) item).ipV4AddrStr())) return row;
-            }
-            AppStart.step(100);
-            Thread.sleep(20);
-        }
-        throw new AssertionError(address + " not listed");
-    }
-
-    private static void waitForAlert(Activity activity, int message) throws InterruptedException {
+    private static void waitForAlert(Activity activity, int message) {
         String text = activity.getString(message);
-        for (int i = 0; i < 100 && !isLatestAlert(text); i++) {
-            AppStart.step(100);
-            Thread.sleep(20);
-        }
-        assertTrue(text, isLatestAlert(text));
+        ConnectScreen.waitFor(text, () -> isLatestAlert(text));
     }
 
     private static boolean isLatestAlert(String text) {
@@ -295,22 +265,5 @@ public class SettingsJobsTest {
     private static void restore(String key, String value) {
         if (value == null) System.clearProperty(key);
         else System.setProperty(key, value);
-    }
-
-    private static void tapMenuRow(Activity activity, MenuId id) {
-        ListView menu = activity.findViewById(R.id.menu_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).menuId == id) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getItemIdAtPosition(i));
-                AppStart.step(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + id);
-    }
-
-    private static void back(Activity activity) {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppStart.step(500);
     }
 }

@@ -168,8 +168,8 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             final IEU_Device device = getItem(position);
             if(device.isAvailable()){
-                // With connect-immediately set, a tap connects at once; otherwise it only selects
-                // the device.
+                // With connect-immediately set, a tap toggles the device in the selection;
+                // otherwise it selects the device, which connects it.
                 if(getConnectImmediately())
                 {
                     DeviceListFragment.super.toggleSelection(device);
