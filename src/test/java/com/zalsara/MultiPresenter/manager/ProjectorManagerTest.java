@@ -54,9 +54,12 @@ public class ProjectorManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         IEULiteSDK.sharedSDK().startup(app);
         manager.init(app);
+        // the SDK outlives earlier tests of this JVM: start with no projector registered
+        IEU_ITS.sharedITS().removeAllDevices();
         IntentFilter filter = new IntentFilter("MP_IEUManagerDidStartConnectToAllProjectors");
         filter.addAction("MP_IEUManagerDidEndConnectFailed");
         filter.addAction("MP_IEUManagerDidLostAllDevices");
+        filter.addAction("kMP_IEUManagerDidDeviceResumed1st");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { received.add(intent); }
         }, filter);
@@ -105,7 +108,7 @@ public class ProjectorManagerTest {
 
         assertTrue(manager.prepareDevices(devices));
         assertTrue(manager.isConnecting());
-        waitFor(manager::hasConnectedProjectors);
+        waitFor(() -> manager.hasConnectedProjectors() && got("kMP_IEUManagerDidDeviceResumed1st"));
         return devices;
     }
 

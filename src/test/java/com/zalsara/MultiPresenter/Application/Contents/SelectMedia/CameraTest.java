@@ -7,11 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Surface;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -25,6 +20,7 @@ import com.zalsara.MultiPresenter.AppCommon.base.BaseActivity;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
 import com.zalsara.MultiPresenter.start.AppStart;
+import com.zalsara.MultiPresenter.stubs.SessionOnCallingLooper;
 import com.zenrolor.projector.ProjectorStandIn;
 
 import org.junit.After;
@@ -37,30 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 /** The camera screen (J27) with Robolectric's camera standing in for the device's, a projector stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CameraTest.SessionOnCallingLooper.class)
+@Config(shadows = SessionOnCallingLooper.class)
 public class CameraTest {
-    /** As on a device, a capture session made with no handler reports to the calling thread's looper (Robolectric's needs one). */
-    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
-    public static class SessionOnCallingLooper extends ShadowCameraDeviceImpl {
-        @Implementation
-        @Override
-        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
-                                            Handler handler) throws CameraAccessException {
-            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
-        }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private ProjectorStandIn projector;

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -32,12 +30,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalsara.MultiPresenter.Application.MP_MainActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +44,7 @@ import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay;
 import com.zalsara.MultiPresenter.Application.capture.ImageCaptureManager;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.start.AppStart;
+import com.zalsara.MultiPresenter.stubs.LegacyMediaStore;
 import com.zenrolor.projector.ProjectorStandIn;
 
 import org.junit.After;
@@ -110,21 +106,6 @@ public class MediaJobsTest {
         Activity activity = MediaSupport.startConnected();
         MediaSupport.openPhoto(activity, "green.png");
         return activity;
-    }
-
-    /** Records what the app inserts into the gallery. */
-    public static class GalleryRecorder extends ContentProvider {
-        static final List<ContentValues> inserted = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
-            return ContentUris.withAppendedId(uri, inserted.size());
-        }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -211,17 +192,19 @@ public class MediaJobsTest {
         // turned a quarter: 200x400, fitted into 1280x800 as 400x800 in the middle
         frame(projector, f -> near(f.getRGB(100, 400), 0xFF000000) && near(f.getRGB(640, 400), GREEN));
 
-        // the host's MediaStore refuses a file path (as Android 11+ does for apps without legacy storage): what the
-        // app hands to the gallery is recorded instead
-        GalleryRecorder.inserted.clear();
-        Robolectric.setupContentProvider(GalleryRecorder.class, MediaStore.AUTHORITY);
+        // the host's MediaStore as the app (legacy storage) sees it: it takes an image by its file path
+        LegacyMediaStore.install();
         AppStart.click(activity.findViewById(R.id.capture_button));
         AppStart.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "MultiPresenter").listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, saved.length);
-        assertEquals(1, GalleryRecorder.inserted.size());
-        assertEquals(saved[0].getPath(), GalleryRecorder.inserted.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
-        assertEquals("image/jpeg", GalleryRecorder.inserted.get(0).getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
+        Cursor gallery = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.MIME_TYPE}, null, null, null);
+        assertEquals(1, gallery.getCount());
+        gallery.moveToFirst();
+        assertEquals(saved[0].getPath(), gallery.getString(0));
+        assertEquals("image/jpeg", gallery.getString(1));
+        gallery.close();
         Bitmap shot = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(1280, shot.getWidth());
         assertTrue(near(shot.getPixel(640, 400), GREEN) && near(shot.getPixel(100, 400), 0xFF000000));
