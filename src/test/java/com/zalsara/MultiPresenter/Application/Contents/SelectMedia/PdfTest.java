@@ -3,8 +3,12 @@ package com.zalsara.MultiPresenter.Application.Contents.SelectMedia;
 import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.frame;
 import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.near;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,5 +117,22 @@ public class PdfTest {
         ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(1);
         frame(projector, f -> near(f.getRGB(640, 400), 0xFF00FF00));
         assertEquals("2/2", label.getText().toString());
+    }
+
+    @Test
+    public void anEmptyPdfShowsTheErrorDialogWhoseOkGoesBackToTheFiles() throws Exception {
+        File dir = new File(MediaSupport.storage(), "Broken");
+        dir.mkdirs();
+        assertTrue(new File(dir, "empty.pdf").createNewFile());
+        Activity activity = MediaSupport.startConnected();
+        AppStart.click(activity.findViewById(R.id.contents_multishare_file));
+        MediaSupport.tapFile(activity, "Broken");
+        MediaSupport.tapFile(activity, "empty.pdf");
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.error_file_invalid), shadowOf(dialog).getMessage().toString());
+        AppStart.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("FileBrowserFragment", AppStart.screen(activity));
     }
 }

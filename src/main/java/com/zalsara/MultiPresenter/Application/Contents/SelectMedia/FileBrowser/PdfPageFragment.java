@@ -199,7 +199,7 @@ public class PdfPageFragment extends MediaBaseFragment
     {
         boolean success = false;
         String header = AppUtils.readFileHeader(file);
-        if (header.startsWith("%PDF"))
+        if (header != null && header.startsWith("%PDF"))
         {
             try
             {
