@@ -147,6 +147,7 @@ public class ProjectorStandIn {
     public synchronized boolean soundMuted() { return soundMute; }
     public synchronized boolean pictureMuted() { return pictureMute; }
     public synchronized boolean frozen() { return freeze; }
+    public synchronized boolean infoShown() { return infoShown; }
     public synchronized String selectedSourceName() { return sourceNames[selectedSource]; }
     public synchronized int framesReceived() { return frames; }
     public synchronized String lastFrameSize() { return frameWidth + "x" + frameHeight; }

@@ -122,13 +122,21 @@ public final class ConnectScreen {
     /** Taps the drawer row of that item. */
     public static void menu(Activity activity, MenuId id) {
         ListView menu = activity.findViewById(R.id.menu_list);
+        int i = menuRow(menu, id);
+        menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+        AppStart.step(1000);
+    }
+
+    /** The text of the drawer row of that item. */
+    public String menuTitle(MenuId id) {
+        ListView menu = activity.findViewById(R.id.menu_list);
+        return ((MenuItem) menu.getItemAtPosition(menuRow(menu, id))).title;
+    }
+
+    private static int menuRow(ListView menu, MenuId id) {
         for (int i = 0; i < menu.getCount(); i++) {
             Object item = menu.getItemAtPosition(i);
-            if (item instanceof MenuItem && ((MenuItem) item).menuId == id) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                AppStart.step(1000);
-                return;
-            }
+            if (item instanceof MenuItem && ((MenuItem) item).menuId == id) return i;
         }
         throw new AssertionError(id + " not in the drawer");
     }

@@ -1,6 +1,7 @@
 package com.zalsara.MultiPresenter.Application.device.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.zalsara.MultiPresenter.Application.menu.MenuId;
 import com.zalsara.MultiPresenter.Application.tabs.ConnectScreen;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
+import com.zenrolor.ieulite.IEU_ITS;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,12 +120,17 @@ public class ControlJobsTest {
         app.connect("127.0.0.52");
         app.menu(MenuId.Mute);
         ConnectScreen.waitFor("picture muted", app.roomA::pictureMuted);
-        ProjectorManager.UiState lock = ProjectorManager.getInstance().getInterruptState();
+        // each row names what a tap on it does in the state shown
+        assertTrue("not locked", IEU_ITS.sharedITS().enabledInterruptPresentation());
+        assertEquals("Lock screen", app.menuTitle(MenuId.LockScreen));
         app.menu(MenuId.LockScreen);
-        ConnectScreen.waitFor("lock changed", () -> ProjectorManager.getInstance().getInterruptState() != lock);
-        ProjectorManager.UiState info = ProjectorManager.getInstance().getConnectionInfoState();
+        ConnectScreen.waitFor("locked", () -> !IEU_ITS.sharedITS().enabledInterruptPresentation()
+                && "Unlock screen".equals(app.menuTitle(MenuId.LockScreen)));
+        assertFalse("info hidden", app.roomA.infoShown());
+        assertEquals("Show connection info", app.menuTitle(MenuId.ConnectionInfo));
         app.menu(MenuId.ConnectionInfo);
-        ConnectScreen.waitFor("info changed", () -> ProjectorManager.getInstance().getConnectionInfoState() != info);
+        ConnectScreen.waitFor("info shown", () -> app.roomA.infoShown()
+                && "Hide connection info".equals(app.menuTitle(MenuId.ConnectionInfo)));
         ProjectorManager.UiState presenter = ProjectorManager.getInstance().getPresenterUiState();
         app.menu(MenuId.FullScreen);
         ConnectScreen.waitFor("screen changed", () -> ProjectorManager.getInstance().getPresenterUiState() != presenter);
