@@ -56,8 +56,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
 
 /** The media jobs from the app's start, with a projector stand-in connected; what the projector receives is checked. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,20 +170,43 @@ public class MediaJobsTest {
         frame(projector, f -> !has(f, 0, 380, 1280, 420, 0xFF806000));
     }
 
+    /** Whether the first pointer's colour fills just the square of that size and top left corner (JPEG blurs its edges). */
+    private static boolean pointerAt(BufferedImage frame, int left, int top, int size) {
+        int x0 = frame.getWidth(), y0 = frame.getHeight(), x1 = -1, y1 = -1;
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                if (near(frame.getRGB(x, y), 0xFF6A3993)) {
+                    x0 = Math.min(x0, x);
+                    y0 = Math.min(y0, y);
+                    x1 = Math.max(x1, x + 1);
+                    y1 = Math.max(y1, y + 1);
+                }
+            }
+        }
+        return Math.abs(x0 - left) <= 3 && Math.abs(y0 - top) <= 3 && Math.abs(x1 - left - size) <= 3
+                && Math.abs(y1 - top - size) <= 3;
+    }
+
     @Test
-    public void pointerIsDrawnIntoTheProjectorFrameAndFollowsTheDrag() throws Exception {
+    public void pointerIsDrawnIntoTheProjectorFrameAtItsHotSpotSizedBySliderAndFollowsTheDrag() throws Exception {
         Activity activity = openGreenPhoto();
 
         AppStart.click(tool(activity, R.id.pointer_button));
-        ((SeekBar) activity.findViewById(R.id.pointer_size_bar)).setProgress(50);
         // the pointer goes out with the next image the capture manager sends (the stand-in library sends no other way)
         ImageCaptureManager.getInstance().refreshStandby();
-        // the first pointer (hot spot 37,37) at the centre of the 1280x800 frame
-        frame(projector, f -> has(f, 600, 360, 620, 380, 0xFF6A3993));
+        // the first pointer at the default size (slider 0): 64 px, its hot spot (24,24) on the centre of the 1280x800 frame
+        frame(projector, f -> pointerAt(f, 616, 376, 64));
+        SeekBar size = activity.findViewById(R.id.pointer_size_bar);
+        size.setProgress(100);
+        ImageCaptureManager.getInstance().refreshStandby();
+        frame(projector, f -> pointerAt(f, 591, 351, 128));
+        size.setProgress(50);
+        ImageCaptureManager.getInstance().refreshStandby();
+        frame(projector, f -> pointerAt(f, 603, 363, 96));
 
         drag(((ViewGroup) activity.findViewById(R.id.pointer_view)).getChildAt(0), 10, 10, 50, 10, 1);
         ImageCaptureManager.getInstance().refreshStandby();
-        frame(projector, f -> has(f, 760, 360, 780, 380, 0xFF6A3993) && !has(f, 600, 360, 620, 380, 0xFF6A3993));
+        frame(projector, f -> pointerAt(f, 763, 363, 96));
     }
     @Test
     public void optionPanelRotatesThePhotoAndSavesAScreenshotToTheGallery() throws Exception {
@@ -311,11 +337,21 @@ public class MediaJobsTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         AppStart.step(500);
         assertEquals("PhotoFragment", AppStart.screen(activity));
-        // the newest photo, the one tapped, on the projector
+        // the newest photo, the one tapped, on the projector, and on the phone above the strip
         frame(projector, f -> near(f.getRGB(640, 400), GREEN));
+        View pager = activity.findViewById(R.id.media_pager);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        File screen = folder.newFile("screen.png");
+        AppStart.writePng(activity, screen);
+        assertTrue("photo shown on the phone",
+                near(ImageIO.read(screen).getRGB(at[0] + pager.getWidth() / 2, at[1] + pager.getHeight() / 2), GREEN));
+        View strip = activity.findViewById(R.id.photoSelector);
+        int[] stripAt = new int[2];
+        strip.getLocationInWindow(stripAt);
+        assertTrue("strip below the photo", stripAt[1] > at[1] + pager.getHeight() / 2);
 
         // the strip: the other end is the other photo
-        View strip = activity.findViewById(R.id.photoSelector);
         long t = SystemClock.uptimeMillis();
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, strip.getWidth() - 2, 5, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, strip.getWidth() - 2, 5, 0));
