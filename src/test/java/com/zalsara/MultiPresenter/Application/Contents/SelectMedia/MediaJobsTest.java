@@ -33,6 +33,7 @@ import com.zalsara.MultiPresenter.Application.MP_MainActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -356,5 +358,19 @@ public class MediaJobsTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, strip.getWidth() - 2, 5, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, strip.getWidth() - 2, 5, 0));
         frame(projector, f -> near(f.getRGB(640, 400), 0xFF0000FF));
+
+        // back to the first photo, whose full picture starts loading after 500 ms, and on to the second before
+        // it arrives: for 400 ms, short of the second one's own load, the late picture does not go out
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 2, 5, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 2, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, strip.getWidth() - 2, 5, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, strip.getWidth() - 2, 5, 0));
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Thread.sleep(1000);
+        assertTrue(near(ImageIO.read(projector.frameFile()).getRGB(640, 400), 0xFF0000FF));
     }
 }

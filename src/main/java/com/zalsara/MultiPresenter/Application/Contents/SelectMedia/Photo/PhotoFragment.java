@@ -81,7 +81,9 @@ public class PhotoFragment extends MediaBaseFragment {
             public void onBitmapReady(Bitmap bitmap) {
                 if(imageView != null)
                     imageView.setScaledImageBitmap(bitmap);
-                if (!lowRes) {
+                // A full-resolution bitmap that arrives after the user has moved to another page
+                // belongs to that earlier page, so it is not taken as the current one.
+                if (!lowRes && item == currentItem) {
 
                     if (currentBitmap != null) currentBitmap.recycle();
                     currentBitmap = bitmap;
