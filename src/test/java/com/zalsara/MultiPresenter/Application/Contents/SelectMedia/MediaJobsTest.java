@@ -55,6 +55,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
@@ -304,11 +306,15 @@ public class MediaJobsTest {
     }
     /** A photo as a camera app leaves it in the host's MediaStore (which names the album after the top folder). */
     private static void addPhoto(String name, long taken, int color) throws Exception {
+        addPhoto("Pictures", name, taken, color);
+    }
+
+    private static void addPhoto(String folder, String name, long taken, int color) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
-        values.put(MediaStore.Images.Media.BUCKET_ID, "77");
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, folder + "/");
+        values.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(folder.hashCode()));
         values.put(MediaStore.Images.Media.DATE_TAKEN, taken);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -372,5 +378,45 @@ public class MediaJobsTest {
         }
         Thread.sleep(1000);
         assertTrue(near(ImageIO.read(projector.frameFile()).getRGB(640, 400), 0xFF0000FF));
+    }
+
+    /** The user leaves the app, as for the home screen, and comes back. */
+    private static void leaveAndReturn() {
+        ActivityController<?> controller = ReflectionHelpers.getStaticField(AppStart.class, "controller");
+        controller.pause().stop();
+        controller.start().resume();
+    }
+
+    @Test
+    public void albumsAndPhotosLoadAgainWhenTheUserComesBack() throws Exception {
+        MediaSupport.storage();
+        addPhoto("one.png", 2000, GREEN);
+        MP_MainActivity activity = (MP_MainActivity) MediaSupport.startConnected();
+        // left while the albums are still loading
+        activity.showPhotoAlbums();
+        activity.getFragmentManager().executePendingTransactions();
+        leaveAndReturn();
+        ListView albums = activity.findViewById(R.id.list_view);
+        assertTrue(MediaSupport.waitFor(() -> albums.getChildCount() == 1));
+
+        // left for the camera app, back with a photo in a new album: the list loads again, and until the main
+        // thread takes the result its adapter holds what the list was told of (a layout throws otherwise)
+        addPhoto("DCIM", "two.png", 1000, GREEN);
+        leaveAndReturn();
+        Thread.sleep(1000);
+        assertEquals(albums.getCount(), albums.getAdapter().getCount());
+        assertTrue(MediaSupport.waitFor(() -> albums.getChildCount() == 2));
+
+        // the same for the photos of an album
+        String album = ((TextView) albums.getChildAt(0).findViewById(R.id.name)).getText().toString();
+        albums.performItemClick(albums.getChildAt(0), 0, 0);
+        AppStart.step(500);
+        GridView grid = activity.findViewById(R.id.gridview);
+        assertTrue(MediaSupport.waitFor(() -> grid.getChildCount() == 1));
+        addPhoto(album, "three.png", 500, GREEN);
+        leaveAndReturn();
+        Thread.sleep(1000);
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        assertTrue(MediaSupport.waitFor(() -> grid.getChildCount() == 2));
     }
 }

@@ -210,8 +210,7 @@ public class AlbumListFragment extends BaseFragment {
         }
 
         /**
-         * Called from the background task. The list takes effect only after notifyDataSetChanged
-         * on the main thread.
+         * Called from onPostExecute on the main thread, right before notifyDataSetChanged.
          */
         public void setAlbums(ArrayList<AlbumListFragment.AlbumInfo> albums) {
             this.albums = albums;
@@ -376,17 +375,16 @@ public class AlbumListFragment extends BaseFragment {
             }
 
 
-            // Set the list to the adapter.
-            adapter.setAlbums(list);
-
-            return null;
+            // The list goes to the adapter in onPostExecute, on the main thread.
+            return list;
         }
 
         @Override
         protected void onPostExecute(Object result) {
 
-            // Runs on the main thread, where the list view may read the list set in
-            // doInBackground.
+            // Runs on the main thread, so the list view gets the new list together with its
+            // notification.
+            adapter.setAlbums((ArrayList<AlbumListFragment.AlbumInfo>) result);
             adapter.notifyDataSetChanged();
 
             // Hide the progress indicator.
@@ -410,8 +408,7 @@ public class AlbumListFragment extends BaseFragment {
     public void onPause() {
         // Save the current scrolling positin.
         saveScroll(scrollState);
-        // This nulls loadTask so that a later loadAlbums call can start a new task. Only
-        // onViewCreated and the permission result call loadAlbums.
+        // This nulls loadTask so that the loadAlbums call in onResume starts a new task.
         cancelLoad();
 
         super.onPause();
@@ -454,6 +451,9 @@ public class AlbumListFragment extends BaseFragment {
         permissionDenied = !(AppUtils.hasPermissions(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE));
         // permissionDenied depends on both READ and WRITE here, while PhotoGridFragment.onResume
         // checks READ only.
+        // A load that onPause cancelled starts again; one still running is kept.
+        if (!permissionDenied)
+            loadAlbums();
         updateEmptyView();
     }
 

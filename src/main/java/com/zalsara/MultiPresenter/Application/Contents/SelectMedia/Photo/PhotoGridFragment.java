@@ -402,18 +402,17 @@ public class PhotoGridFragment extends BaseFragment
                 cursor.close();
             }
 
-            // This assignment runs on the background thread. The grid picks up the new list only
-            // after notifyDataSetChanged in onPostExecute.
-            adapter.setPhotos(entries);
-            return null;
+            // The list goes to the adapter in onPostExecute, on the main thread.
+            return entries;
         }
 
         @Override
         protected void onPostExecute(Object result)
         {
 
-            // Notifying before restoreScroll means the saved position exists in the grid when it
-            // is applied.
+            // The grid gets the new list together with its notification. Notifying before
+            // restoreScroll means the saved position exists in the grid when it is applied.
+            adapter.setPhotos((List<PhotoGridFragment.PhotoEntry>) result);
             adapter.notifyDataSetChanged();
 
             // Hide the progress indicator.
