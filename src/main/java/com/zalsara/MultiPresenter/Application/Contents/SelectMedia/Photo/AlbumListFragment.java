@@ -143,13 +143,14 @@ public class AlbumListFragment extends BaseFragment {
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(adapter);
+        // Hidden before loading, whose onPreExecute shows it again.
+        hideProgress();
         // Loading starts here when both permissions are already held. Otherwise the permission
         // result starts it, and 103 must match the code checked there.
         if(!AppUtils.hasPermissions(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE))
             checkPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 103);
         else
             loadAlbums();
-        hideProgress();
     }
 
 
@@ -221,11 +222,11 @@ public class AlbumListFragment extends BaseFragment {
             return (albums != null) ? albums.size() : 0;
         }
 
-        // Looks the album up but always returns null.
+        // Returns the album, or null before the first load.
         @Override
         public Object getItem(int position) {
             if (albums != null) {
-                albums.get(position);
+                return albums.get(position);
             }
             return null;
         }
@@ -263,11 +264,15 @@ public class AlbumListFragment extends BaseFragment {
                 PhotoItem item = new PhotoItem();
                 item.mediaId = album.coverId;
                 item.selected = true;
+                // The tag marks the cover this row shows now; a row recycled for another album
+                // before the bitmap arrives keeps its new cover.
+                thumbnail.setTag(item);
 
                 imageLoader.loadBitmapAsync(item,0, 3, new ImageLoader.BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        thumbnail.setImageBitmap(bitmap);
+                        if (thumbnail.getTag() == item)
+                            thumbnail.setImageBitmap(bitmap);
 
                     }
                 });

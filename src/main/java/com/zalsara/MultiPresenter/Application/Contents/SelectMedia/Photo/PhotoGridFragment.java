@@ -264,11 +264,11 @@ public class PhotoGridFragment extends BaseFragment
         // Layout inflater to render the views into the grid.
         private LayoutInflater inflater;
 
-        // Looks the entry up but always returns null.
+        // Returns the entry, or null before the first load.
         @Override
         public PhotoEntry getItem(int position) {
             if (photos != null) {
-                photos.get(position);
+                return photos.get(position);
             }
             return null;
         }
