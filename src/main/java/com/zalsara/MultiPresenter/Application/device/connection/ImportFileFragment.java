@@ -56,8 +56,7 @@ public class ImportFileFragment extends BaseFragment {
         // import error dialog.
         boolean result = false;
 
-        try {
-            FileInputStream ins = new FileInputStream(file);
+        try (FileInputStream ins = new FileInputStream(file)) {
             byte[] bytes = AppUtils.readStreamBytes(ins);
             result = IEU_ConnectionList.sharedConnectionList().importData(bytes);
         } catch (FileNotFoundException e) {
@@ -131,13 +130,13 @@ public class ImportFileFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            fileAdapter.setFiles(files);
-            return null;
+            return files;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             // AsyncTask calls this on the UI thread, and not at all once the task is cancelled.
+            fileAdapter.setFiles((ArrayList<File>) o);
             fileAdapter.notifyDataSetChanged();
 
             hideProgress();
@@ -303,6 +302,14 @@ public class ImportFileFragment extends BaseFragment {
         }
 
         updateEmptyView();
+
+        // The target file the parent was opened with is offered for import once; it needs no scan
+        // or permission.
+        Bundle args = getParentFragment().getArguments();
+        if (args != null && args.getString("targetFile") != null) {
+            confirmImport(new File(args.getString("targetFile")));
+            args.remove("targetFile");
+        }
     }
 
     @Override

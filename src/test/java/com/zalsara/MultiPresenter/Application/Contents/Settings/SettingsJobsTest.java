@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,8 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport;
@@ -51,12 +48,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -192,8 +192,14 @@ public class SettingsJobsTest {
         open(activity, new Intent(Intent.ACTION_VIEW, Uri.fromFile(folder.newFile("slides.pdf"))));
         assertEquals("PdfPageFragment", AppStart.screen(activity));
 
-        open(activity, new Intent(Intent.ACTION_VIEW, Uri.fromFile(folder.newFile("rooms.ncp"))));
+        File list = folder.newFile("rooms.ncp");
+        Files.write(list.toPath(), "#NCP 1\nG\t0\t(root)\nG\t1\tFloor 1\n".getBytes(StandardCharsets.UTF_8));
+        open(activity, new Intent(Intent.ACTION_VIEW, Uri.fromFile(list)));
         assertEquals("ImportSourceFragment", AppStart.screen(activity));
+        // The list opened is offered for import; imported, its groups show.
+        waitForAlert(activity, R.string.mp_string_import_confirm);
+        AppStart.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(activity.findViewById(R.id.selectConnectionTab).isSelected());
 
         open(activity, new Intent(Intent.ACTION_VIEW, Uri.fromFile(folder.newFile("notes.txt"))));
         waitForAlert(activity, R.string.MYMEDIA_ERROR_NOTSUPPORTED);
@@ -243,12 +249,9 @@ public class SettingsJobsTest {
         return null;
     }
 
-    /** Another app's intent reaching the running (singleTask) activity: paused, given the intent, resumed. */
+    /** Another app's intent reaching the running (singleTask) activity: paused, given the intent, resumed with its screens. */
     private static void open(Activity activity, Intent intent) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnNewIntent(activity, intent);
-        instrumentation.callActivityOnResume(activity);
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).pause().newIntent(intent).resume();
         AppStart.step(1000);
     }
 

@@ -21,6 +21,8 @@ import com.zenrolor.projector.ProjectorStandIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J21: an .ncp connection list imported from storage, its group chosen for the search, its projector found. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +74,19 @@ public class ConnectionListJobTest {
     }
 
     @Test
-    public void importedListGroupIsSearched() {
+    public void importedListGroupIsSearched() throws Exception {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
         app.click(R.id.selectTabView);
         ConnectScreen.click(app.activity.findViewById(R.id.scan_button));
         assertEquals("ImportSourceFragment", app.screen());
         ListView files = app.fragment(ImportFileFragment.class).getView().findViewById(R.id.listView);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // The scan runs apart from the main thread; the list's adapter changes only when the list is told.
+        Thread scan = new Thread(() -> scans.forEach(Runnable::run));
+        scan.start();
+        scan.join();
+        assertEquals(files.getCount(), files.getAdapter().getCount());
         ConnectScreen.waitFor("file listed", () -> files.getCount() == 1);
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         ConnectScreen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
