@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,7 +17,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zalsara.MultiPresenter.R;
+import com.zalsara.MultiPresenter.start.AppStart;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
+import com.zenrolor.ieulite.IEU_Device;
 import com.zenrolor.ieulite.IEU_SearchDev;
 
 import java.net.ServerSocket;
@@ -29,8 +33,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Search and connect from the connect screen (J6 to J16), with projector stand-ins on 127.0.0.52 and 127.0.0.53. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,10 @@ public class ConnectJobsTest {
 
     private static View rowView(ListView list, String address) {
         return list.getAdapter().getView(ConnectScreen.row(list, address), null, list);
+    }
+
+    private ActivityController<?> controller() {
+        return ReflectionHelpers.getField(shadowOf(app.activity), "controller");
     }
 
     private static String text(View row, int id) {
@@ -224,9 +234,34 @@ public class ConnectJobsTest {
 
         app.click(R.id.deviceNameLayout);
         EditText name = app.activity.findViewById(R.id.nameEdit);
+        // Left and come back to, the field takes focus again; an emptied name is not saved.
+        controller().pause().stop().restart().resume();
+        AppStart.step(500);
+        assertTrue(name.requestFocus());
+        name.setText("");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(ProjectorManager.getInstance().getUserName().isEmpty());
         name.setText("Alice");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ConnectScreen.waitFor("renamed", () -> "Alice".equals(ProjectorManager.getInstance().getUserName())
                 && "MainTabFragment".equals(app.screen()));
+    }
+
+    // J16
+    @Test
+    public void deviceInfoMadeAgainAfterAProjectorIsLostShowsItsOwnProjector() {
+        app.connectBoth();
+        ListView connected = app.activity.findViewById(R.id.project_list_listview);
+        IEU_Device second = (IEU_Device) connected.getItemAtPosition(1);
+        ConnectScreen.tapRow(connected, second.ipV4AddrStr());
+        ("127.0.0.52".equals(second.ipV4AddrStr()) ? app.roomB : app.roomA).stop();
+        ConnectScreen.waitFor("one projector left", () -> ProjectorManager.getInstance().getConnectedCount() == 1);
+
+        // The activity is made again (a configuration change it does not handle itself) with the dialog open.
+        Activity again = controller().recreate().get();
+        AppStart.step(500);
+        assertEquals("DeviceInfoDialog", AppStart.screen(again));
+        View ip = AppStart.topDialog(again).getDialog().findViewById(R.id.ipInfoItem);
+        assertEquals(second.ipV4AddrStr(), text(ip, R.id.valueText));
     }
 }

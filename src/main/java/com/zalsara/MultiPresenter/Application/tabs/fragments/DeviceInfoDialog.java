@@ -24,13 +24,13 @@ public class DeviceInfoDialog extends BaseDialogFragment {
     }
 
     /**
-     * The index travels in the arguments, so it survives re-creation. onCreate resolves it to a
-     * device, so the projector list must still hold that index then.
+     * The device's address travels in the arguments, so it survives re-creation. onCreate resolves
+     * it to the connected device with that address, whatever its index is then.
      */
-    public static DeviceInfoDialog newInstance(int index) {
+    public static DeviceInfoDialog newInstance(IEU_Device device) {
         DeviceInfoDialog fragment = new DeviceInfoDialog();
         Bundle args = new Bundle();
-        args.putInt("deviceIndex", index);
+        args.putString("deviceAddress", device.ipV4AddrStr());
         fragment.setArguments(args);
         return fragment;
     }
@@ -106,8 +106,16 @@ public class DeviceInfoDialog extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // getInt yields 0 if the argument is missing.
-        int index = getArguments().getInt("deviceIndex");
-        device = ProjectorManager.getInstance().getProjector(index);
+        String address = getArguments().getString("deviceAddress");
+        for (int i = 0; i < ProjectorManager.getInstance().getConnectedCount(); i++) {
+            if (ProjectorManager.getInstance().getProjector(i).ipV4AddrStr().equals(address)) {
+                device = ProjectorManager.getInstance().getProjector(i);
+            }
+        }
+        // A device no longer connected has nothing to show, so the dialog closes unshown.
+        if (device == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 }

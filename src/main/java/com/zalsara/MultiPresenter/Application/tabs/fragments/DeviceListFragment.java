@@ -71,8 +71,8 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 	private void connectDevice2(IEU_Device device)
 	{
 		// Create a fragment for device details
-		DeviceInfoDialog dialog = DeviceInfoDialog.newInstance(ProjectorManager.getInstance().indexOfDevice(device));
-		// The dialog receives the device's index in ProjectorManager, not the device itself.
+		DeviceInfoDialog dialog = DeviceInfoDialog.newInstance(device);
+		// The dialog receives the device, which it finds again among the connected ones by address.
 		showDialog(dialog);
 	}
 

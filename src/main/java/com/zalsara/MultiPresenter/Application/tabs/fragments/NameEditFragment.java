@@ -47,7 +47,7 @@ public class NameEditFragment extends BaseFragment {
 
     /**
      * Dropping focusability here takes focus away, which lets the focus listener hide the soft
-     * keyboard before the page leaves.
+     * keyboard before the page leaves. onResume gives it back.
      */
     @Override public void onPause() {
         super.onPause();
@@ -56,6 +56,7 @@ public class NameEditFragment extends BaseFragment {
 
     @Override public void onResume() {
         super.onResume();
+        nameEdit.setFocusableInTouchMode(true);
         setTitle2(getString(R.string.MP_UserName));
     }
 
