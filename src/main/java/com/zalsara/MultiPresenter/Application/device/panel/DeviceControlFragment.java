@@ -232,13 +232,11 @@ public class DeviceControlFragment extends BaseFragment {
 		sourceRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Set before the index check, so the flag is raised even when navigation does not
-				// happen.
-				sourceSelectOpened = true;
-				
-				// -1 means the device is no longer known to the manager; nothing opens then.
+				// -1 means the device is no longer known to the manager; nothing opens then, and the
+				// flag stays down.
 				int selected = ProjectorManager.getInstance().indexOfDevice(device);
 				if (selected != -1) {
+					sourceSelectOpened = true;
 					navigateTo(SourceSelectFragment.newInstanceWithIndex(selected));
 				}
 			}

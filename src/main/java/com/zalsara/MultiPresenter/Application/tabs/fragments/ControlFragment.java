@@ -180,6 +180,7 @@ public class ControlFragment extends BaseFragment {
             updateTabState();
             showCurrentPanel();
             updateEditButton();
+            updateButtons();
 
             // The enum ordinal is persisted, so reordering ControlTab changes which tab a saved
             // index restores.
