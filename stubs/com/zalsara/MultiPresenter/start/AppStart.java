@@ -86,6 +86,13 @@ public final class AppStart {
         step(500);
     }
 
+    /** The user turns away from the app and back to it: the activity launched last pauses, the app runs 500 ms, it resumes. */
+    public static void pauseAndResume() {
+        controller.pause();
+        step(500);
+        controller.resume();
+    }
+
     /**
      * Runs the main looper for the given time, 100 ms at a time, drawing the activity's window after each step as the
      * display would (Robolectric draws nothing by itself, and scrolls and the drawer move only while drawn).

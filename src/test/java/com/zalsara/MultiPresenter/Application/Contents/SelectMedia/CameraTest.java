@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -20,6 +23,7 @@ import com.zalsara.MultiPresenter.AppCommon.base.BaseActivity;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
 import com.zalsara.MultiPresenter.start.AppStart;
+import com.zalsara.MultiPresenter.stubs.CameraPolicyStandIn;
 import com.zalsara.MultiPresenter.stubs.SessionOnCallingLooper;
 import com.zenrolor.projector.ProjectorStandIn;
 
@@ -33,13 +37,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The camera screen (J27) with Robolectric's camera standing in for the device's, a projector stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SessionOnCallingLooper.class)
+@Config(shadows = {SessionOnCallingLooper.class, CameraPolicyStandIn.class})
 public class CameraTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -86,13 +94,16 @@ public class CameraTest {
         SurfaceTexture texture = new SurfaceTexture(false);
         preview.setSurfaceTexture(texture);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
+        // the user leaves the app as the camera opens, and comes back: it opens again
+        Object fragment = ((BaseActivity) activity).getTopFragment();
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(fragment, "cameraDevice") == null; i++) Thread.sleep(10);
+        AppStart.pauseAndResume();
         View flash = activity.findViewById(R.id.flash_button);
         assertTrue("camera open", MediaSupport.waitFor(flash::isEnabled));
         assertTrue(activity.findViewById(R.id.switch_camera_button).isEnabled());
         assertFalse(activity.findViewById(R.id.horizontal_mirror_button).isEnabled());
 
         AppStart.click(flash);
-        Object fragment = ((BaseActivity) activity).getTopFragment();
         CaptureRequest.Builder request = ReflectionHelpers.getField(fragment, "requestBuilder");
         assertEquals(CameraCharacteristics.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
 
@@ -104,5 +115,37 @@ public class CameraTest {
 
         AppStart.click(activity.findViewById(R.id.media_capture_button));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.captured_image_view).getVisibility());
+    }
+
+    @Test
+    public void aCameraThePolicyDisablesIsRefusedAndTheScreenIsLeft() throws Exception {
+        MediaSupport.storage();
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, true));
+        DevicePolicyManager policy = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), "Admin");
+        shadowOf(policy).setActiveAdmin(admin);
+        policy.setCameraDisabled(admin, true);
+        Activity activity = MediaSupport.startConnected();
+        AppStart.click(activity.findViewById(R.id.contents_camera));
+        TextureView preview = activity.findViewById(R.id.camera_display);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
+        assertEquals(activity.getString(R.string.mp_can_not_use_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // OK leaves the screen; should leaving wait for ever on the camera, the watchdog breaks the wait
+        Thread test = Thread.currentThread();
+        Timer watchdog = new Timer(true);
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                test.interrupt();
+            }
+        }, 10000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.step(500);
+        watchdog.cancel();
+        assertEquals("SelectMediaFragment", AppStart.screen(activity));
     }
 }

@@ -302,10 +302,15 @@ public class CameraPhotoFragment extends MediaBaseFragment {
             StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             previewSize = map.getOutputSizes(SurfaceTexture.class)[0];
             // The permit taken here stays held until onOpened, onDisconnected or onError releases
-            // it.
+            // it, or until openCamera itself throws, in which case no callback comes.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) return false;
 
-            cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            try {
+                cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            } catch (CameraAccessException e) {
+                cameraLock.release();
+                throw e;
+            }
         }
         catch (CameraAccessException e) {
             e.printStackTrace();
@@ -359,6 +364,8 @@ public class CameraPhotoFragment extends MediaBaseFragment {
             cameraDevice.createCaptureSession(Arrays.asList(previewSurface), sessionStateCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // No session is made, as when configuring fails, so the user gets the same error.
+            sessionStateCallback.onConfigureFailed(null);
         }
     }
 
@@ -420,7 +427,8 @@ public class CameraPhotoFragment extends MediaBaseFragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    createPreviewSession();
+                    // closeCamera may have run in between, e.g. on pause.
+                    if (cameraDevice != null) createPreviewSession();
                     updateContainerLayouts();
                     updateViews();
                 }
@@ -756,8 +764,8 @@ public class CameraPhotoFragment extends MediaBaseFragment {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // False tells the TextureView not to release the SurfaceTexture itself.
-            return false;
+            // True lets the TextureView release the SurfaceTexture itself.
+            return true;
         }
 
         @Override
