@@ -6,6 +6,7 @@ import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaS
 import static com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -63,6 +66,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 
@@ -266,6 +274,22 @@ public class MediaJobsTest {
         assertEquals("WebPageFragment", AppStart.screen(activity));
         WebView web = activity.findViewById(R.id.ID_WEBVIEW);
         assertEquals("http://127.0.0.1/page", shadowOf(web).getLastLoadedUrl());
+        // the host's WebView hands each resource to the page's client: a file one passes on, an HTTP one's socket is closed
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(web, request("file:///android_asset/logo.png")));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            FutureTask<Boolean> closed = new FutureTask<>(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nlogo".getBytes());
+                    socket.setSoTimeout(5000);
+                    while (socket.getInputStream().read() != -1) { }  // the request, then the end of the stream
+                    return true;
+                }
+            });
+            new Thread(closed).start();
+            assertNull(client.shouldInterceptRequest(web, request("http://127.0.0.1:" + server.getLocalPort() + "/logo.png")));
+            assertTrue("connection closed", closed.get());
+        }
         // the page as drawn goes to the projector at the size it is shown
         View content = activity.findViewById(R.id.media_content);
         assertTrue(MediaSupport.waitFor(() -> projector.lastFrameSize().equals(content.getWidth() + "x" + content.getHeight())));
@@ -304,6 +328,13 @@ public class MediaJobsTest {
         assertEquals("https://www.google.com/search?q=projector",
                 shadowOf((WebView) activity.findViewById(R.id.ID_WEBVIEW)).getLastLoadedUrl());
     }
+
+    /** A resource request as the host's WebView makes it; the page's client reads only its URL. */
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    }
+
     /** A photo as a camera app leaves it in the host's MediaStore (which names the album after the top folder). */
     private static void addPhoto(String name, long taken, int color) throws Exception {
         addPhoto("Pictures", name, taken, color);

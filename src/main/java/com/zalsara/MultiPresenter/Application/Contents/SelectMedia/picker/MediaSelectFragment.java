@@ -1,6 +1,7 @@
 package com.zalsara.MultiPresenter.Application.Contents.SelectMedia.picker;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -170,7 +171,7 @@ public class MediaSelectFragment extends BaseFragment {
 
     private void searchWeb(String text) {
         // URL 생성
-        String url = "https://www.google.com/search?q=" + text;
+        String url = "https://www.google.com/search?q=" + Uri.encode(text);
 
         // 페이지 열기
         navigateTo(WebPageFragment.newInstance(url));

@@ -226,14 +226,16 @@ public class WebPageFragment extends MediaBaseFragment {
         }
       }
 
-      // WebView calls this off the UI thread, so the alert is posted to mainHandler. Every request
-      // gets an extra GET here just to inspect the response. Both returns give null, so WebView
-      // still loads the resource itself. An IOException only skips the check.
+      // WebView calls this off the UI thread, so the alert is posted to mainHandler. Every HTTP
+      // request gets an extra GET here just to inspect the response; other schemes (file, asset)
+      // are not checked. Both returns give null, so WebView still loads the resource itself. An
+      // IOException only skips the check.
       @Override
       public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         HttpURLConnection connection = null;
         try {
           URL Url = new URL(request.getUrl().toString());
+          if (!Url.getProtocol().startsWith("http")) return super.shouldInterceptRequest(view, request);
           connection = (HttpURLConnection) Url.openConnection();
           connection.setRequestMethod("GET");
           // Redirects are not followed, so the 301 status and its Location header stay visible.
@@ -254,6 +256,8 @@ public class WebPageFragment extends MediaBaseFragment {
           }
         } catch (IOException e) {
           e.printStackTrace();
+        } finally {
+          if (connection != null) connection.disconnect();
         }
         return super.shouldInterceptRequest(view, request);
       }
