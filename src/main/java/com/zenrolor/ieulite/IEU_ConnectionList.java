@@ -115,12 +115,12 @@ public class IEU_ConnectionList {
                             }
                             break;
                         // Connections attach to the most recently opened group, so a group record
-                        // must come before any connection record.
+                        // must come before any connection record; one that comes first resets the list.
                         case TYPE_CONNECTION:
                             String stringName = stringLowLevel(listLowLevel, INDEX_NAME);
                             String stringAddr = stringLowLevel(listLowLevel, INDEX_IP_ADDRESS);
                             String stringComment = stringLowLevel(listLowLevel, INDEX_COMMENT);
-                            if((null != stringName)&&(null != stringAddr)&&(null != stringComment)) {
+                            if((null != currentGroup)&&(null != stringName)&&(null != stringAddr)&&(null != stringComment)) {
                                 IEU_ConnectionItem newItem = new IEU_ConnectionItem(stringName, stringAddr, stringComment);
                                 currentGroup.addConnectionItem(newItem);
                                 connectionCount++;

@@ -927,11 +927,11 @@ public class IEU_SearchDev {
         if (4 == subAddresses.length) {
             for (int i = 0; i < subAddresses.length; i++) {
                 String subAddress = subAddresses[i];
-                match = subAddress.matches("^[0-9]+$");
+                // Past its leading zeros a part has at most three digits, so a part too long for an
+                // int, such as "99999999999", fails here instead of in parseInt.
+                match = subAddress.matches("^0*[0-9]{1,3}$");
                 if (false == match)
                     break;
-                // A part too long for an int, such as "99999999999", makes parseInt throw
-                // NumberFormatException.
                 octets[i] = Integer.parseInt(subAddress);
                 if (octets[i] < 0 || 255 < octets[i]) {
                     match = false;
@@ -964,7 +964,7 @@ public class IEU_SearchDev {
         if (4 == subAddresses.length) {
             for (int i = 0; i < subAddresses.length; i++) {
                 String subAddress = subAddresses[i];
-                match = subAddress.matches("^[0-9]+$");
+                match = subAddress.matches("^0*[0-9]{1,3}$");
                 if (false == match)
                     break;
                 octets[i] = Integer.parseInt(subAddress);
@@ -989,8 +989,8 @@ public class IEU_SearchDev {
     }
 
     /**
-     * True as soon as any interface reports up. A SocketException is printed and the result is
-     * false.
+     * True as soon as any interface other than loopback reports up. A SocketException is printed
+     * and the result is false.
      */
     public boolean isValidNic() {
         boolean result = false;
@@ -999,7 +999,7 @@ public class IEU_SearchDev {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
                 NetworkInterface ni = (NetworkInterface) en.nextElement();
-                if (true == ni.isUp()) {
+                if (true == ni.isUp() && false == ni.isLoopback()) {
                     result = true;
                     break;
                 }
@@ -1227,7 +1227,7 @@ public class IEU_SearchDev {
             if (true == port.isEnabled()) {
                 // The address list is rebuilt from the connection list before each port's search.
                 connectionListAddresses = collectConnectionListAddresses();
-                startSearchByConnectionListLowLevel(port.ipAddress(), searchPort);
+                result |= startSearchByConnectionListLowLevel(port.ipAddress(), searchPort);
             }
         }
 
@@ -1339,7 +1339,8 @@ public class IEU_SearchDev {
                 }
             }
 
-            @SuppressWarnings("PointlessBitwiseExpression") int mask = (0xffffffff << (32 - subNetBits)) & ~0;
+            // A shift by 32 would leave all bits set, so no prefix gives the empty mask.
+            @SuppressWarnings("PointlessBitwiseExpression") int mask = (0 == subNetBits) ? 0 : (0xffffffff << (32 - subNetBits)) & ~0;
             result = String.format(Locale.getDefault(), "%d.%d.%d.%d",
                     (mask >> 24) & 0xff, (mask >> 16) & 0xff, (mask >> 8) & 0xff, (mask >> 0) & 0xff);
         } catch (SocketException e) {

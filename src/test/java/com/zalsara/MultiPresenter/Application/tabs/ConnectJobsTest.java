@@ -89,6 +89,8 @@ public class ConnectJobsTest {
             ConnectScreen.click(dialog.findViewById(R.id.mp_dialog_header_done_button));
             assertEquals(View.VISIBLE, dialog.findViewById(R.id.error_label).getVisibility());
             assertEquals("IpAddressDialog", app.screen());
+            // A part longer than the dialog takes (as a connection item may be given) is refused as well.
+            assertFalse(IEU_SearchDev.sharedSearchDevice().isValidIpAddress("127.0.0.99999999999"));
 
             for (int i = 0; i < 3; i++) dialog.findViewById(R.id.mp_number_back_space).performClick();
             ConnectScreen.type(dialog.findViewById(R.id.ip_address_pad), "127.0.0.53");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zalsara.MultiPresenter.Application.tabs.ConnectScreen;
 import com.zalsara.MultiPresenter.R;
+import com.zalsara.MultiPresenter.manager.SearchManager;
 import com.zenrolor.ieulite.IEU_ConnectionGroup;
 import com.zenrolor.ieulite.IEU_ConnectionList;
 import com.zenrolor.ieulite.IEU_SearchDev;
@@ -73,8 +74,8 @@ public class ConnectionListJobTest {
         return -1;
     }
 
-    @Test
-    public void importedListGroupIsSearched() throws Exception {
+    /** Opens the import screen from the Select tab and imports the one .ncp file. */
+    private void importTheFile() throws Exception {
         List<Runnable> scans = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(scans::add);
         app.click(R.id.selectTabView);
@@ -90,6 +91,11 @@ public class ConnectionListJobTest {
         ConnectScreen.waitFor("file listed", () -> files.getCount() == 1);
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         ConnectScreen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void importedListGroupIsSearched() throws Exception {
+        importTheFile();
 
         GroupListFragment groups = app.fragment(GroupListFragment.class);
         ListView list = groups.getView().findViewById(R.id.listView);
@@ -112,5 +118,18 @@ public class ConnectionListJobTest {
         app.click(R.id.searchButton);
         // Hall E is known only from the connection list.
         ConnectScreen.waitFor("Hall E found", () -> ConnectScreen.row(found, "127.0.0.55") >= 0);
+        // The SDK reports the connection-list search it starts.
+        assertTrue(IEU_SearchDev.sharedSearchDevice().startSearchByConnectionList(SearchManager.getInstance()));
+        ConnectScreen.waitFor("search over", () -> !SearchManager.getInstance().isSearching());
+    }
+
+    @Test
+    public void listStartingWithAConnectionIsRefused() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "Lists/rooms.ncp").toPath(),
+                "#NCP 1\nC\tHall E\t127.0.0.55\tby the stairs\n".getBytes(StandardCharsets.UTF_8));
+        importTheFile();
+        assertEquals(app.activity.getString(R.string.mp_string_import_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, IEU_ConnectionList.sharedConnectionList().countOfConnections());
     }
 }
