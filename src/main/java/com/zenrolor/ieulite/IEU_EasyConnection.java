@@ -211,8 +211,9 @@ public class IEU_EasyConnection {
 	 * @param ssid
 	 *            SSID which want to connect
 	 * @return Returns <code>true</code> if the specified SSID is complete DHCP
-	 *         negotiation, Returns <code>false</code> if it gets disconnected
-	 *         or the DHCP negotiation does not complete in time
+	 *         negotiation, Returns <code>false</code> if it gets disconnected,
+	 *         the DHCP negotiation does not complete in time or the task is
+	 *         cancelled
 	 */
 	private boolean waitForConnection(int networkId, String ssid) {
 
@@ -227,7 +228,8 @@ public class IEU_EasyConnection {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
-				// Ignore
+				// The task was cancelled: stop waiting and switching networks
+				return false;
 			}
 
 			SupplicantState state = null;
@@ -587,7 +589,7 @@ public class IEU_EasyConnection {
 	private native void release();
 
 	/**
-	 * Returns null for a null PIN. A PIN that is not a number throws NumberFormatException.
+	 * Returns null for a null PIN or a PIN that is not a number.
 	 */
 	String createSecurityKey(String ssidRaw, String pin) {
 
@@ -595,17 +597,27 @@ public class IEU_EasyConnection {
 			return null;
 		}
 
-		int pinInt = Integer.parseInt(pin);
+		int pinInt;
+		try {
+			pinInt = Integer.parseInt(pin);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 
 		String sPass = createSecurityKeyForDynamicPINLowLevel(ssidRaw.replace("\"", ""), pinInt);
 		return sPass;
 	}
 
 	/**
-	 * Integer.parseInt throws NumberFormatException for a null or non-numeric PIN.
+	 * A null or non-numeric PIN matches no SSID.
 	 */
 	private boolean matchPinForStaticSsid(String ssidRaw, String pin) {
-		int pinInt = Integer.parseInt(pin);
+		int pinInt;
+		try {
+			pinInt = Integer.parseInt(pin);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		boolean ret = isMatchPINofStaticSSIDLowLevel(ssidRaw.replace("\"", ""), pinInt);
 		return ret;
 	}
@@ -634,7 +646,11 @@ public class IEU_EasyConnection {
 	boolean stopListening() {
 
 		release();
-		appContext.unregisterReceiver(scanReceiver);
+		try {
+			appContext.unregisterReceiver(scanReceiver);
+		} catch (IllegalArgumentException e) {
+			// No scan is pending: the receiver removed itself with its result, or none was started
+		}
 
 		return true;
 	}
@@ -1070,22 +1086,24 @@ public class IEU_EasyConnection {
 		protected Boolean reconnectInBackground(Object... parameters) {
 
 			boolean result = true;
+			int networkId;
+			String ssid;
 
-			// The lock is held for the whole wait, up to 30 s. resetSavedState and reads of the
-			// saved network block until it ends.
+			// The saved network is read under the lock, and the wait of up to 30 s runs without
+			// it, so resetSavedState and reads of the saved network on the UI thread do not block.
 			synchronized (savedState) {
+				networkId = savedState.getNetworkId();
+				ssid = savedState.getSsid();
+			}
 
-				if (isCancelled()
-						|| false == wifiManager.enableNetwork(
-								savedState.getNetworkId(), true)) {
+			if (isCancelled()
+					|| false == wifiManager.enableNetwork(networkId, true)) {
 
+				result = false;
+
+			} else {
+				if (false == waitForConnection(networkId, ssid)) {
 					result = false;
-
-				} else {
-					if (false == waitForConnection(savedState.getNetworkId(),
-							savedState.getSsid())) {
-						result = false;
-					}
 				}
 			}
 
@@ -1236,7 +1254,9 @@ public class IEU_EasyConnection {
 
 									// Repeats until connected or cancelled. Each failed profile is
 									// removed before the next attempt, so failed tries do not pile
-									// up.
+									// up. The id is cleared first, so a cancel before any attempt
+									// leaves the user's configured profile in place.
+									networkId = -1;
 									while (false == isCancelled()) {
 
 										networkId = wifiManager.addNetwork(config);
@@ -1304,6 +1324,7 @@ public class IEU_EasyConnection {
 										}
 
 										/* Failed, ask for password again */
+										wifiManager.removeNetwork(networkId);
 										clearPendingPassword();
 										publishProgress(result.ssid());
 									}
@@ -1326,7 +1347,7 @@ public class IEU_EasyConnection {
 						if (false == result.staticPin) {
 
 							// The key is derived from the SSID and the PIN. A PIN that is not a
-							// number throws NumberFormatException from Integer.parseInt.
+							// number gives no key.
 							String securedPin = createSecurityKey(result.ssid(), pin);
 							if (null != securedPin) {
 
@@ -1478,6 +1499,11 @@ public class IEU_EasyConnection {
 		protected void handleRecoverResult(Boolean result) {
 
 			super.onPostExecute(result);
+
+			if (delegate == null) {
+
+				return;
+			}
 
 			if (true == result.booleanValue()) {
 

@@ -54,7 +54,8 @@ class WifiHelper {
 			ssid = ssid.replace("\"", "");
 			for (Network network : connectivityManager.getAllNetworks()) {
 				NetworkInfo info = connectivityManager.getNetworkInfo(network);
-				String extraInfo = info.getExtraInfo();
+				// A network that went away since the listing has no info.
+				String extraInfo = (info != null) ? info.getExtraInfo() : null;
 				if (extraInfo != null) {
 					extraInfo = extraInfo.replace("\"", "");
 					if (true == ssid.equals(extraInfo)) {

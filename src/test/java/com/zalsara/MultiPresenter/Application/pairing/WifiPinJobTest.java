@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -16,10 +18,13 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalsara.MultiPresenter.Application.tabs.ConnectScreen;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
 import com.zalsara.MultiPresenter.manager.SearchManager;
+import com.zalsara.MultiPresenter.start.AppStart;
 import com.zenrolor.ieulite.IEU_EasyConnection;
 import com.zenrolor.projector.ProjectorStandIn;
 
@@ -106,14 +111,19 @@ public class WifiPinJobTest {
         return true;
     }
 
-    /** Types the PIN, once the searches of the PIN tab are over, and waits for the password request. */
-    private Dialog enterPinUntilPasswordAsked() {
+    /** Types the PIN, once the searches of the PIN tab are over. */
+    private void enterPin() {
         long[] idleSince = {System.currentTimeMillis()};
         ConnectScreen.waitFor("searches over", () -> {
             if (SearchManager.getInstance().isSearching()) idleSince[0] = System.currentTimeMillis();
             return System.currentTimeMillis() - idleSince[0] > 2000;
         });
         ConnectScreen.type(app.activity.findViewById(R.id.numberPad), "5678");
+    }
+
+    /** Types the PIN and waits for the password request. */
+    private Dialog enterPinUntilPasswordAsked() {
+        enterPin();
         ConnectScreen.waitFor("password asked", () -> {
             scan();
             return "PasswordDialog".equals(app.screen());
@@ -124,7 +134,7 @@ public class WifiPinJobTest {
     }
 
     @Test
-    public void pinChangesToTheProjectorNetworkWithItsPasswordAndConnects() {
+    public void pinChangesToTheProjectorNetworkWithItsPasswordAndConnects() throws Exception {
         Dialog dialog = enterPinUntilPasswordAsked();
         EditText password = dialog.findViewById(R.id.txtPassword);
         password.setText("short");
@@ -153,6 +163,15 @@ public class WifiPinJobTest {
         ConnectScreen.waitFor("connected to Hall D", () -> ProjectorManager.getInstance().getConnectedCount() == 1
                 && "127.0.0.54".equals(ProjectorManager.getInstance().getProjector(0).ipV4AddrStr())
                 && "SelectMediaFragment".equals(app.screen()));
+
+        // Back on the office network, a reconnect to the projector's network waits; the saved network, which the
+        // app's lost-projector dialogs read, can be read meanwhile at once.
+        join("Office", 5);
+        IEU_EasyConnection.sharedEasyConnection().reconnectNetwork();
+        Thread.sleep(500);
+        long start = System.currentTimeMillis();
+        assertTrue(IEU_EasyConnection.sharedEasyConnection().isAvailableToReconnectNetwork());
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test
@@ -163,5 +182,68 @@ public class WifiPinJobTest {
                 && ((TextView) app.activity.findViewById(R.id.pin0)).getText().length() == 0);
         assertEquals("Office", wifi.getConnectionInfo().getSSID().replace("\"", ""));
         assertEquals(5, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void cancelWhileJoiningASavedOpenNetworkKeepsItsProfile() {
+        network.capabilities = "[ESS]";
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + ssid + "\"";
+        saved.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        int savedId = wifi.addNetwork(saved);
+        // The phone switches to the saved network but does not get through joining it.
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setSupplicantState(SupplicantState.ASSOCIATING);
+        shadowOf(wifi).setConnectionInfo(info);
+        enterPin();
+        ConnectScreen.waitFor("saved network tried", () -> {
+            scan();
+            return shadowOf(wifi).getLastEnabledNetwork() != null
+                    && shadowOf(wifi).getLastEnabledNetwork().first == savedId;
+        });
+        // The loading dialog's OK only hides it; the change is cancelled as the app's dialogs do.
+        SearchManager.getInstance().cancelChangeNetwork();
+        ConnectScreen.waitFor("network recovered", () -> {
+            if (shadowOf(wifi).getLastEnabledNetwork().first != 5) return false;
+            try {
+                join("Office", 5);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return true;
+        });
+        ConnectScreen.waitFor("back to an empty PIN", () -> app.dialog() == null
+                && ((TextView) app.activity.findViewById(R.id.pin0)).getText().length() == 0);
+        assertTrue(wifi.getConfiguredNetworks().stream().anyMatch(c -> c.networkId == savedId));
+    }
+
+    @Test
+    public void pinThatIsNoNumberIsRefusedAndRecoveryNeedsNoListener() throws Exception {
+        String[] failure = {null};
+        LocalBroadcastManager.getInstance(app.activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failure[0] = intent.getStringExtra("MP_SearchManagerFailToChangeNetworkErrCodeKey");
+            }
+        }, new IntentFilter("MP_SearchManagerDidFailToChangeNetwork"));
+        // The SDK is given a PIN that is no number (the PIN tab passes only four digits).
+        IEU_EasyConnection easyConnection = IEU_EasyConnection.sharedEasyConnection();
+        easyConnection.changeNetworkWithPIN("");
+        ConnectScreen.waitFor("PIN refused", () -> {
+            scan();
+            return failure[0] != null;
+        });
+        assertEquals(IEU_EasyConnection.EASY_CONNECTION_E_NOT_MATCH_PINCODE, failure[0]);
+
+        // Recovering the network with no listener set ends without a crash.
+        easyConnection.setDelegate(null);
+        try {
+            easyConnection.recoverNetwork();
+            ConnectScreen.waitFor("recovery tried", () -> shadowOf(wifi).getLastEnabledNetwork() != null);
+            Thread.sleep(500);
+            AppStart.step(500);
+        } finally {
+            easyConnection.setDelegate(SearchManager.getInstance());
+        }
     }
 }
