@@ -15,6 +15,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +175,11 @@ public class WifiPinJobTest {
         long start = System.currentTimeMillis();
         assertTrue(IEU_EasyConnection.sharedEasyConnection().isAvailableToReconnectNetwork());
         assertTrue(System.currentTimeMillis() - start < 1000);
+        // Back on the projector's network, the reconnect ends before the next task.
+        join(ssid, shadowOf(wifi).getLastEnabledNetwork().first);
+        CountDownLatch over = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(over::countDown);
+        assertTrue(over.await(5, TimeUnit.SECONDS));
     }
 
     @Test
