@@ -156,9 +156,12 @@ public class MediaJobsTest {
 
         AppStart.click(activity.findViewById(R.id.btnSelect));
         MediaSupport.tapFile(activity, "photo.png");
-        AppStart.click(activity.findViewById(R.id.btnRemove));
-
+        assertTrue(activity.findViewById(R.id.btnRemove).performClick());
         assertFalse(photo.exists());
+        // the folder is read again; a tap on the last row shown before the list is told of the new rows
+        Thread.sleep(500);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+
         assertTrue(slides.exists() && notes.exists());
         assertTrue(MediaSupport.waitFor(() -> list.getChildCount() == 2));
     }

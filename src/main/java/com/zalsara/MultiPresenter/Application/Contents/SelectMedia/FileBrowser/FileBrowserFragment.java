@@ -355,10 +355,9 @@ public class FileBrowserFragment extends BaseFragment
 				ArrayList<FileItem> items = new ArrayList<FileItem>();
 				items.addAll(directories);
 				items.addAll(files);
-				// The ListView is notified of the new items only in onPostExecute.
-				adapter.setItems(items);
-                boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-                adapter.setStorageMounted(mounted);
+				// The adapter takes the new items only in onPostExecute, on the UI thread, where the
+				// ListView is notified of them; a cancelled load changes nothing.
+				return items;
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -371,6 +370,9 @@ public class FileBrowserFragment extends BaseFragment
 		@Override
 		protected void onPostExecute(Object result)
 		{
+			adapter.setItems((ArrayList<FileItem>) result);
+            boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+            adapter.setStorageMounted(mounted);
 			adapter.notifyDataSetChanged();
 			hideProgress();
 			updateEmptyState();
@@ -589,9 +591,9 @@ public class FileBrowserFragment extends BaseFragment
 			if (selectionMode)
 			{
 				// In selection mode, tapping a row toggles its checkbox, whose listener updates
-				// item.checked.
+				// item.checked. A hidden checkbox (directories, files on unmounted storage) stays.
 				CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox);
-				if (cb != null)
+				if (cb != null && cb.getVisibility() == View.VISIBLE)
 				{
 					cb.setChecked(!cb.isChecked());
 				}
