@@ -222,6 +222,13 @@ public class MediaJobsTest {
         drag(((ViewGroup) activity.findViewById(R.id.pointer_view)).getChildAt(0), 10, 10, 50, 10, 1);
         ImageCaptureManager.getInstance().refreshStandby();
         frame(projector, f -> pointerAt(f, 763, 363, 96));
+
+        // a second tap in the list before it has laid out again after the first
+        RecyclerView pointers = activity.findViewById(R.id.pointer_list);
+        pointers.getChildAt(1).performClick();
+        pointers.getChildAt(2).performClick();
+        AppStart.step(100);
+        assertTrue(pointers.getChildAt(2).findViewById(R.id.pointer_item_image).isSelected());
     }
     @Test
     public void optionPanelRotatesThePhotoAndSavesAScreenshotToTheGallery() throws Exception {

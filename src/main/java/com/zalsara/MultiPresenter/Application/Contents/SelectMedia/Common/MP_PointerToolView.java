@@ -196,7 +196,9 @@ public class MP_PointerToolView extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (recyclerView != null) {
-                        int position = recyclerView.getChildAdapterPosition(v);
+                        // The list never changes, so the position shown is the item's, also while
+                        // a refresh waits for the next layout.
+                        int position = recyclerView.getChildLayoutPosition(v);
                         PointerItem pointer = pointers.get(position);
                         selectPointer(pointer);
                         notifyDataSetChanged();
