@@ -227,9 +227,9 @@ public class MP_PointerView extends RelativeLayout {
             layoutParams.leftMargin = x;
             layoutParams.topMargin = y;
             if (layoutParams.leftMargin + layoutParams.width > previewWidth)
-                layoutParams.rightMargin = previewWidth- layoutParams.leftMargin + layoutParams.width;
+                layoutParams.rightMargin = previewWidth- layoutParams.leftMargin - layoutParams.width;
             if (layoutParams.topMargin + layoutParams.height > previewHeight)
-                layoutParams.bottomMargin = previewHeight- layoutParams.topMargin + layoutParams.height;
+                layoutParams.bottomMargin = previewHeight- layoutParams.topMargin - layoutParams.height;
             pointerImage.setLayoutParams(layoutParams);
             pointerImage.setPadding(padding, padding, padding, padding);
         }
