@@ -106,8 +106,8 @@ public class MediaBaseFragment extends BaseFragment {
      * flag, so the loop exits on its next check, after at most one more sleep.
      */
     public class RenderThread extends Thread {
-        private boolean running = true;
-        private boolean renderRequested = false;
+        private volatile boolean running = true;
+        private volatile boolean renderRequested = false;
 
         public void shutdown() {
             running = false;
@@ -942,7 +942,7 @@ public class MediaBaseFragment extends BaseFragment {
             boolean clearFlat = ProjectorManager.getInstance().getInterruptState() != ProjectorManager.UiState.MP_UI_STATE_ON;
 
             boolean redoEnabled = (ProjectorManager.getInstance().getPictureMuteState() != ProjectorManager.UiState.MP_UI_STATE_DISABLE);
-            boolean redoFlat = ProjectorManager.getInstance().getPictureMuteState() == ProjectorManager.UiState.MP_UI_STATE_ON;
+            boolean redoFlat = ProjectorManager.getInstance().getPictureMuteState() != ProjectorManager.UiState.MP_UI_STATE_ON;
 
             boolean drawingEnabled = (ProjectorManager.getInstance().getPresenterUiState() != ProjectorManager.UiState.MP_UI_STATE_DISABLE);
             boolean drawingFlat = ProjectorManager.getInstance().getPresenterUiState() == ProjectorManager.UiState.MP_UI_STATE_OFF;
