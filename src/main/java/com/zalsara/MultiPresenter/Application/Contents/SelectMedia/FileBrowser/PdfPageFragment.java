@@ -28,7 +28,7 @@ import com.zalsara.MultiPresenter.Common.HWImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -47,8 +47,8 @@ public class PdfPageFragment extends MediaBaseFragment
 
     private int pageWidth = 0;
     private int pageHeight = 0;
-    private HashMap<Integer, Integer> pageWidths = new HashMap<>();
-    private HashMap<Integer, Integer> pageHeights = new HashMap<>();
+    private ConcurrentHashMap<Integer, Integer> pageWidths = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Integer, Integer> pageHeights = new ConcurrentHashMap<>();
 
     // Guards all access to the renderer, which can only have one page open at a time
     private Semaphore renderLock = new Semaphore(1);
@@ -332,16 +332,16 @@ public class PdfPageFragment extends MediaBaseFragment
             try
             {
                 // Taking the lock waits for any render in progress to finish before the renderer
-                // is closed.
+                // is closed. It is cleared under the lock, so a render waiting for it finds none.
                 renderLock.acquire();
                 renderer.close();
+                renderer = null;
                 renderLock.release();
             }
             catch (InterruptedException e)
             {
                 e.printStackTrace();
             }
-            renderer = null;
         }
         if (fileDescriptor != null)
         {
