@@ -58,8 +58,8 @@ public class MP_PageControl extends RelativeLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 float x = event.getX();
-                // With no dots added, pageViews is empty and this get throws
-                // IndexOutOfBoundsException.
+                // With no dots there is no page to change to.
+                if (pageViews.isEmpty()) break;
                 View page = pageViews.get(currentPage);
 
                 // A tap left of the current dot's centre goes back one page, and anywhere else
@@ -74,9 +74,10 @@ public class MP_PageControl extends RelativeLayout {
 
     public void setMaxPage(int max) {
         container.removeAllViews();
-        // Rebuilds all dots without resetting currentPage. If currentPage is past the new count,
-        // no dot is selected.
+        // Rebuilds all dots. If currentPage is past the new count, the last dot (or page 0 with
+        // none) becomes the current one.
         pageViews.clear();
+        if (currentPage > max - 1) currentPage = Math.max(max - 1, 0);
 
         for (int i = 0; i < max; i++) {
             View pageView = new View(getContext());
@@ -102,9 +103,9 @@ public class MP_PageControl extends RelativeLayout {
     }
 
     public void setPage(int index) {
-        // Clamps to 0..size-1. With no dots, the upper bound wins and the index becomes -1.
-        if (index < 0) index = 0;
+        // Clamps to 0..size-1. With no dots, the lower bound wins and the index stays 0.
         if (index > pageViews.size() - 1) index = pageViews.size() - 1;
+        if (index < 0) index = 0;
 
         // The listener fires only on an actual change, so taps past either end stay silent.
         if (currentPage != index) {
