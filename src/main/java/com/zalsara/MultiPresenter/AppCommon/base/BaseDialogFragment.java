@@ -124,8 +124,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
         FocusDialog dialog = new FocusDialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // createView returns null by default, leaving the dialog without content until a subclass
-        // overrides it.
-        dialog.setContentView(createView(getActivity().getLayoutInflater(), savedInstanceState));
+        // overrides it (the window takes no null view).
+        View content = createView(getActivity().getLayoutInflater(), savedInstanceState);
+        if (content != null) dialog.setContentView(content);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         onConfigureDialog(dialog);
