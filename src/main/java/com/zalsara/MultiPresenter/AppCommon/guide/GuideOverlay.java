@@ -88,7 +88,7 @@ public class GuideOverlay extends RelativeLayout {
         int tooltipHeight = tooltip.getMeasuredHeight();
 
         params = new RelativeLayout.LayoutParams(maxWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        if (bounds.bottom + tooltipHeight > decorView.getBottom()) {
+        if (!target.isAbove() && bounds.bottom + tooltipHeight > decorView.getBottom()) {
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         } else {
             params.addRule(target.isAbove() ? RelativeLayout.ABOVE : RelativeLayout.BELOW, highlight.getId());
