@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,11 @@ public class MirroringLifecycleTest {
 
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue(tileOn(activity));
+        // the phone turns: mirroring goes on, through the one display the projection may make
+        VirtualDisplay display = ReflectionHelpers.getField(service.get(), "virtualDisplay");
+        RuntimeEnvironment.setQualifiers("+land");
+        service.get().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        assertSame(display, ReflectionHelpers.getField(service.get(), "virtualDisplay"));
         showOnScreen(0xFF00C000);
         assertTrue("projector shows the screen", MediaSupport.waitFor(() -> projectorShows(0xFF00C000)));
 

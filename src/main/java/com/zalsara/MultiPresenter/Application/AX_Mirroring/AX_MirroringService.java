@@ -76,9 +76,10 @@ public class AX_MirroringService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // resize shared display
+        // resize shared display: the projection makes one virtual display only, so it is kept and
+        // given the new reader in setupVirtualDisplay
         if (virtualDisplay != null)
-            virtualDisplay.release();
+            virtualDisplay.setSurface(null);
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -176,8 +177,8 @@ public class AX_MirroringService extends Service {
 
     /**
      * Builds the reader at full screen size and, only if a projection exists, a virtual display
-     * that draws into it. Frame callbacks run on the main handler and display callbacks on the
-     * worker thread.
+     * that draws into it (an existing one is resized and draws into the new reader). Frame
+     * callbacks run on the main handler and display callbacks on the worker thread.
      */
     private void setupVirtualDisplay() {
         try {
@@ -190,7 +191,10 @@ public class AX_MirroringService extends Service {
                     // With maxImages 1 only one frame is held at a time.
                     imageReader = ImageReader.newInstance(imageWidth, imageHeight, PixelFormat.RGBA_8888, 1);
                     imageReader.setOnImageAvailableListener(imageListener, mainHandler);
-                    if (mediaProjection != null) {
+                    if (virtualDisplay != null) {
+                        virtualDisplay.resize(imageWidth, imageHeight, screenDensity);
+                        virtualDisplay.setSurface(imageReader.getSurface());
+                    } else if (mediaProjection != null) {
                         // AUTO_MIRROR makes the virtual display show the device screen's content.
                         virtualDisplay = mediaProjection.createVirtualDisplay("VD_MIRRORING_SERVICE", imageWidth, imageHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                                 imageReader.getSurface(), null, workerHandler);
@@ -208,23 +212,28 @@ public class AX_MirroringService extends Service {
             if (stopped == false) {
                 // image 객체 얻기
                 Image image = reader.acquireLatestImage();
-                // RGBA_8888 has one plane. The row stride can exceed width*4: a width of 1080
-                // needs 4320 bytes, but rows may be padded, so the stride is passed separately.
-                Image.Plane[] planes = image.getPlanes();
-                ByteBuffer imgBuffer = planes[0].getBuffer();
-                // Sizes come from the fields, not the image, so they match what
-                // setupVirtualDisplay configured.
-                int imgWidth = imageWidth;
-                int imgHeight = imageHeight;
-                int imgStride = planes[0].getRowStride();
+                // No new frame since the last one taken gives null.
+                if (image == null) return;
+                try {
+                    // RGBA_8888 has one plane. The row stride can exceed width*4: a width of 1080
+                    // needs 4320 bytes, but rows may be padded, so the stride is passed separately.
+                    Image.Plane[] planes = image.getPlanes();
+                    ByteBuffer imgBuffer = planes[0].getBuffer();
+                    // Sizes come from the fields, not the image, so they match what
+                    // setupVirtualDisplay configured.
+                    int imgWidth = imageWidth;
+                    int imgHeight = imageHeight;
+                    int imgStride = planes[0].getRowStride();
 
-                // 이미지 정보를 전달
-                IEU_Capture.sharedCapture().setDirectBuffer(imgBuffer, imgWidth, imgHeight, imgStride, null);
-                // 전달된 이미지 정보를 송신
-                IEU_ITS.sharedITS().sendImage();
-                // Closing frees the reader's single slot; without it, no further frames are
-                // delivered.
-                image.close();
+                    // 이미지 정보를 전달
+                    IEU_Capture.sharedCapture().setDirectBuffer(imgBuffer, imgWidth, imgHeight, imgStride, null);
+                    // 전달된 이미지 정보를 송신
+                    IEU_ITS.sharedITS().sendImage();
+                } finally {
+                    // Closing frees the reader's single slot; without it, no further frames are
+                    // delivered.
+                    image.close();
+                }
             }
         }
     };
