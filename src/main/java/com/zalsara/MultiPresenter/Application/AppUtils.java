@@ -307,6 +307,14 @@ public class AppUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // After a failure the streams opened so far are still open; closing again is harmless.
+            try {
+                if (fromInStream != null) fromInStream.close();
+                if (toOutStream != null) toOutStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return success;
     }
@@ -465,8 +473,7 @@ public class AppUtils {
                     return null;
 
                 Cursor cursor = contentResolver.query(uri, null, null, null, null);
-                if( cursor != null && cursor.moveToFirst()){
-                    // The outer condition has already moved to the first row.
+                if( cursor != null ){
                     if(cursor.moveToFirst()) {
                         int filenameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                         if (filenameIndex >= 0)
@@ -498,16 +505,15 @@ public class AppUtils {
                             throw new FileNotFoundException("Invalid file name: " + cacheName);
 
                         // A failed open or copy leaves result null, because both exception types
-                        // are caught below.
-                        InputStream inputStream = contentResolver.openInputStream(uri);
-                        OutputStream outputStream = new FileOutputStream(cacheFile);
-
-                        byte[] buffer = new byte[inputStream.available()];
-                        inputStream.read(buffer);
-                        outputStream.write(buffer);
-
-                        inputStream.close();
-                        outputStream.close();
+                        // are caught below; the streams are closed either way. available() tells
+                        // only what can be read at once, so the stream is read to its end.
+                        try (InputStream inputStream = contentResolver.openInputStream(uri);
+                             OutputStream outputStream = new FileOutputStream(cacheFile)) {
+                            byte[] buffer = new byte[8192];
+                            int count;
+                            while ((count = inputStream.read(buffer)) != -1)
+                                outputStream.write(buffer, 0, count);
+                        }
 
                         result = cacheFile.getAbsolutePath();
                     } catch (FileNotFoundException e) {
@@ -555,7 +561,8 @@ public class AppUtils {
     public static String getUniqueFilePath(Context context, String filename) {
         String ext = AppUtils.getFileExtension(filename);
         // The extension is removed so the counter can go between the base name and the extension.
-        filename = filename.replace("." + ext, "");
+        if (filename.lastIndexOf(".") != -1)
+            filename = filename.substring(0, filename.lastIndexOf("."));
 
         String directory = AppUtils.getAppStorageDir(context);
         String path = directory + "/" + filename;

@@ -1,5 +1,6 @@
 package com.zalsara.MultiPresenter.Application.Contents.Settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay;
+import com.zalsara.MultiPresenter.Application.AppUtils;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.MediaSupport;
 import com.zalsara.MultiPresenter.Application.menu.MenuId;
 import com.zalsara.MultiPresenter.Application.tabs.ConnectScreen;
@@ -54,7 +56,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -203,6 +207,15 @@ public class SettingsJobsTest {
 
         open(activity, new Intent(Intent.ACTION_VIEW, Uri.fromFile(folder.newFile("notes.txt"))));
         waitForAlert(activity, R.string.MYMEDIA_ERROR_NOTSUPPORTED);
+
+        // from a provider whose stream has only its first part ready at once: the whole file is taken
+        byte[] list = "#NCP 1\nG\t0\t(root)\n".getBytes(StandardCharsets.UTF_8);
+        Uri shared = Uri.parse("content://com.example.files/document/floor.ncp");
+        shadowOf(activity.getContentResolver()).registerInputStream(shared, new SequenceInputStream(
+                new ByteArrayInputStream(list, 0, 7), new ByteArrayInputStream(list, 7, list.length - 7)));
+        open(activity, new Intent(Intent.ACTION_VIEW, shared));
+        assertEquals("ImportSourceFragment", AppStart.screen(activity));
+        assertArrayEquals(list, Files.readAllBytes(new File(AppUtils.getAppStorageDir(activity), "floor.ncp").toPath()));
     }
 
     /** J35: on first use the PIN, select and IP address guides show; a touch closes each, and it does not come back. */
