@@ -278,7 +278,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 // Both the network reconnect and the manager's reconnect are cancelled, so neither
                 // is left half-started.
                 IEU_EasyConnection.sharedEasyConnection().cancelToReconnectNetwork();
-                ProjectorManager.getInstance().cancelReconnect();
+                cancelDeviceReconnect();
             }
         });
         builder.setCancelable(false);
@@ -690,14 +690,14 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     showCamera();
                 }
-                break;
+                return;
             case 10304:
                 break;
             default:
                 return;
         }
-        // Only request codes 102 and 10304 reach here, whatever the result. Other codes return
-        // above. The intent handled is the launch intent from getIntent(), not pendingIntent.
+        // Only request code 10304 reaches here, whatever the result. Other codes return above.
+        // The intent handled is the launch intent from getIntent(), not pendingIntent.
         handleIntent(getIntent());
     }
 

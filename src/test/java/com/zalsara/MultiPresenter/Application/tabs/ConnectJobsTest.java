@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.zalsara.MultiPresenter.Application.menu.MenuId;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.start.AppStart;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
@@ -197,7 +199,7 @@ public class ConnectJobsTest {
 
     // J14
     @Test
-    public void failedConnectionAndLostProjectorShowTheirDialogs() {
+    public void failedConnectionAndLostProjectorShowTheirDialogs() throws Exception {
         ListView list = app.selectTab();
         app.roomB.stop();
         ConnectScreen.tapRow(list, "127.0.0.52");
@@ -206,6 +208,16 @@ public class ConnectJobsTest {
         ConnectScreen.waitFor("lost dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(ProjectorManager.getInstance().hasConnectedProjectors());
+
+        // the reconnect fails as well and is cancelled; a fresh connect later goes on to the select-media screen
+        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+        ConnectScreen.click(lost.getButton(AlertDialog.BUTTON_POSITIVE));
+        ConnectScreen.waitFor("reconnect failed dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != lost
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ConnectScreen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        app.roomA.start();
+        app.menu(MenuId.DisplayDevice);
+        app.connect("127.0.0.52");
     }
 
     // J15

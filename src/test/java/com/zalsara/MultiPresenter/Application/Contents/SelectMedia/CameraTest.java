@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -16,14 +19,18 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.net.Uri;
 import android.view.TextureView;
 import android.view.View;
 
 import com.zalsara.MultiPresenter.AppCommon.base.BaseActivity;
+import com.zalsara.MultiPresenter.Application.menu.MenuId;
+import com.zalsara.MultiPresenter.Application.tabs.ConnectScreen;
 import com.zalsara.MultiPresenter.R;
 import com.zalsara.MultiPresenter.manager.AppPreferences;
 import com.zalsara.MultiPresenter.start.AppStart;
 import com.zalsara.MultiPresenter.stubs.CameraPolicyStandIn;
+import com.zalsara.MultiPresenter.stubs.LegacyMediaStore;
 import com.zalsara.MultiPresenter.stubs.SessionOnCallingLooper;
 import com.zenrolor.projector.ProjectorStandIn;
 
@@ -43,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.io.File;
 
 /** The camera screen (J27) with Robolectric's camera standing in for the device's, a projector stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +155,30 @@ public class CameraTest {
         AppStart.step(500);
         watchdog.cancel();
         assertEquals("SelectMediaFragment", AppStart.screen(activity));
+    }
+
+    /** Started from another app's share of a photo, then the camera from the drawer: granting its permission opens it. */
+    @Test
+    public void cameraOpensOnceItsPermissionIsGrantedAfterAStartWithASharedPhoto() throws Exception {
+        File photo = MediaSupport.writeImage(new File(MediaSupport.storage(), "shared.png"), 8, 8, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        LegacyMediaStore.install();
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, true));
+        Activity activity = AppStart.launch();
+        // the launch intent of a start from the share; the app reads it only once the welcome slides close
+        activity.setIntent(new Intent(Intent.ACTION_SEND).setType("image/png").setData(Uri.fromFile(photo)));
+        AppStart.stepUntil(() -> AppStart.topDialog(activity) != null, 15000);
+        AppStart.agree(activity);
+        AppStart.closeWelcome(activity);
+        assertEquals("PhotoFragment", AppStart.screen(activity));
+
+        ConnectScreen.menu(activity, MenuId.Camera);
+        assertEquals(102, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(102, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppStart.step(500);
+        assertEquals("CameraPhotoFragment", AppStart.screen(activity));
     }
 }

@@ -209,13 +209,13 @@ public class SettingsJobsTest {
         waitForAlert(activity, R.string.MYMEDIA_ERROR_NOTSUPPORTED);
 
         // from a provider whose stream has only its first part ready at once: the whole file is taken
-        byte[] list = "#NCP 1\nG\t0\t(root)\n".getBytes(StandardCharsets.UTF_8);
+        byte[] content = "#NCP 1\nG\t0\t(root)\n".getBytes(StandardCharsets.UTF_8);
         Uri shared = Uri.parse("content://com.example.files/document/floor.ncp");
         shadowOf(activity.getContentResolver()).registerInputStream(shared, new SequenceInputStream(
-                new ByteArrayInputStream(list, 0, 7), new ByteArrayInputStream(list, 7, list.length - 7)));
+                new ByteArrayInputStream(content, 0, 7), new ByteArrayInputStream(content, 7, content.length - 7)));
         open(activity, new Intent(Intent.ACTION_VIEW, shared));
         assertEquals("ImportSourceFragment", AppStart.screen(activity));
-        assertArrayEquals(list, Files.readAllBytes(new File(AppUtils.getAppStorageDir(activity), "floor.ncp").toPath()));
+        assertArrayEquals(content, Files.readAllBytes(new File(AppUtils.getAppStorageDir(activity), "floor.ncp").toPath()));
     }
 
     /** J35: on first use the PIN, select and IP address guides show; a touch closes each, and it does not come back. */
