@@ -280,6 +280,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 			{
 				// Custom image could not be loaded, fall back to the standard image
 				AppPreferences.getInstance().setStandbyImageType(context, 0);
+				standbyType = 0;
 			}
 		}
 
