@@ -285,9 +285,9 @@ public class MirroringNotification implements MirroringListener
         }
         else if (intUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE)
         {
-            // This condition is true for any remembered state except OFF, so NONE after a cancel
-            // also picks the first disabled icon.
-            if (lockScreenState == ProjectorManager.UiState.MP_UI_STATE_ON || lockScreenState != ProjectorManager.UiState.MP_UI_STATE_OFF)
+            // As for the buttons above, only a remembered ON picks the first disabled icon; OFF or
+            // NONE after a cancel picks the default one.
+            if (lockScreenState == ProjectorManager.UiState.MP_UI_STATE_ON)
             {
                 notification.headsUpContentView.setImageViewResource(R.id.btn_lock, 2131492987);
             }
