@@ -71,6 +71,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.FutureTask;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -270,6 +271,24 @@ public class MediaJobsTest {
         frame(projector, f -> near(f.getRGB(100, 400), 0xFF0000FF) && near(f.getRGB(640, 400), 0xFF0000FF));
         AppStart.click(activity.findViewById(R.id.Cell_Logo));
         frame(projector, f -> near(f.getRGB(640, 400), 0xFF000000));
+
+        // a photo whose file does not decode: the standard image again
+        LegacyMediaStore.install();
+        File broken = new File(MediaSupport.storage(), "broken.png");
+        Files.write(broken.toPath(), "not an image".getBytes());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, broken.getPath());
+        activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        AppStart.click(activity.findViewById(R.id.Cell_Photo));
+        ListView albums = activity.findViewById(R.id.list_view);
+        assertTrue(MediaSupport.waitFor(() -> albums.getChildCount() == 1));
+        albums.performItemClick(albums.getChildAt(0), 0, 0);
+        AppStart.step(500);
+        GridView grid = activity.findViewById(R.id.gridview);
+        assertTrue(MediaSupport.waitFor(() -> grid.getChildCount() == 1));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AppStart.step(500);
+        frame(projector, f -> near(f.getRGB(100, 400), 0xFF1E64B4));
     }
 
     @Test
