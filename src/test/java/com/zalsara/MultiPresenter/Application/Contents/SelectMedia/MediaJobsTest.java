@@ -282,12 +282,7 @@ public class MediaJobsTest {
         AppStart.click(activity.findViewById(R.id.Cell_Photo));
         ListView albums = activity.findViewById(R.id.list_view);
         assertTrue(MediaSupport.waitFor(() -> albums.getChildCount() == 1));
-        albums.performItemClick(albums.getChildAt(0), 0, 0);
-        AppStart.step(500);
-        GridView grid = activity.findViewById(R.id.gridview);
-        assertTrue(MediaSupport.waitFor(() -> grid.getChildCount() == 1));
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        AppStart.step(500);
+        tapFirstPhoto(activity, albums, 1);
         frame(projector, f -> near(f.getRGB(100, 400), 0xFF1E64B4));
     }
 
@@ -385,6 +380,16 @@ public class MediaJobsTest {
         }
     }
 
+    /** The first album of the list, then the first of its photos, once the grid shows them all. */
+    private static void tapFirstPhoto(Activity activity, ListView albums, int photos) {
+        albums.performItemClick(albums.getChildAt(0), 0, 0);
+        AppStart.step(500);
+        GridView grid = activity.findViewById(R.id.gridview);
+        assertTrue(MediaSupport.waitFor(() -> grid.getChildCount() == photos));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AppStart.step(500);
+    }
+
     @Test
     public void photosGoFromAlbumsToTheGridToTheViewerAndItsStrip() throws Exception {
         MediaSupport.storage();
@@ -398,12 +403,7 @@ public class MediaJobsTest {
         assertEquals("Pictures", ((TextView) albums.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("2", ((TextView) albums.getChildAt(0).findViewById(R.id.photo_count)).getText().toString());
 
-        albums.performItemClick(albums.getChildAt(0), 0, 0);
-        AppStart.step(500);
-        GridView grid = activity.findViewById(R.id.gridview);
-        assertTrue(MediaSupport.waitFor(() -> grid.getChildCount() == 2));
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        AppStart.step(500);
+        tapFirstPhoto(activity, albums, 2);
         assertEquals("PhotoFragment", AppStart.screen(activity));
         // the newest photo, the one tapped, on the projector, and on the phone above the strip
         frame(projector, f -> near(f.getRGB(640, 400), GREEN));
