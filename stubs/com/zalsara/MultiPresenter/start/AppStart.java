@@ -79,6 +79,11 @@ public final class AppStart {
         }
     }
 
+    /** The controller of the activity launched last, for the lifecycle steps a test plays on it. */
+    public static ActivityController<? extends Activity> controller() {
+        return controller;
+    }
+
     /** The user leaves the app: the activity launched last is paused, stopped and destroyed. */
     public static void leave() {
         controller.pause().stop().destroy();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,10 +34,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Search and connect from the connect screen (J6 to J16), with projector stand-ins on 127.0.0.52 and 127.0.0.53. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +57,6 @@ public class ConnectJobsTest {
 
     private static View rowView(ListView list, String address) {
         return list.getAdapter().getView(ConnectScreen.row(list, address), null, list);
-    }
-
-    private ActivityController<?> controller() {
-        return ReflectionHelpers.getField(shadowOf(app.activity), "controller");
     }
 
     private static String text(View row, int id) {
@@ -249,7 +242,7 @@ public class ConnectJobsTest {
         app.click(R.id.deviceNameLayout);
         EditText name = app.activity.findViewById(R.id.nameEdit);
         // Left and come back to, the field takes focus again; an emptied name is not saved.
-        controller().pause().stop().restart().resume();
+        AppStart.controller().pause().stop().restart().resume();
         AppStart.step(500);
         assertTrue(name.requestFocus());
         name.setText("");
@@ -272,7 +265,7 @@ public class ConnectJobsTest {
         ConnectScreen.waitFor("one projector left", () -> ProjectorManager.getInstance().getConnectedCount() == 1);
 
         // The activity is made again (a configuration change it does not handle itself) with the dialog open.
-        Activity again = controller().recreate().get();
+        Activity again = AppStart.controller().recreate().get();
         AppStart.step(500);
         assertEquals("DeviceInfoDialog", AppStart.screen(again));
         View ip = AppStart.topDialog(again).getDialog().findViewById(R.id.ipInfoItem);

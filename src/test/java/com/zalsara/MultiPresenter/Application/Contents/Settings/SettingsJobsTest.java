@@ -50,7 +50,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -264,7 +263,7 @@ public class SettingsJobsTest {
 
     /** Another app's intent reaching the running (singleTask) activity: paused, given the intent, resumed with its screens. */
     private static void open(Activity activity, Intent intent) {
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).pause().newIntent(intent).resume();
+        AppStart.controller().pause().newIntent(intent).resume();
         AppStart.step(1000);
     }
 
