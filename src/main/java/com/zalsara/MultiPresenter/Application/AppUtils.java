@@ -506,13 +506,10 @@ public class AppUtils {
 
                         // A failed open or copy leaves result null, because both exception types
                         // are caught below; the streams are closed either way. available() tells
-                        // only what can be read at once, so the stream is read to its end.
+                        // only what can be read at once, so readStreamBytes reads to the end.
                         try (InputStream inputStream = contentResolver.openInputStream(uri);
                              OutputStream outputStream = new FileOutputStream(cacheFile)) {
-                            byte[] buffer = new byte[8192];
-                            int count;
-                            while ((count = inputStream.read(buffer)) != -1)
-                                outputStream.write(buffer, 0, count);
+                            outputStream.write(readStreamBytes(inputStream));
                         }
 
                         result = cacheFile.getAbsolutePath();
