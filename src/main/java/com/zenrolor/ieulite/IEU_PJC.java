@@ -344,8 +344,8 @@ public class IEU_PJC {
 		return ret;
 	}
 	
-	boolean send_GetDeviceInfo(IEU_PJCDelegate delegate, IEU_Device pdevices, Locale locale) {
-		byte[] byteHandle = this.getHandle(pdevices);
+	boolean send_GetDeviceInfo(IEU_PJCDelegate delegate, IEU_Device device, Locale locale) {
+		byte[] byteHandle = this.getHandle(device);
 		boolean ret = send_GetDeviceInfoLowLevel(this.addDelegate(delegate), byteHandle, Language.nameForLocale(locale));
 		return ret;
 	}
@@ -415,9 +415,9 @@ public class IEU_PJC {
 		boolean ret = false;
 		// The native call returns the new handle. Null means the device was not added and stays
 		// unregistered.
-		byte withOutFaceAnnouncement[] = addDevice_IPv4LowLevel(device.ipV4AddrStr());
-		if (withOutFaceAnnouncement != null) {
-			device.putBytesAttribute(handleKey, withOutFaceAnnouncement);
+		byte byteHandle[] = addDevice_IPv4LowLevel(device.ipV4AddrStr());
+		if (byteHandle != null) {
+			device.putBytesAttribute(handleKey, byteHandle);
 			devices.add(device);
 			ret = true;
 		}
