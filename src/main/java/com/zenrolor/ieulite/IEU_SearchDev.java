@@ -1075,8 +1075,8 @@ public class IEU_SearchDev {
      */
     boolean requiresPin(IEU_Device dev) {
         boolean result = false;
-        byte[] int4Array = getSecurePin(dev);
-        if (null != int4Array) {
+        byte[] securePin = getSecurePin(dev);
+        if (null != securePin) {
             result = dev.isEnabledCapability(IEU_DeviceCapability.PIN_AUTHENTICATION);
         }
 
