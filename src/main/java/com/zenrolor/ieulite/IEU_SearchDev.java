@@ -998,7 +998,7 @@ public class IEU_SearchDev {
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) en.nextElement();
+                NetworkInterface ni = en.nextElement();
                 if (true == ni.isUp() && false == ni.isLoopback()) {
                     result = true;
                     break;
