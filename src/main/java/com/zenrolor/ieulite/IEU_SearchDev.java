@@ -33,10 +33,10 @@ public class IEU_SearchDev {
      * LAN type values are the 0x80 easy-connection flag plus a small code, giving 0x81 to 0x84.
      */
     private static final int LAN_TYPE_EASY_FLAG = 0x0080;
-    private static final int LAN_TYPE_RESERVED_1 = 0x0080 | 0x0001;
-    private static final int EASY_CONNECTION_SSID_TYPE = 0x0080 | 0x0002;
-    private static final int EASY_CONNECTION_PIN_TYPE = 0x0080 | 0x0003;
-    private static final int EASY_CONNECTION_FIXED_PIN_TYPE = 0x0080 | 0x0004;
+    private static final int LAN_TYPE_RESERVED_1 = LAN_TYPE_EASY_FLAG | 0x0001;
+    private static final int EASY_CONNECTION_SSID_TYPE = LAN_TYPE_EASY_FLAG | 0x0002;
+    private static final int EASY_CONNECTION_PIN_TYPE = LAN_TYPE_EASY_FLAG | 0x0003;
+    private static final int EASY_CONNECTION_FIXED_PIN_TYPE = LAN_TYPE_EASY_FLAG | 0x0004;
     private static IEU_SearchDev sharedInstance = null;
     private static int defaultPortValue = 5320;
     private static boolean defaultUseBroadcast = true;
