@@ -41,9 +41,9 @@ class DeviceSnapshot implements Serializable {
 
         // The three search values go back in as named attributes because the IEU_Device
         // constructor takes no parameters for them.
-        device.putAttribute(Integer.valueOf(searchState), "SEARCH_STATUS");
-        device.putAttribute(searchStateStr, "SEARCH_STATUS_STR");
-        device.putAttribute(lastConnectedDate, "SEARCH_LAST_CONNECTED_DATE");
+        device.putAttribute(Integer.valueOf(searchState), IEU_SearchDev.STATUS_KEY);
+        device.putAttribute(searchStateStr, IEU_SearchDev.STATUS_STR_KEY);
+        device.putAttribute(lastConnectedDate, IEU_SearchDev.LAST_CONNECTED_KEY);
 
         return device;
     }
