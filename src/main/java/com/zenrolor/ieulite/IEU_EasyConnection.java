@@ -65,7 +65,7 @@ public class IEU_EasyConnection {
 
 	private static IEU_EasyConnection sharedInstance;
 
-	static boolean changingNetwork = false;
+	static boolean changeCancelled = false;
 	private static String pendingPassword = null;
 	PinChangeTask changeTask;
 	ReconnectTask reconnectTask;
@@ -901,7 +901,7 @@ public class IEU_EasyConnection {
 	 */
 	public boolean changeNetworkWithPIN(String pin) {
 
-		changingNetwork = false;
+		changeCancelled = false;
 		if (true == isUsingEasyCon()) {
 
 			// Clearing the results first makes the task wait for this scan. Otherwise it would act
@@ -942,7 +942,7 @@ public class IEU_EasyConnection {
 		// the flag when a new change starts.
 		synchronized (sharedInstance) {
 
-			changingNetwork = true;
+			changeCancelled = true;
 
 			if (null != changeTask) {
 				changeTask.cancel(true);
