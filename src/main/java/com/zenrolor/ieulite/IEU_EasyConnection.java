@@ -1348,10 +1348,10 @@ public class IEU_EasyConnection {
 
 							// The key is derived from the SSID and the PIN. A PIN that is not a
 							// number gives no key.
-							String securedPin = createSecurityKey(result.ssid(), pin);
-							if (null != securedPin) {
+							String securityKey = createSecurityKey(result.ssid(), pin);
+							if (null != securityKey) {
 
-								WifiConfiguration securedConfig = buildSecuredConfiguration(result, securedPin);
+								WifiConfiguration securedConfig = buildSecuredConfiguration(result, securityKey);
 								if (null != securedConfig) {
 
 									int networkId = wifiManager.addNetwork(securedConfig);
