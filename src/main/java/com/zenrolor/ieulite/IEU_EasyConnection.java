@@ -1175,9 +1175,9 @@ public class IEU_EasyConnection {
 
 		private boolean pinFlag = false;
 
-		protected String changeNetworkInBackground(String... tag) {
+		protected String changeNetworkInBackground(String... pins) {
 
-			String pin = tag[0];
+			String pin = pins[0];
 
 			// Polls every 100 ms until a fresh scan arrives, the task is cancelled or Wi-Fi is
 			// switched off. There is no time limit, so only those three conditions end the wait.
@@ -1416,10 +1416,10 @@ public class IEU_EasyConnection {
 		/*
 		 * Request for user which need for password.
 		 */
-		protected void requestPasswordEntry(String... tag) {
-			super.onProgressUpdate(tag);
+		protected void requestPasswordEntry(String... ssids) {
+			super.onProgressUpdate(ssids);
 
-			String ssid = tag[0];
+			String ssid = ssids[0];
 
 			/* Remove previous password */
 			clearPendingPassword();
@@ -1431,9 +1431,9 @@ public class IEU_EasyConnection {
 		}
 
 		@Override
-		protected String doInBackground(String... tag) {
+		protected String doInBackground(String... pins) {
 
-			return changeNetworkInBackground(tag);
+			return changeNetworkInBackground(pins);
 		}
 
 		@Override
@@ -1443,9 +1443,9 @@ public class IEU_EasyConnection {
 		}
 
 		@Override
-		protected void onProgressUpdate(String... tag) {
+		protected void onProgressUpdate(String... ssids) {
 
-			requestPasswordEntry(tag);
+			requestPasswordEntry(ssids);
 		}
 
 		@Override
