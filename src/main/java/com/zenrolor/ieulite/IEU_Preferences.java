@@ -39,12 +39,12 @@ public class IEU_Preferences {
 		byte[] data = Base64.decode(base64String, Base64.DEFAULT);
 		
 		try {
-			ByteArrayInputStream ois = new ByteArrayInputStream(data);
-			ObjectInputStream ois2 = new ObjectInputStream(ois);
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			ObjectInputStream ois = new ObjectInputStream(bais);
 			try {
-				return ois2.readObject();
+				return ois.readObject();
 			} finally {
-				ois2.close();
+				ois.close();
 			}
 			
 		} catch (IOException ioe) {
