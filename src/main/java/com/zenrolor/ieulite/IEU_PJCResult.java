@@ -112,8 +112,8 @@ public class IEU_PJCResult implements Runnable {
     	if (byteHandle != null) {
 	    	for(int i=0; i<count; i++) {
 	    		IEU_Device d = IEU_PJC.sharedPJC().devices()[i];
-	    		byte[] byteHandle2 = IEU_PJC.sharedPJC().getHandle(d);
-	    		if (byteHandle.equals(byteHandle2)) {
+	    		byte[] deviceHandle = IEU_PJC.sharedPJC().getHandle(d);
+	    		if (byteHandle.equals(deviceHandle)) {
 	    			ret = d;
 	    			break;
 	    		}
