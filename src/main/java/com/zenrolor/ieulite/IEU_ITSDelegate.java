@@ -37,76 +37,76 @@ public interface IEU_ITSDelegate {
     /**
      * Notify that a projector has joined
      *
-     * @param isAffected The number of the projector
+     * @param pjIndex The number of the projector
      */
-    boolean didDeviceJoined(int isAffected);
+    boolean didDeviceJoined(int pjIndex);
 
     /**
      * Notify that a projector has been suspended
      *
-     * @param isAffected The number of the projector
+     * @param pjIndex The number of the projector
      */
-    boolean didDeviceSuspended(int isAffected);
+    boolean didDeviceSuspended(int pjIndex);
 
     /**
      * Notify that a projector has resumed
      *
-     * @param isAffected The number of the projector
+     * @param pjIndex The number of the projector
      */
-    boolean didDeviceResumed(int isAffected);
+    boolean didDeviceResumed(int pjIndex);
 
     /**
      * Notify the first resume of a projector
      *
-     * @param isAffected The number of the projector
+     * @param pjIndex The number of the projector
      */
-    boolean didDeviceResumed1st(int isAffected);
+    boolean didDeviceResumed1st(int pjIndex);
 
     /**
      * Notify that each projector is disconnected
      *
-     * @param isAffected The number of the projector
+     * @param pjIndex The number of the projector
      */
-    boolean didDeviceDisconnected(int isAffected);
+    boolean didDeviceDisconnected(int pjIndex);
 
     /**
      * Notify when all projectors have been disconnected
      *
-     * @param isAffected The number of the projector
+     * @param pjIndex The number of the projector
      */
-    boolean didDeviceDisconnectedAll(int isAffected);
+    boolean didDeviceDisconnectedAll(int pjIndex);
 
     /**
      * Notify when the projector is turned off power
      *
-     * @param isAffected The number of the projector
+     * @param pjIndex The number of the projector
      */
-    boolean didDevicesPowerOff(int isAffected);
+    boolean didDevicesPowerOff(int pjIndex);
 
     /**
      * Notify when the all projectors connected are lost
      *
-     * @param isAffected The number of the projector
+     * @param pjIndex The number of the projector
      */
-    boolean didLostAllDevices(int isAffected);
+    boolean didLostAllDevices(int pjIndex);
 
     /**
      * Notify that the display of the projector has changed
      */
-    boolean didDisplayChanged(int isAffected);
+    boolean didDisplayChanged(int pjIndex);
 
     /**
      * Notify that the view of the projector has changed
      */
-    boolean didViewChanged(int isAffected);
+    boolean didViewChanged(int pjIndex);
 
     /**
      * Notify that the capabilities of the projector have changed
      */
-    boolean didCapsChanged(int isAffected);
+    boolean didCapsChanged(int pjIndex);
 
     /**
      * Notify the quality of the present connection
      */
-    boolean didChangedConnectionQuality(int isAffected);
+    boolean didChangedConnectionQuality(int quality);
 }
