@@ -555,8 +555,8 @@ public class IEU_ITS {
         return sendImageLowLevel();
     }
 
-    public void setDelegate(IEU_ITSDelegate r) {
-        delegate = r;
+    public void setDelegate(IEU_ITSDelegate newDelegate) {
+        delegate = newDelegate;
     }
 
     /**
