@@ -617,10 +617,10 @@ public class IEU_SearchDev {
      * The caps attribute is set only on search results. Unboxing it on a copy, which lacks it,
      * fails.
      */
-    boolean hasCapability(IEU_Device dev, IEU_DeviceCapability caps) {
+    boolean hasCapability(IEU_Device dev, IEU_DeviceCapability capability) {
 
-        Integer capability = (Integer) dev.getAttribute(CAPS_KEY);
-        return caps.isSetIn(capability);
+        Integer caps = (Integer) dev.getAttribute(CAPS_KEY);
+        return capability.isSetIn(caps);
     }
 
     boolean matchesPin(IEU_Device device, String pin) {
