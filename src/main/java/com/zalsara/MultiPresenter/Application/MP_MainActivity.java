@@ -50,7 +50,7 @@ import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.MediaB
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Photo.AlbumListFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Photo.PhotoFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.SelectMediaFragment;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.a.CameraPhotoFragment;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Camera.CameraPhotoFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.FileBrowser.FileBrowserFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.FileBrowser.PdfPageFragment;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.picker.MediaSelectFragment;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.PenToolConstants.ColorOption;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Common.PenToolConstants.PenSize;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.a.CameraUtils;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Camera.CameraUtils;
 import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.picker.MediaItem;
 import com.zalsara.MultiPresenter.AppCommon.guide.GuideOverlay.GuideType;
 import com.zalsara.MultiPresenter.Commands;

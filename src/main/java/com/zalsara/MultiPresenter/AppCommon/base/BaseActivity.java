@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zalsara.MultiPresenter.Application.AppUtils;
 import com.zalsara.MultiPresenter.Application.AX_Mirroring.MirroringManager;
-import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.a.CameraUtils;
+import com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Camera.CameraUtils;
 import com.zalsara.MultiPresenter.Application.tabs.fragments.MessageDialogFragment;
 import com.zalsara.MultiPresenter.Commands;
 import com.zalsara.MultiPresenter.Common.FragmentHost;

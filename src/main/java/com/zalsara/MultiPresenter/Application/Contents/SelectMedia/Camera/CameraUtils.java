@@ -1,4 +1,4 @@
-package com.zalsara.MultiPresenter.Application.Contents.SelectMedia.a;
+package com.zalsara.MultiPresenter.Application.Contents.SelectMedia.Camera;
 
 import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
