@@ -38,11 +38,11 @@ public class MP_SelectMediaButton extends RelativeLayout {
         captionView.setText(caption);
     }
 
-    public void setHiddenSwitch(boolean b) {
+    public void setHiddenSwitch(boolean hidden) {
         if (switchView != null) {
             // true hides the switch with GONE, which frees its space in the layout; false shows
             // it.
-            switchView.setVisibility(b ? View.GONE : View.VISIBLE);
+            switchView.setVisibility(hidden ? View.GONE : View.VISIBLE);
 
         }
     }

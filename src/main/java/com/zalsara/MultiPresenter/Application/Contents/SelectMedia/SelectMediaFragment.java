@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Media choice screen with a mirroring toggle, file, camera, network and settings tiles, and a
+ * Media choice screen with a mirroring toggle, file, camera, settings and help tiles, and a
  * tutorial button. Every action goes through MP_MainActivity, so the host activity must be of that
  * class.
  */
@@ -35,9 +35,9 @@ public class SelectMediaFragment extends BaseFragment {
     private MP_SelectMediaButton mirrorButton;
     private MP_SelectMediaButton fileButton;
     private MP_SelectMediaButton cameraButton;
-    private MP_SelectMediaButton networkButton;
     private MP_SelectMediaButton settingsButton;
-    private Button helpButton;
+    private MP_SelectMediaButton helpButton;
+    private Button tutorialButton;
 
     /**
      * Refreshes the tiles on mirroring start and stop broadcasts. It is registered in onResume and
@@ -83,7 +83,7 @@ public class SelectMediaFragment extends BaseFragment {
     }
 
     /**
-     * bManualMode true, from the help button, shows the guide even if it was already seen;
+     * bManualMode true, from the tutorial button, shows the guide even if it was already seen;
      * otherwise it is shown automatically only once.
      */
     private void showTutorial(boolean bManualMode) {
@@ -115,12 +115,12 @@ public class SelectMediaFragment extends BaseFragment {
     }
 
     /**
-     * The mirror switch follows the service state, and the network tile is enabled only when
+     * The mirror switch follows the service state, and the settings tile is enabled only when
      * capture permissions are granted.
      */
     private void refreshButtons() {
         mirrorButton.setOn(isMirroringActive());
-        networkButton.setEnabled(isMirroringAvailable());
+        settingsButton.setEnabled(isMirroringAvailable());
     }
 
     @Override
@@ -221,11 +221,11 @@ public class SelectMediaFragment extends BaseFragment {
             }
         });
 
-        networkButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_network_cast);
-        networkButton.setTitle(getString(R.string.mp_contents_space_title));
-        networkButton.setCaption(getString(R.string.mp_contents_space_caption));
-        networkButton.setThumbnail(R.mipmap.ic_select_network);
-        networkButton.setOnClickListener(new View.OnClickListener() {
+        settingsButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_network_cast);
+        settingsButton.setTitle(getString(R.string.mp_contents_space_title));
+        settingsButton.setCaption(getString(R.string.mp_contents_space_caption));
+        settingsButton.setThumbnail(R.mipmap.ic_select_network);
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This tile opens settings through the activity.
@@ -233,11 +233,11 @@ public class SelectMediaFragment extends BaseFragment {
             }
         });
 
-        settingsButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_settings);
-        settingsButton.setTitle(getString(R.string.mp_contents_settings_title));
-        settingsButton.setCaption(getString(R.string.mp_contents_settings_caption));
-        settingsButton.setThumbnail(R.mipmap.ic_select_settings);
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        helpButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_settings);
+        helpButton.setTitle(getString(R.string.mp_contents_settings_title));
+        helpButton.setCaption(getString(R.string.mp_contents_settings_caption));
+        helpButton.setThumbnail(R.mipmap.ic_select_settings);
+        helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This tile opens help through the activity.
@@ -245,8 +245,8 @@ public class SelectMediaFragment extends BaseFragment {
             }
         });
 
-        helpButton = (Button) view.findViewById(R.id.button_tutorial);
-        helpButton.setOnClickListener(new View.OnClickListener() {
+        tutorialButton = (Button) view.findViewById(R.id.button_tutorial);
+        tutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTutorial(true);
