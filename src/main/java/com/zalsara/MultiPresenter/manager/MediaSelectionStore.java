@@ -49,7 +49,7 @@ public class MediaSelectionStore {
 		return true;
 	}
     /**
-     * Matches by getMediaId. A null or empty name always gives false.
+     * Matches by getUrl. A null or empty name always gives false.
      */
     public boolean contains(Context context, String name) {
         return indexOfName(context, name) != -1;
@@ -119,7 +119,7 @@ public class MediaSelectionStore {
     public int indexOfPath(Context context, String sourcePath) {
         if( sourcePath != null && sourcePath.length() > 0) {
             for( int index = 0; index < items.size(); index++ ) {
-                if( items.get(index).getUrl().equals(sourcePath) ) {
+                if( items.get(index).getMediaId().equals(sourcePath) ) {
                     return index;
                 }
             }
@@ -129,7 +129,7 @@ public class MediaSelectionStore {
     public int indexOfName(Context context, String sourceName) {
         if( sourceName != null && sourceName.length() > 0) {
             for( int index = 0; index < items.size(); index++ ) {
-                if( items.get(index).getMediaId().equals(sourceName) ) {
+                if( items.get(index).getUrl().equals(sourceName) ) {
                     return index;
                 }
             }

@@ -40,7 +40,7 @@ public class MediaItem {
     }
   }
 
-  public String getMediaId() {
+  public String getUrl() {
     return url;
   }
 
@@ -48,7 +48,7 @@ public class MediaItem {
     return title;
   }
 
-  public String getUrl() {
+  public String getMediaId() {
     return mediaId;
   }
 

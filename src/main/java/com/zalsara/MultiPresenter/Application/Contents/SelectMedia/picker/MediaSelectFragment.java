@@ -184,11 +184,11 @@ public class MediaSelectFragment extends BaseFragment {
 
     private void openMedia(MediaItem item) {
         // 미디어 수정 창 열기
-        showDialog(EditMediaDialog.newInstance(item.getTitle(), item.getMediaId(), item.getUrl(), 2));
+        showDialog(EditMediaDialog.newInstance(item.getTitle(), item.getUrl(), item.getMediaId(), 2));
     }
 
     private void openItemLink(MediaItem item) {
-        navigateTo(WebPageFragment.newInstance(item.getMediaId()));
+        navigateTo(WebPageFragment.newInstance(item.getUrl()));
     }
 
     //---- 리스트 처리 ----//
@@ -245,7 +245,7 @@ public class MediaSelectFragment extends BaseFragment {
         private LayoutInflater inflater;
         private ArrayList<MediaItem> items;
         /**
-         * Selection is keyed by item URL, not position, so it survives reorders and reloads.
+         * Selection is keyed by media id, not position, so it survives reorders and reloads.
          */
         private ArrayList<String> selectedIds = new ArrayList<>();
 
@@ -284,7 +284,7 @@ public class MediaSelectFragment extends BaseFragment {
 
             // 타이틀, 부제
             holder.titleView.setText(item.getTitle());
-            holder.subtitleView.setText(item.getMediaId());
+            holder.subtitleView.setText(item.getUrl());
 
             // 선택
             holder.checkIcon.setSelected(isSelected(item));
@@ -337,14 +337,14 @@ public class MediaSelectFragment extends BaseFragment {
         //--- 선택 처리 ---//
 
         private boolean isSelected(MediaItem item) {
-            // Looks the item up by URL, so two items with the same URL share one selection state.
-            return selectedIds.contains(item.getUrl());
+            // Looks the item up by media id, so items with the same id share one selection state.
+            return selectedIds.contains(item.getMediaId());
         }
 
         private void toggleSelection(MediaItem item) {
-            // The contains check means a URL is never added twice. A second toggle removes it.
-            if (selectedIds.contains(item.getUrl())) selectedIds.remove(item.getUrl());
-            else selectedIds.add(item.getUrl());
+            // The contains check means an id is never added twice. A second toggle removes it.
+            if (selectedIds.contains(item.getMediaId())) selectedIds.remove(item.getMediaId());
+            else selectedIds.add(item.getMediaId());
             notifyDataSetChanged();
         }
 
