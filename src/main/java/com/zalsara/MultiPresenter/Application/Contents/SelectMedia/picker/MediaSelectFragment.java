@@ -218,7 +218,7 @@ public class MediaSelectFragment extends BaseFragment {
         }
 
         /**
-         * After super.c the whole list is re-read from AppPreferences, replacing the adapter's
+         * After super.clearView the whole list is re-read from AppPreferences, replacing the adapter's
          * in-memory order.
          */
         @Override public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
@@ -227,7 +227,7 @@ public class MediaSelectFragment extends BaseFragment {
         }
 
         @Override public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            // Only vertical dragging is allowed. The swipe flags are 0, so B never has work to do.
+            // Only vertical dragging is allowed. The swipe flags are 0, so onSwiped never has work to do.
             int drag = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             return drag;
         }
