@@ -263,7 +263,7 @@ public class AlbumListFragment extends BaseFragment {
 
                 PhotoItem item = new PhotoItem();
                 item.mediaId = album.coverId;
-                item.selected = true;
+                item.inMediaStore = true;
                 // The tag marks the cover this row shows now; a row recycled for another album
                 // before the bitmap arrives keeps its new cover.
                 thumbnail.setTag(item);

@@ -54,9 +54,9 @@ public class ImageLoader {
         Bitmap bitmap;
         ContentResolver cr = context.getContentResolver();
         // MediaStore items are resolved by mediaId. Any nonzero thumbnailType returns that
-        // thumbnail kind, and 0 means a sampled full decode. Unselected items are decoded from the
-        // path in item.title.
-        if (item.selected) {
+        // thumbnail kind, and 0 means a sampled full decode. Items not in the media store are decoded
+        // from item.filePath.
+        if (item.inMediaStore) {
             if (thumbnailType != 0) {
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, item.mediaId, thumbnailType, null);
             } else {
@@ -64,7 +64,7 @@ public class ImageLoader {
                 bitmap = AppUtils.decodeSampledBitmap(AppUtils.getPathFromUri(context, imageUri), maxSize, maxSize);
             }
         } else {
-            bitmap = AppUtils.decodeSampledBitmap(item.title, maxSize, maxSize);
+            bitmap = AppUtils.decodeSampledBitmap(item.filePath, maxSize, maxSize);
         }
         // Rotation is applied after loading, so thumbnails and full images are turned alike.
         return rotateBitmap(bitmap, rotation);

@@ -106,7 +106,7 @@ public class MP_PhotoSelector extends View {
     private Bitmap getThumbnail(PhotoItem item) {
         if (!thumbnails.containsKey(item)) {
             thumbnails.put(item, null);
-            imageLoader.loadBitmapAsync(item, IntCache.getInstance().getInt(item.title), MediaStore.Images.Thumbnails.MINI_KIND, new ImageLoader.BitmapCallback() {
+            imageLoader.loadBitmapAsync(item, IntCache.getInstance().getInt(item.filePath), MediaStore.Images.Thumbnails.MINI_KIND, new ImageLoader.BitmapCallback() {
                 @Override
                 public void onBitmapReady(Bitmap bitmap) {
                     thumbnails.put(item, bitmap);

@@ -48,10 +48,10 @@ public class PhotoFragment extends MediaBaseFragment {
     private void rotateCurrent() {
         // Each rotation turns a further 90 degrees counter-clockwise. Starting from 0, successive
         // calls store -90, -180 and -270; the next step reaches -360 and wraps back to 0. The
-        // angle is keyed by item.title, which holds the file path.
-        int degree = IntCache.getInstance().getInt(currentItem.title) - 90;
+        // angle is keyed by item.filePath.
+        int degree = IntCache.getInstance().getInt(currentItem.filePath) - 90;
         if (degree <= -360) degree = 0;
-        IntCache.getInstance().putInt(currentItem.title, degree);
+        IntCache.getInstance().putInt(currentItem.filePath, degree);
         showImage(getImageView(), currentItem, false);
         photoSelector.refresh();
     }
@@ -59,7 +59,7 @@ public class PhotoFragment extends MediaBaseFragment {
 
     // display image mapped to HWImageView
     private void showImage(HWImageView imageView, PhotoItem item, boolean lowRes) {
-        int angle = IntCache.getInstance().getInt(item.title);
+        int angle = IntCache.getInstance().getInt(item.filePath);
         Bitmap bm = imageLoader.loadBitmap(item, angle, lowRes ? MediaStore.Images.Thumbnails.MINI_KIND :0);
         if(imageView != null)
             imageView.setScaledImageBitmap(bm);
@@ -75,7 +75,7 @@ public class PhotoFragment extends MediaBaseFragment {
     // load image asynchronously
     private void loadImageAsync(HWImageView imageView, PhotoItem item, boolean lowRes) {
 
-        int angle = IntCache.getInstance().getInt(item.title);
+        int angle = IntCache.getInstance().getInt(item.filePath);
         imageLoader.loadBitmapAsync(item, angle, lowRes ? MediaStore.Images.Thumbnails.MINI_KIND : 0, new ImageLoader.BitmapCallback() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
@@ -119,18 +119,18 @@ public class PhotoFragment extends MediaBaseFragment {
 
         items.clear();
 
-        // A single file is not looked up in MediaStore. selected=false makes ImageLoader decode it
-        // from item.title, which is the full path, while path holds only the file name for
+        // A single file is not looked up in MediaStore. inMediaStore=false makes ImageLoader decode
+        // it from item.filePath, which is the full path, while fileName holds only the name for
         // display.
         if (hasSingleFile()) { // put pass-through item to photo selector and use it in media fragment
             PhotoItem item = new PhotoItem();
-            item.path = new File(filePath).getName();
-            item.title = filePath;
-            item.selected = false;
+            item.fileName = new File(filePath).getName();
+            item.filePath = filePath;
+            item.inMediaStore = false;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Only the header is read to get the dimensions. No pixels are allocated here.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(item.title, options);
+            BitmapFactory.decodeFile(item.filePath, options);
             item.width = options.outWidth;
             item.height = options.outHeight;
             imageLoader.scaleItemSize(item);
@@ -157,15 +157,15 @@ public class PhotoFragment extends MediaBaseFragment {
                 while (imageCursor.moveToNext()) {
                     PhotoItem item = new PhotoItem();
                     item.mediaId = imageCursor.getLong(0);
-                    item.path = imageCursor.getString(1);
-                    item.title = imageCursor.getString(2);
-                    // selected=true makes ImageLoader fetch these by mediaId through MediaStore,
+                    item.fileName = imageCursor.getString(1);
+                    item.filePath = imageCursor.getString(2);
+                    // inMediaStore=true makes ImageLoader fetch these by mediaId through MediaStore,
                     // which allows thumbnails.
-                    item.selected = true;
+                    item.inMediaStore = true;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(item.title, options);
+                    BitmapFactory.decodeFile(item.filePath, options);
                     item.width = options.outWidth;
                     item.height = options.outHeight;
 
@@ -335,7 +335,7 @@ public class PhotoFragment extends MediaBaseFragment {
     protected int getMediaWidth(int realIndex) {
         PhotoItem item = getItem(realIndex);
         if (item != null && item.hasDimensions())
-            return IntCache.getInstance().getInt(item.title) % 180 == 0 ? item.width : item.height;
+            return IntCache.getInstance().getInt(item.filePath) % 180 == 0 ? item.width : item.height;
         else
             return  -1;
     }
@@ -349,7 +349,7 @@ public class PhotoFragment extends MediaBaseFragment {
     protected int getMediaHeight(int realIndex) {
         PhotoItem item = getItem(realIndex);
         if (item != null && item.hasDimensions())
-            return IntCache.getInstance().getInt(item.title) % 180 == 0 ? item.height : item.width;
+            return IntCache.getInstance().getInt(item.filePath) % 180 == 0 ? item.height : item.width;
         else
             return -1;
     }
@@ -368,7 +368,7 @@ public class PhotoFragment extends MediaBaseFragment {
 
         final int pos = position;
         currentItem = getItem(position);
-        if (currentItem != null) setEllipsizedText(currentItem.path, TextUtils.TruncateAt.MIDDLE);
+        if (currentItem != null) setEllipsizedText(currentItem.fileName, TextUtils.TruncateAt.MIDDLE);
         // loading stays true until the full-resolution bitmap arrives or the item turns out to
         // have no dimensions. Until then canRenderFrame() returns false.
         loading = true;

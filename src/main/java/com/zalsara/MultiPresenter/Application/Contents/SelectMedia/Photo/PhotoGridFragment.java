@@ -338,7 +338,7 @@ public class PhotoGridFragment extends BaseFragment
 
                 PhotoItem item = new PhotoItem();
                 item.mediaId = entry.imageId;
-                item.selected = true;
+                item.inMediaStore = true;
 
 
 
