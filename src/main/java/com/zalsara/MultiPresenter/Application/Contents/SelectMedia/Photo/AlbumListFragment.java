@@ -268,7 +268,7 @@ public class AlbumListFragment extends BaseFragment {
                 // before the bitmap arrives keeps its new cover.
                 thumbnail.setTag(item);
 
-                imageLoader.loadBitmapAsync(item,0, 3, new ImageLoader.BitmapCallback() {
+                imageLoader.loadBitmapAsync(item,0, MediaStore.Images.Thumbnails.MICRO_KIND, new ImageLoader.BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
                         if (thumbnail.getTag() == item)

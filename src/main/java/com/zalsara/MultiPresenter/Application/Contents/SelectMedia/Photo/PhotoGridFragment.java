@@ -318,11 +318,11 @@ public class PhotoGridFragment extends BaseFragment
             PhotoGridFragment.PhotoEntry entry = photos.get(position);
             if (entry != null) {
 
-                // Request code 11 uses the value cached for the photo's path.
-                int mode=0;
+                // Request code 11 uses the rotation cached for the photo's path.
+                int rotation=0;
                 if(requestCode==11) {
                     IntCache intCache = IntCache.getInstance();
-                    mode = intCache.getInt(entry.path);
+                    rotation = intCache.getInt(entry.path);
                 }
 
                 // Load the thumbnail image.
@@ -342,7 +342,7 @@ public class PhotoGridFragment extends BaseFragment
 
 
 
-                imageLoader.loadBitmapAsync(item, mode, 3, new ImageLoader.BitmapCallback() {
+                imageLoader.loadBitmapAsync(item, rotation, MediaStore.Images.Thumbnails.MICRO_KIND, new ImageLoader.BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
                         // Set the bitmap only if the view is still tagged with the imageId.
