@@ -128,20 +128,20 @@ public class CameraPhotoFragment extends MediaBaseFragment {
     @Override
     protected int getMediaWidth(int index) {
         // A frozen frame takes priority over the live preview. Width comes from getViewHeight to
-        // match the swapped pair that getScale2 passes to computeScale.
+        // match the swapped pair that getFillScale passes to computeScale.
         if (capturedBitmap != null)
-            return (int) (capturedBitmap.getWidth() * getScale2());
+            return (int) (capturedBitmap.getWidth() * getFillScale());
         if (isCameraOpen())
-            return (int) (getViewHeight() * getScale2());
+            return (int) (getViewHeight() * getFillScale());
         return contentView.getWidth();
     }
 
     @Override
     protected int getMediaHeight(int index) {
         if (capturedBitmap != null)
-            return (int) (capturedBitmap.getHeight() * getScale2());
+            return (int) (capturedBitmap.getHeight() * getFillScale());
         if (isCameraOpen())
-            return (int) (getViewWidth() * getScale2());
+            return (int) (getViewWidth() * getFillScale());
         return contentView.getHeight();
     }
 
@@ -155,7 +155,7 @@ public class CameraPhotoFragment extends MediaBaseFragment {
             // fresh preview grab is already at media size.
             float scale = 1;
             if (frozen)
-                scale = getScale2();
+                scale = getFillScale();
             // Maps the view window back to bitmap pixels. Example: translateX 100, scale 2,
             // container 1, zoom 1 gives left 50. A width of 800 then gives right 50 + 400 = 450.
             int left = (int)((getTranslateX() / scale / getContainerScale(currentIndex) / getZoomScale2()));
@@ -180,7 +180,7 @@ public class CameraPhotoFragment extends MediaBaseFragment {
         // Each call recycles the previous grab, so a caller must not keep a bitmap returned by an
         // earlier call.
         if (cachedBitmap != null) cachedBitmap.recycle();
-        cachedBitmap = captureBitmap2();
+        cachedBitmap = grabPreviewBitmap();
         return cachedBitmap;
     }
 
@@ -724,7 +724,7 @@ public class CameraPhotoFragment extends MediaBaseFragment {
     private void freezeCapture() {
         // capturedBitmap is null at this point, so the grab is sized from the live preview. frozen
         // is set afterwards for the same reason.
-        capturedBitmap = captureBitmap2();
+        capturedBitmap = grabPreviewBitmap();
         frozen = true;
         updateViews();
     }
@@ -834,7 +834,7 @@ public class CameraPhotoFragment extends MediaBaseFragment {
      * Fill scale for whatever is shown: the frozen bitmap, else the preview with sides swapped. It
      * is 1 when there is nothing to show.
      */
-    private float getScale2() {
+    private float getFillScale() {
         int width, height;
         if (capturedBitmap != null) {
             width = capturedBitmap.getWidth();
@@ -850,7 +850,7 @@ public class CameraPhotoFragment extends MediaBaseFragment {
         return computeScale(width, height);
     }
 
-    private Bitmap captureBitmap2() {
+    private Bitmap grabPreviewBitmap() {
         int rotation = getDisplayRotation();
 
         int width, height;

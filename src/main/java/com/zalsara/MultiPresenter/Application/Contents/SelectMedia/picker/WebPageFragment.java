@@ -61,7 +61,7 @@ public class WebPageFragment extends MediaBaseFragment {
 
   private Handler mainHandler = new Handler();
 
-  private Bundle savedState2;
+  private Bundle webViewState;
 
   private ValueCallback<Uri[]> filePathCallback;
 
@@ -103,21 +103,21 @@ public class WebPageFragment extends MediaBaseFragment {
 
   private void restoreState() {
     if (webView != null) {
-      webView.restoreState(savedState2);
+      webView.restoreState(webViewState);
     }
 
     // The state is applied once. Afterwards restoreMediaState falls back to loading url unless
     // saveState runs again.
-    savedState2 = null;
+    webViewState = null;
   }
 
   private void saveState() {
     // A bundle is created even without a WebView, so the next restoreMediaState takes the restore
     // path and skips loadUrl.
-    savedState2 = new Bundle();
+    webViewState = new Bundle();
 
     if (webView != null) {
-      webView.saveState(savedState2);
+      webView.saveState(webViewState);
     }
   }
 
@@ -234,9 +234,9 @@ public class WebPageFragment extends MediaBaseFragment {
       public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         HttpURLConnection connection = null;
         try {
-          URL Url = new URL(request.getUrl().toString());
-          if (!Url.getProtocol().startsWith("http")) return super.shouldInterceptRequest(view, request);
-          connection = (HttpURLConnection) Url.openConnection();
+          URL requestUrl = new URL(request.getUrl().toString());
+          if (!requestUrl.getProtocol().startsWith("http")) return super.shouldInterceptRequest(view, request);
+          connection = (HttpURLConnection) requestUrl.openConnection();
           connection.setRequestMethod("GET");
           // Redirects are not followed, so the 301 status and its Location header stay visible.
           connection.setInstanceFollowRedirects(false);
@@ -317,7 +317,7 @@ public class WebPageFragment extends MediaBaseFragment {
 
     // Saved state takes precedence over the initial URL, so navigation history survives the
     // container being rebuilt.
-    if (savedState2 != null) {
+    if (webViewState != null) {
       restoreState();
     } else {
       webView.loadUrl(url);
