@@ -226,12 +226,12 @@ public class SettingsFragment extends BaseFragment {
         });
 
         //저작 정보
-        TextView tmptxt = v.findViewById(R.id.copyright);
-        tmptxt.setText(getString(R.string.copyright_reserved_short) + " / " + getString(R.string.copyright_company_title));
+        TextView copyrightView = v.findViewById(R.id.copyright);
+        copyrightView.setText(getString(R.string.copyright_reserved_short) + " / " + getString(R.string.copyright_company_title));
         // 로고
         ImageView logoImg = v.findViewById(R.id.logo_image);
-        Bitmap b = BitmapFactory.decodeResource(getResources(),  R.raw.company_logo);
-        logoImg.setImageBitmap(b);
+        Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(),  R.raw.company_logo);
+        logoImg.setImageBitmap(logoBitmap);
 
         // 스크롤 하단 요소
         scrollView = v.findViewById(R.id.scrollView);

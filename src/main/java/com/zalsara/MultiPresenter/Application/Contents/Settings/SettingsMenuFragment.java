@@ -15,17 +15,17 @@ import com.zalsara.MultiPresenter.manager.AppPreferences;
 public class SettingsMenuFragment extends BaseFragment {
     public static String settingsMenuTag = SettingsMenuFragment.class.getName();
 
-    private MP_SettingCell firstCell;
-    private MP_SettingCell secondCell;
+    private MP_SettingCell imageCell;
+    private MP_SettingCell connectionCell;
     private MP_SettingCell outputModeCell;
-    private MP_SettingCell thirdCell;
+    private MP_SettingCell informationCell;
 
     public static SettingsMenuFragment newInstance() {
         SettingsMenuFragment fragment = new SettingsMenuFragment();
         return fragment;
     }
 
-    private void openLastScreen() {
+    private void openInformation() {
         navigateTo(SettingsFragment.newInstance());
     }
 
@@ -92,23 +92,23 @@ public class SettingsMenuFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        firstCell = (MP_SettingCell) view.findViewById(R.id.Cell_Image);
-        secondCell = (MP_SettingCell) view.findViewById(R.id.Cell_Connection);
+        imageCell = (MP_SettingCell) view.findViewById(R.id.Cell_Image);
+        connectionCell = (MP_SettingCell) view.findViewById(R.id.Cell_Connection);
         outputModeCell = (MP_SettingCell) view.findViewById(R.id.Cell_Output);
-        thirdCell = (MP_SettingCell) view.findViewById(R.id.Cell_LaserCap);
+        informationCell = (MP_SettingCell) view.findViewById(R.id.Cell_LaserCap);
 
-        firstCell.setTitleText(getString(R.string.settings_image));
-        firstCell.setAccessory(MP_SettingCell.Accessory.None);
-        firstCell.setOnClickListener(new View.OnClickListener() {
+        imageCell.setTitleText(getString(R.string.settings_image));
+        imageCell.setAccessory(MP_SettingCell.Accessory.None);
+        imageCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openImageQualitySettings();
             }
         });
 
-        secondCell.setTitleText(getString(R.string.title_settings_connection));
-        secondCell.setAccessory(MP_SettingCell.Accessory.None);
-        secondCell.setOnClickListener(new View.OnClickListener() {
+        connectionCell.setTitleText(getString(R.string.title_settings_connection));
+        connectionCell.setAccessory(MP_SettingCell.Accessory.None);
+        connectionCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openConnectionSettings();
@@ -124,12 +124,12 @@ public class SettingsMenuFragment extends BaseFragment {
             }
         });
 
-        thirdCell.setTitleText(getString(R.string.StrId_laserCap));
-        thirdCell.setAccessory(MP_SettingCell.Accessory.None);
-        thirdCell.setOnClickListener(new View.OnClickListener() {
+        informationCell.setTitleText(getString(R.string.StrId_laserCap));
+        informationCell.setAccessory(MP_SettingCell.Accessory.None);
+        informationCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openLastScreen();
+                openInformation();
             }
         });
     }
