@@ -28,10 +28,10 @@ public class MP_SelectMediaButton extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        thumbnailView = (ImageView) findViewById(R.id.button_thumbnail);
-        titleView = (TextView) findViewById(R.id.button_title);
-        captionView = (TextView) findViewById(R.id.button_caption);
-        switchView = (Switch) findViewById(R.id.button_switch);
+        thumbnailView = findViewById(R.id.button_thumbnail);
+        titleView = findViewById(R.id.button_title);
+        captionView = findViewById(R.id.button_caption);
+        switchView = findViewById(R.id.button_switch);
     }
 
     public void setCaption(String caption) {

@@ -183,7 +183,7 @@ public class SelectMediaFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mirrorButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_mirroring_dedicated);
+        mirrorButton = view.findViewById(R.id.contents_mirroring_dedicated);
         mirrorButton.setTitle(getString(R.string.mp_contents_mirroring_title));
         mirrorButton.setCaption(getString(R.string.mp_contents_mirroring_caption));
         mirrorButton.setThumbnail(R.mipmap.ic_select_mirroring);
@@ -199,7 +199,7 @@ public class SelectMediaFragment extends BaseFragment {
             }
         });
 
-        fileButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_multishare_file);
+        fileButton = view.findViewById(R.id.contents_multishare_file);
         fileButton.setTitle(getString(R.string.mp_contents_file_title));
         fileButton.setCaption(getString(R.string.mp_contents_file_caption));
         fileButton.setThumbnail(R.mipmap.ic_select_files);
@@ -210,7 +210,7 @@ public class SelectMediaFragment extends BaseFragment {
             }
         });
 
-        cameraButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_camera);
+        cameraButton = view.findViewById(R.id.contents_camera);
         cameraButton.setTitle(getString(R.string.mp_contents_camera_title));
         cameraButton.setCaption(getString(R.string.mp_contents_camera_caption));
         cameraButton.setThumbnail(R.mipmap.ic_select_camera);
@@ -221,7 +221,7 @@ public class SelectMediaFragment extends BaseFragment {
             }
         });
 
-        settingsButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_network_cast);
+        settingsButton = view.findViewById(R.id.contents_network_cast);
         settingsButton.setTitle(getString(R.string.mp_contents_space_title));
         settingsButton.setCaption(getString(R.string.mp_contents_space_caption));
         settingsButton.setThumbnail(R.mipmap.ic_select_network);
@@ -233,7 +233,7 @@ public class SelectMediaFragment extends BaseFragment {
             }
         });
 
-        helpButton = (MP_SelectMediaButton) view.findViewById(R.id.contents_settings);
+        helpButton = view.findViewById(R.id.contents_settings);
         helpButton.setTitle(getString(R.string.mp_contents_settings_title));
         helpButton.setCaption(getString(R.string.mp_contents_settings_caption));
         helpButton.setThumbnail(R.mipmap.ic_select_settings);
@@ -245,7 +245,7 @@ public class SelectMediaFragment extends BaseFragment {
             }
         });
 
-        tutorialButton = (Button) view.findViewById(R.id.button_tutorial);
+        tutorialButton = view.findViewById(R.id.button_tutorial);
         tutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

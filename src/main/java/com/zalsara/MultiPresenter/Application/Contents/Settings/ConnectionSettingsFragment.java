@@ -96,9 +96,9 @@ public class ConnectionSettingsFragment extends BaseFragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        broadcastCell = (MP_SettingCell) view.findViewById(R.id.Cell_Broadcast);
-        connectionListCell = (MP_SettingCell) view.findViewById(R.id.Cell_ConnectionList);
-        easyConnectCell = (MP_SettingCell) view.findViewById(R.id.Cell_EasyConnection);
+        broadcastCell = view.findViewById(R.id.Cell_Broadcast);
+        connectionListCell = view.findViewById(R.id.Cell_ConnectionList);
+        easyConnectCell = view.findViewById(R.id.Cell_EasyConnection);
 
         broadcastCell.setTitleText(getString(R.string.StrId_optionbroadCast));
         broadcastCell.setAccessory(MP_SettingCell.Accessory.Switch);

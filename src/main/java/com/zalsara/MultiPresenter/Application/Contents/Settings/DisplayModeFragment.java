@@ -143,11 +143,11 @@ public class DisplayModeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mode0Cell = (MP_SettingCell) view.findViewById(R.id.Cell_Dark);
-        mode1Cell = (MP_SettingCell) view.findViewById(R.id.Cell_Blue);
-        mode2Cell = (MP_SettingCell) view.findViewById(R.id.Cell_Logo);
-        photoCell = (MP_SettingCell) view.findViewById(R.id.Cell_Photo);
-        previewImage = (ImageView) view.findViewById(R.id.NonWhiteImageView_Preview);
+        mode0Cell = view.findViewById(R.id.Cell_Dark);
+        mode1Cell = view.findViewById(R.id.Cell_Blue);
+        mode2Cell = view.findViewById(R.id.Cell_Logo);
+        photoCell = view.findViewById(R.id.Cell_Photo);
+        previewImage = view.findViewById(R.id.NonWhiteImageView_Preview);
 
         mode0Cell.setTitleText(getString(R.string.standby_logo));
         mode0Cell.setAccessory(MP_SettingCell.Accessory.Check);

@@ -92,10 +92,10 @@ public class SettingsMenuFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        imageCell = (MP_SettingCell) view.findViewById(R.id.Cell_Image);
-        connectionCell = (MP_SettingCell) view.findViewById(R.id.Cell_Connection);
-        outputModeCell = (MP_SettingCell) view.findViewById(R.id.Cell_Output);
-        informationCell = (MP_SettingCell) view.findViewById(R.id.Cell_LaserCap);
+        imageCell = view.findViewById(R.id.Cell_Image);
+        connectionCell = view.findViewById(R.id.Cell_Connection);
+        outputModeCell = view.findViewById(R.id.Cell_Output);
+        informationCell = view.findViewById(R.id.Cell_LaserCap);
 
         imageCell.setTitleText(getString(R.string.settings_image));
         imageCell.setAccessory(MP_SettingCell.Accessory.None);

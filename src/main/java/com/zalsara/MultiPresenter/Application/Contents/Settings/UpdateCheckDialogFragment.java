@@ -73,7 +73,7 @@ public class UpdateCheckDialogFragment extends BaseDialogFragment{
     public void onConfigureDialog(Dialog dialog) {
         super.onConfigureDialog(dialog);
 
-        headerView = (MP_DialogHeaderView) dialog.findViewById(R.id.DialogHeaderView);
+        headerView = dialog.findViewById(R.id.DialogHeaderView);
         headerView.setTitle(getString(R.string.title_check_update));
         headerView.setHiddenCancelButton(false);
         headerView.setCancelButtonTitle(getString(R.string.modal_close));
@@ -85,7 +85,7 @@ public class UpdateCheckDialogFragment extends BaseDialogFragment{
             }
         });
 
-        disableCell = (MP_SettingCell) dialog.findViewById(R.id.Cell_CheckNo);
+        disableCell = dialog.findViewById(R.id.Cell_CheckNo);
         disableCell.setTitleText(getString(R.string.modal_no));
         disableCell.setLeftCheckMode(true);
         disableCell.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class UpdateCheckDialogFragment extends BaseDialogFragment{
             }
         });
 
-        enableCell = (MP_SettingCell) dialog.findViewById(R.id.Cell_CheckYes);
+        enableCell = dialog.findViewById(R.id.Cell_CheckYes);
         enableCell.setTitleText(getString(R.string.modal_yes));
         enableCell.setLeftCheckMode(true);
         enableCell.setOnClickListener(new View.OnClickListener() {

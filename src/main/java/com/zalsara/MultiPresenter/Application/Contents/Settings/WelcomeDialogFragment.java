@@ -114,7 +114,7 @@ public class WelcomeDialogFragment extends BaseDialogFragment {
     public void onConfigureDialog(Dialog dialog) {
         super.onConfigureDialog(dialog);
 
-        headerView = (MP_DialogHeaderView) dialog.findViewById(R.id.DialogHeaderView);
+        headerView = dialog.findViewById(R.id.DialogHeaderView);
         headerView.setTitle(getString(R.string.title_help));
 
         // On first launch there is no cancel button, and onCreate makes the dialog non-cancelable.
@@ -134,9 +134,9 @@ public class WelcomeDialogFragment extends BaseDialogFragment {
             }
         });
 
-        final ViewPager pager = (ViewPager) dialog.findViewById(R.id.ViewPager_Middle);
-        closeButton = (Button) dialog.findViewById(R.id.Button_XXC);
-        pageControl = (MP_PageControl) dialog.findViewById(R.id.PageControl_Top);
+        final ViewPager pager = dialog.findViewById(R.id.ViewPager_Middle);
+        closeButton = dialog.findViewById(R.id.Button_XXC);
+        pageControl = dialog.findViewById(R.id.PageControl_Top);
 
         final WelcomePagerAdapter adapter = new WelcomePagerAdapter(getActivity());
 

@@ -243,7 +243,7 @@ public class AlbumListFragment extends BaseFragment {
                 // Create the view and the holder.
                 convertView = inflater.inflate(R.layout.photo_album, null);
                 holder = new AlbumListFragment.AlbumAdapter.AlbumViewHolder();
-                holder.thumbnailView = (ImageView) convertView.findViewById(R.id.thumbnail);
+                holder.thumbnailView = convertView.findViewById(R.id.thumbnail);
                 holder.nameView = convertView.findViewById(R.id.name);
                 holder.countView = convertView.findViewById(R.id.photo_count);
                 convertView.setTag(holder);

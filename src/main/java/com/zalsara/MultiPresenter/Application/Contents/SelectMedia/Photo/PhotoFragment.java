@@ -262,7 +262,7 @@ public class PhotoFragment extends MediaBaseFragment {
         showMediaView(R.layout.sliding_photo_window);
         setCloseButtonBackground(R.drawable.mp_ic_rotate);
 
-        photoSelector = (MP_PhotoSelector) getMediaToolView().findViewById(R.id.photoSelector);
+        photoSelector = getMediaToolView().findViewById(R.id.photoSelector);
         photoSelector.setDataSource(new MP_PhotoSelector.PhotoDataSource() {
 
             @Override
@@ -457,8 +457,8 @@ public class PhotoFragment extends MediaBaseFragment {
     @Override
     protected void applyPenSettings(MP_MediaContainerView containerView, final int realIndex) {
         super.applyPenSettings(containerView, realIndex);
-        final HWImageView hwImageView = (HWImageView) containerView.getContentView().findViewById(R.id.imageView);
-        final TextView loadingTextView = (TextView) containerView.getContentView().findViewById(R.id.loadingTextView);
+        final HWImageView hwImageView = containerView.getContentView().findViewById(R.id.imageView);
+        final TextView loadingTextView = containerView.getContentView().findViewById(R.id.loadingTextView);
         // load low res bitmap with delay
         handler.postDelayed(new Runnable() {
             @Override

@@ -308,7 +308,7 @@ public class PhotoGridFragment extends BaseFragment
                 // Create the view and the holder.
                 convertView = inflater.inflate(R.layout.photo_item, null);
                 holder = new PhotoGridFragment.PhotoAdapter.ViewHolder();
-                holder.thumbnailView = (ImageView) convertView.findViewById(R.id.thumbnail);
+                holder.thumbnailView = convertView.findViewById(R.id.thumbnail);
                 convertView.setTag(holder);
             } else {
                 // Reuse the existing view and holder.

@@ -93,7 +93,7 @@ public class EditMediaDialog extends BaseDialogFragment
   public void onConfigureDialog(Dialog dialog) {
     super.onConfigureDialog(dialog);
 
-    headerView = (MP_DialogHeaderView) dialog.findViewById(R.id.headerView);
+    headerView = dialog.findViewById(R.id.headerView);
     headerView.setTitle(getString(R.string.ID_BOOKMARK_TITLE));
     headerView.setCancelButtonTitle(getString(R.string.ID_BUTTON_CANCEL));
     headerView.setDoneButtonTitle(getString(R.string.ID_BUTTON_DONE));
@@ -107,8 +107,8 @@ public class EditMediaDialog extends BaseDialogFragment
       }
     });
 
-    nameField = (EditText) dialog.findViewById(R.id.filenameEditText);
-    urlField = (EditText) dialog.findViewById(R.id.urlEditText);
+    nameField = dialog.findViewById(R.id.filenameEditText);
+    urlField = dialog.findViewById(R.id.urlEditText);
 
     nameField.setText(name);
     urlField.setText(url);

@@ -181,8 +181,8 @@ public class WebPageFragment extends MediaBaseFragment {
 
     container.setContentView(View.inflate(getActivity(), R.layout.media_webpage, null));
 
-    webView = (CustomWebView) container.getContentView().findViewById(R.id.ID_WEBVIEW);
-    previewImage = (ImageView) container.getContentView().findViewById(R.id.previewImage);
+    webView = container.getContentView().findViewById(R.id.ID_WEBVIEW);
+    previewImage = container.getContentView().findViewById(R.id.previewImage);
     webView.setWebViewClient(new WebViewClient() {
       @Override public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
@@ -470,10 +470,10 @@ public class WebPageFragment extends MediaBaseFragment {
 
     showMediaView(R.layout.tool_bookmark_view);
 
-    backButton = (Button) getMediaToolView().findViewById(R.id.ID_BACK_BTN);
-    forwardButton = (Button) getMediaToolView().findViewById(R.id.ID_NEXT_BTN);
-    reloadButton = (Button) getMediaToolView().findViewById(R.id.ID_RELOAD_BUTTON);
-    bookmarkButton = (Button) getMediaToolView().findViewById(R.id.bookmarkButton);
+    backButton = getMediaToolView().findViewById(R.id.ID_BACK_BTN);
+    forwardButton = getMediaToolView().findViewById(R.id.ID_NEXT_BTN);
+    reloadButton = getMediaToolView().findViewById(R.id.ID_RELOAD_BUTTON);
+    bookmarkButton = getMediaToolView().findViewById(R.id.bookmarkButton);
 
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
