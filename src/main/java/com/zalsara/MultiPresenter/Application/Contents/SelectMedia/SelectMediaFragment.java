@@ -62,8 +62,7 @@ public class SelectMediaFragment extends BaseFragment {
     }
 
     public static SelectMediaFragment newInstance() {
-        SelectMediaFragment fragment = new SelectMediaFragment();
-        return fragment;
+        return new SelectMediaFragment();
     }
 
     private void openSettings() {
@@ -130,9 +129,7 @@ public class SelectMediaFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mainView = inflater.inflate(R.layout.fragment_select_media, container, false);
-
-        return mainView;
+        return inflater.inflate(R.layout.fragment_select_media, container, false);
     }
 
     @Override

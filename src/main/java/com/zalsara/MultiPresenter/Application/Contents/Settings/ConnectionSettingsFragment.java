@@ -22,8 +22,7 @@ public class ConnectionSettingsFragment extends BaseFragment{
     private MP_SettingCell easyConnectCell;
 
     public static ConnectionSettingsFragment newInstance() {
-        ConnectionSettingsFragment fragment = new ConnectionSettingsFragment();
-        return fragment;
+        return new ConnectionSettingsFragment();
     }
 
     /**
@@ -81,8 +80,7 @@ public class ConnectionSettingsFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_connection_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_connection_settings, container, false);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class DisplayModeFragment extends BaseFragment {
     private ImageView previewImage;
 
     public static DisplayModeFragment newInstance() {
-        DisplayModeFragment fragment = new DisplayModeFragment();
-        return fragment;
+        return new DisplayModeFragment();
     }
 
     //When the connected device changes, refresh the selection after a short delay
@@ -112,8 +111,7 @@ public class DisplayModeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_display_mode, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_display_mode, container, false);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class SettingsMenuFragment extends BaseFragment {
     private MP_SettingCell informationCell;
 
     public static SettingsMenuFragment newInstance() {
-        SettingsMenuFragment fragment = new SettingsMenuFragment();
-        return fragment;
+        return new SettingsMenuFragment();
     }
 
     private void openInformation() {
@@ -74,8 +73,7 @@ public class SettingsMenuFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_settings_menu, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_menu, container, false);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class UpdateCheckDialogFragment extends BaseDialogFragment{
     }
 
     public static UpdateCheckDialogFragment newInstance() {
-        UpdateCheckDialogFragment fragment = new UpdateCheckDialogFragment();
-        return fragment;
+        return new UpdateCheckDialogFragment();
     }
 
     private void showOverlay() {
@@ -65,8 +64,7 @@ public class UpdateCheckDialogFragment extends BaseDialogFragment{
 
     @Override
     public View createView(LayoutInflater inflater, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_update_checker, null, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_update_checker, null, false);
     }
 
     @Override

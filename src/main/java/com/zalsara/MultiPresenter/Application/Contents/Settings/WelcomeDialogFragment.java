@@ -106,8 +106,7 @@ public class WelcomeDialogFragment extends BaseDialogFragment {
 
     @Override
     public View createView(LayoutInflater inflater, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_welcome, null, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_welcome, null, false);
     }
 
     @Override

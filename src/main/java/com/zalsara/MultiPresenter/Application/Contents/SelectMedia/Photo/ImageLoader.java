@@ -114,8 +114,7 @@ public class ImageLoader {
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            Bitmap bitmap = loadBitmap(item, rotation, kind);
-            return bitmap;
+            return loadBitmap(item, rotation, kind);
         }
 
         @Override

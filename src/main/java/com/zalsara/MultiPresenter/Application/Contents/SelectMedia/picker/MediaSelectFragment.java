@@ -78,8 +78,7 @@ public class MediaSelectFragment extends BaseFragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // fragment 로드
-        View v = inflater.inflate(R.layout.mp_select_media_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.mp_select_media_fragment, container, false);
     }
 
     @Override public void onViewCreated(View v , Bundle savedInstance) {
@@ -209,8 +208,7 @@ public class MediaSelectFragment extends BaseFragment {
          * Always accepts the move, because moveItem always returns true.
          */
         @Override public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            boolean result = moveListener.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
-            return result;
+            return moveListener.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
         }
 
         @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
@@ -228,8 +226,7 @@ public class MediaSelectFragment extends BaseFragment {
 
         @Override public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Only vertical dragging is allowed. The swipe flags are 0, so onSwiped never has work to do.
-            int drag = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
-            return drag;
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         }
 
         @Override public boolean isLongPressDragEnabled() {
@@ -272,8 +269,7 @@ public class MediaSelectFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.mp_select_media_cell, parent, false);
-            MediaViewHolder holder = new MediaViewHolder(v);
-            return holder;
+            return new MediaViewHolder(v);
         }
 
         @Override
