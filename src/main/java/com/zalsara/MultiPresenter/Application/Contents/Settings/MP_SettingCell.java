@@ -45,7 +45,6 @@ public class MP_SettingCell extends FrameLayout {
 
         // 위젯 처리
         titleView = findViewById(R.id.titleView);
-        findViewById(R.id.TextContainer);
         detailIndicator = findViewById(R.id.detailIndicator);
         checkIndicator = findViewById(R.id.checkIndicator);
         switchIndicator = findViewById(R.id.switchIndicator);

@@ -306,8 +306,8 @@ public class AlbumListFragment extends BaseFragment {
         }
 
         /**
-         * Column order fixes the cursor indexes used in doInBackground: 0 bucket ID, 1 name, 2
-         * image ID, 3 date, 4 data.
+         * Column order fixes the cursor indexes read in doInBackground: 0 bucket ID, 1 name and 2
+         * image ID. The date and data columns are queried but not read.
          */
         final String[] projection=new String[]{
         MediaStore.Images.Media.BUCKET_ID,
@@ -338,8 +338,6 @@ public class AlbumListFragment extends BaseFragment {
                     ainfo.name=cursor.getString(1);
                     ainfo.coverId=cursor.getInt(2);
                     ainfo.photoCount=cursor.getCount();
-                    String dateTaken=cursor.getString(3);
-                    String fileData=cursor.getString(4);
                     alinfo.add(ainfo);
 
                 }

@@ -105,7 +105,6 @@ public class ImageLoader {
 
 
         public LoadBitmapTask(Context context, PhotoItem item, int rotation, int kind, BitmapCallback callback) {
-            ContentResolver contentResolver = context.getContentResolver();
             this.item = item;
             this.rotation = rotation;
             this.kind = kind;
