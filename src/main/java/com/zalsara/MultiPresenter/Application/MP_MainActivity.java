@@ -125,7 +125,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
      * True from showSplash until the splash sends its finish command. onStart, onResume and
      * resumeTopFragment only act once it is false again.
      */
-    private boolean startupDone;
+    private boolean startingUp;
     private boolean unsupportedFileDialogShown = false;
 
     private int lastHeaderHeight;
@@ -618,7 +618,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 checkVersion(true);
             }
             pendingIntent = null;
-        } else if(!startupDone) {
+        } else if(!startingUp) {
             checkVersion(true);
         }
     }
@@ -639,7 +639,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 }
                 pendingIntent = null;
             }
-        } else if (!startupDone) {
+        } else if (!startingUp) {
             checkVersion(true);
         }
     }
@@ -666,7 +666,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         super.resumeTopFragment();
         // After the splash has finished, an unconnected and not-connecting state falls back to the
         // main tab, unless it is already on top.
-        if (!ProjectorManager.getInstance().hasConnectedProjectors() && !startupDone) {
+        if (!ProjectorManager.getInstance().hasConnectedProjectors() && !startingUp) {
             if (!ProjectorManager.getInstance().isConnecting() && !isMainTabShown()) {
                 showMainTab();
             }
@@ -841,7 +841,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     }
 
     private void showSplash() {
-        startupDone = true;
+        startingUp = true;
         popAllFragments();
         replaceContent(SplashFragment.newInstance());
     }
@@ -1479,7 +1479,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         // Splash finished. The first run shows the welcome dialog first, and intent handling is
         // deferred to notifyDialogResult for the welcome tag.
         if (message.equals(SplashFragment.finishCommand)) {
-            startupDone = false;
+            startingUp = false;
             showMainTab();
 
             if (!AppPreferences.getInstance().isTutorialUsing(this)) {
