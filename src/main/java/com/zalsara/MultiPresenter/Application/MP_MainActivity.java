@@ -110,7 +110,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
      * transitions.
      */
     private boolean projectorConnected;
-    private boolean termsCheckRunning;
+    private boolean versionCheckRunning;
 
     /**
      * Set while a lost-device reconnect started here is in flight.
@@ -1759,16 +1759,16 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     private void checkVersion(boolean autoCheck) {
         // Only one check runs at a time. The flag is cleared only inside the listener, so a
         // listener that never calls back blocks all later checks.
-        if (termsCheckRunning) {
+        if (versionCheckRunning) {
             return;
         }
 
-        final boolean isTryCheck = (VersionChecker.getInstance().isCheckDue() && AppUtils.hasWdlSuffix(this));
+        final boolean autoCheckDue = (VersionChecker.getInstance().isCheckDue() && AppUtils.hasWdlSuffix(this));
 
         // A manual check (autoCheck false) always runs. An automatic one runs only when auto-check
         // is enabled and hasWdlSuffix is true.
-        if (isTryCheck || !autoCheck) {
-            termsCheckRunning = true;
+        if (autoCheckDue || !autoCheck) {
+            versionCheckRunning = true;
             VersionChecker.getInstance().checkVersion(autoCheck, new VersionChecker.VersionCheckListener() {
                 @Override
                 public void onCheckFinished(boolean finished, boolean autocheck, boolean hasNewVersion) {
@@ -1787,7 +1787,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                             showVersionCheckFailedDialog();
                         }
                     }
-                    termsCheckRunning = false;
+                    versionCheckRunning = false;
                 }
             });
         }
