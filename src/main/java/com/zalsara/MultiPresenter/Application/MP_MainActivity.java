@@ -1508,18 +1508,18 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         }
 
         if (message.equals(Commands.SELECT_ALBUM_ITEM)) {
-            // Callers must pass three Integer arguments in this order: item id, bucket id, album
-            // id. A missing argument or another type throws here.
+            // Callers must pass three Integer arguments in this order: item id, bucket id, request
+            // code. A missing argument or another type throws here.
             int itemId = (int) args[0];
             int bucketId = (int) args[1];
-            int albumId = (int) args[2];
+            int requestCode = (int) args[2];
 
-            // Album id 11 matches the id showPhotoAlbums passes to AlbumListFragment and opens the
-            // photo viewer. Album id 12 resolves the item to a file path instead. Any other id
-            // does nothing.
-            if (albumId == 11) {
+            // Request code 11 matches the code showPhotoAlbums passes to AlbumListFragment and
+            // opens the photo viewer. Request code 12 resolves the item to a file path instead.
+            // Any other code does nothing.
+            if (requestCode == 11) {
                 replaceContent(PhotoFragment.newInstanceForAlbum(itemId, bucketId));
-            } else if (albumId == 12) {
+            } else if (requestCode == 12) {
                 Uri data = ContentUris.withAppendedId(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, itemId);
                 String path = AppUtils.getPathFromUri(this, data);
