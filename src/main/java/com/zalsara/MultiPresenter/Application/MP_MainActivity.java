@@ -535,7 +535,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 // Row 1 is checked because updateMenu puts the Presenter row right after the first
                 // section header. When presenter is absent, row 1 is DisplayDevice and no guide is
                 // shown.
-                MenuItem item = (MenuItem)menuAdapter.getItem(1);
+                MenuItem item = menuAdapter.getItem(1);
                 if (item.menuId != MenuId.Presenter) {
                     // Not in Presenter
                     return;
@@ -1288,7 +1288,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-                MenuItem item = (MenuItem) menuAdapter.getItem(position);
+                MenuItem item = menuAdapter.getItem(position);
                 // Rows marked disabled ignore taps.
                 if (item.enabled) {
                     handleMenuAction(item.menuId);
