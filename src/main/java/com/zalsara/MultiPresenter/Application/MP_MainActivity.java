@@ -1726,13 +1726,12 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         }
     }
 
-    private void showDevicesLostDialog(String message) {
-        final String device = message;
-        final String message2 = String.format(getString(R.string.DIALOG_RECONNECTION_FAILED_MSG), device) + "\n\n" +
+    private void showDevicesLostDialog(String device) {
+        final String message = String.format(getString(R.string.DIALOG_RECONNECTION_FAILED_MSG), device) + "\n\n" +
                                getString(R.string.DIALOG_CONNECTION_FAILED_MESSAGE2);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         builder.setTitle("");
-        builder.setMessage(message2);
+        builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.DIALOG_RECONNECTION_BTN_NET), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
