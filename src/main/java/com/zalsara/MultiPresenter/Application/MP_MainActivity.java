@@ -99,7 +99,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
      * Types of the devices seen in the last non-empty device-list update. It is read when all
      * devices are lost.
      */
-    private ArrayList<IEU_DeviceType> connectedDevices = new ArrayList<>();
+    private ArrayList<IEU_DeviceType> connectedDeviceTypes = new ArrayList<>();
 
     private Handler handler;
     private Timer refreshTimer;
@@ -422,10 +422,10 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 // More than one last-known device gives the multiple-device name. Exactly one
                 // gives its type name. None gives the unknown name.
                 String device = null;
-                if (connectedDevices.size() > 1) {
+                if (connectedDeviceTypes.size() > 1) {
                     device =  getString(R.string.DEVICE_TYPE_MULTIPLE_DEVICE);
-                } else if (connectedDevices.size() == 1) {
-                    device = getDeviceTypeName(connectedDevices.get(0));
+                } else if (connectedDeviceTypes.size() == 1) {
+                    device = getDeviceTypeName(connectedDeviceTypes.get(0));
                 } else {
                     device = getString(R.string.DEVICE_TYPE_UNKNOWN);
                 }
@@ -435,10 +435,10 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 // drop it keeps the last known types, so the lost-devices dialog can still name
                 // what was lost.
                 if (ProjectorManager.getInstance().getConnectedCount() > 0) {
-                    connectedDevices.clear();
+                    connectedDeviceTypes.clear();
                     for (int i=0; i<ProjectorManager.getInstance().getConnectedCount(); i++) {
                         IEU_Device device = ProjectorManager.getInstance().getProjector(i);
-                        connectedDevices.add(device.deviceType());
+                        connectedDeviceTypes.add(device.deviceType());
                     }
                 }
             } else if (intent.getAction().equals("MP_IEUManagerDidPowerOnDevices")) {
