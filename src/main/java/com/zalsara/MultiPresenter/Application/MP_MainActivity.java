@@ -1405,8 +1405,8 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                         Cursor cursor = getContentResolver().query(newData, columns, null, null, null);
                         // Both ids stay 0 when the gallery query returns no cursor or no row, and
                         // showPhoto is then called with 0 and 0.
-                        long bucketId = 0;
-                        long imageId = 0;
+                        int bucketId = 0;
+                        int imageId = 0;
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 bucketId = cursor.getInt(0);
@@ -1416,7 +1416,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                         }
 
                         // Start PhotoFragment
-                        showPhoto((int)imageId, (int)bucketId);
+                        showPhoto(imageId, bucketId);
                         file_found = true;
                     } else if (mediaType != null && mediaType.equals("application/pdf")) {
                         // Start PdfPageFragment
