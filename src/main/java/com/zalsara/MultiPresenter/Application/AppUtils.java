@@ -614,8 +614,8 @@ public class AppUtils {
     }
 
 
-    public static boolean isNcp(String pcms) {
-        return pcms != null && pcms.toLowerCase().equals("ncp");
+    public static boolean isNcp(String ext) {
+        return ext != null && ext.toLowerCase().equals("ncp");
     }
 
     public static boolean isExternalStorageReadable(){
