@@ -93,16 +93,13 @@ public class AppUtils {
         // The caller owns the stream; it is read until read() returns -1 and is not closed here.
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        byte[] ret;
 
         int len;
         while ((len = inputStream.read(buffer)) >= 0) {
             outputStream.write(buffer, 0, len);
         }
 
-        ret = outputStream.toByteArray();
-
-        return ret;
+        return outputStream.toByteArray();
     }
 
     /**
