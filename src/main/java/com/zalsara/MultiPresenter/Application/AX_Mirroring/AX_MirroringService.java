@@ -265,7 +265,7 @@ public class AX_MirroringService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        if (MirroringManager.getInstance().stateCallback != null)
+        if (MirroringManager.getInstance().notificationBuilder != null)
             stopForeground(true);
         stopSelf();
         ProjectorManager.getInstance().disconnectAll();

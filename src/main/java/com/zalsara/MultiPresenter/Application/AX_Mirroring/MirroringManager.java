@@ -24,7 +24,7 @@ public class MirroringManager {
     private Activity activity = null;
     private Intent intent = null;
 
-    NotificationCompat.Builder stateCallback = null;
+    NotificationCompat.Builder notificationBuilder = null;
 
     private MirroringManager() {
     }
