@@ -251,7 +251,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 		// aspect ratio kept, on a black background.
 		if(standbyType == 3)
 		{
-			IEU_Resolution res = com.zalsara.MultiPresenter.manager.ProjectorManager.getInstance().getResolution2();
+			IEU_Resolution res = ProjectorManager.getInstance().getResolution2();
 			Bitmap origBitmap = AppUtils.decodeSampledBitmap(AppPreferences.getInstance().getStandbyImagePath(context), res.width(), res.height());
 			if(origBitmap != null)
 			{
@@ -286,7 +286,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 
 
 		// Create a surface for drawing
-		IEU_Resolution res = com.zalsara.MultiPresenter.manager.ProjectorManager.getInstance().getResolution2();
+		IEU_Resolution res = ProjectorManager.getInstance().getResolution2();
 		Bitmap output = Bitmap.createBitmap(res.width(), res.height(), Bitmap.Config.ARGB_8888);
 		// Associate a canvas with the surface
 		Canvas canvas = new Canvas(output);
