@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -260,7 +261,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setFilterBitmap(true);
-				canvas.drawColor(0xFF000000);
+				canvas.drawColor(Color.BLACK);
 				float xScale = (float) res.width() / origBitmap.getWidth();
 				float yScale = (float) res.height() / origBitmap.getHeight();
 				// The smaller scale makes both sides fit. Example: a 1000x1000 image into
@@ -370,11 +371,11 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 		}
 		else if(standbyType == 1)
 		{
-			canvas.drawColor(0xFF0000FF);
+			canvas.drawColor(Color.BLUE);
 		}
 		else if(standbyType == 2)
 		{
-			canvas.drawColor(0xFF000000);
+			canvas.drawColor(Color.BLACK);
 		}
 
 		// Save as bitmap to be used when in standby mode
