@@ -330,7 +330,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 				// 697 wide and 33 high.
 				float newScale = (float) logoRect.width() / (float) infoOrigWidth;
 				infoRect.right = infoRect.left + ((int) (infoOrigWidth * newScale));
-				infoRect.bottom = res.height() - infoOrigHeight - infoOrigBottom + ((int) (newScale * 35));
+				infoRect.bottom = res.height() - infoOrigHeight - infoOrigBottom + ((int) (newScale * infoOrigHeight));
 			}
 
 			// Calculate rect for right notice message
