@@ -226,10 +226,6 @@ public class AppUtils {
         file = new File(AppUtils.getAppStorageDir(context));
         if( !file.exists() )
             file.mkdirs();
-
-        file = new File(AppUtils.getAppStorageDir(context));
-        if( !file.exists() )
-            file.mkdirs();
     }
 
 
