@@ -171,11 +171,8 @@ public class MP_Application extends Application {
     };
 
     private void refreshMirroringState() {
-        if (((!activityCallbacks.isInForeground()) &&
-                MirroringNotification.getInstance().isMirroring() &&
-                ProjectorManager.getInstance().hasConnectedProjectors()) ||
-                ((MirroringNotification.getInstance().isMirroring()) &&
-                        ProjectorManager.getInstance().hasConnectedProjectors())) {
+        if (MirroringNotification.getInstance().isMirroring() &&
+                ProjectorManager.getInstance().hasConnectedProjectors()) {
             MirroringNotification.getInstance().updateNotification();
         } else {
             MirroringNotification.getInstance().cancelNotification();
