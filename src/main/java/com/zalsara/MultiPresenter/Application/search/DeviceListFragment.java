@@ -215,10 +215,10 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
     }
 
     @Override
-    public void setSelectedPosition(int position) {
-        super.setSelectedPosition(position);
-        // The landscape list height depends on selectedPosition, so the layout is recomputed on
-        // every selection.
+    public void setPanelHeight(int height) {
+        super.setPanelHeight(height);
+        // The landscape list height depends on panelHeight, so the layout is recomputed on
+        // every change.
         updateListLayout();
     }
 
@@ -252,7 +252,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
 
                 int minHeight = 3 * dphi;
 
-                listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(minHeight, selectedPosition)));
+                listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(minHeight, panelHeight)));
             }
         }
 

@@ -110,9 +110,9 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
     }
 
     @Override
-    public void setSelectedPosition(int selectedPosition) {
-        super.setSelectedPosition(selectedPosition);
-        // selectedPosition feeds the landscape height, so the size is recomputed.
+    public void setPanelHeight(int panelHeight) {
+        super.setPanelHeight(panelHeight);
+        // panelHeight feeds the landscape height, so the size is recomputed.
         this.updateListSize();
     }
 
@@ -130,7 +130,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
     /**
      * Portrait fills the parent. In landscape the cast applies to rowHeight before multiplying: a
      * row of 60.5 and a header of 80 give 60 × 3 + 80 = 260. The height is never below
-     * selectedPosition.
+     * panelHeight.
      */
     public void updateListSize() {
         // When the fragment is detached there are no resources to read, so nothing is resized.
@@ -147,7 +147,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
                 // headerView reports 0 height until it has been laid out. The layout listener
                 // calls this again once sizes change.
                 int listHeight = (int) rowHeight * rowTotal + headerView.getHeight();
-                deviceList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(listHeight, this.selectedPosition)));
+                deviceList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(listHeight, this.panelHeight)));
 
             }
         }

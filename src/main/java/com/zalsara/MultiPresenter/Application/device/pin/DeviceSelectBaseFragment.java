@@ -20,7 +20,7 @@ import java.util.List;
  * afterwards.
  */
 public abstract class DeviceSelectBaseFragment extends BaseFragment {
-    protected int selectedPosition;
+    protected int panelHeight;
 
     private boolean connectImmediately;
 
@@ -82,10 +82,10 @@ public abstract class DeviceSelectBaseFragment extends BaseFragment {
     }
 
     /**
-     * Sets the selected position.
+     * Sets the height in pixels that the host gives the panel.
      */
-    public void setSelectedPosition(int position) {
-        selectedPosition = position;
+    public void setPanelHeight(int height) {
+        panelHeight = height;
     }
 
     /**

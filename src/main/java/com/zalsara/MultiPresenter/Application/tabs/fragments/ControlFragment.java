@@ -579,10 +579,10 @@ public class ControlFragment extends BaseFragment {
 
         for (ControlTab tab : tabFragments.keySet()) {
             DeviceSelectBaseFragment fragment = tabFragments.get(tab);
-            fragment.setSelectedPosition(contentHeight);
+            fragment.setPanelHeight(contentHeight);
         }
 
-        projectorControl.setSelectedPosition(contentHeight);
+        projectorControl.setPanelHeight(contentHeight);
     }
 
     /**

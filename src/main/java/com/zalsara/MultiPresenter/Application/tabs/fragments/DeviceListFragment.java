@@ -98,10 +98,10 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 	}
 
 	@Override
-	public void setSelectedPosition(int selectedPosition)
+	public void setPanelHeight(int panelHeight)
 	{
-		// super runs first so that updateListLayout reads the new selectedPosition.
-		super.setSelectedPosition(selectedPosition);
+		// super runs first so that updateListLayout reads the new panelHeight.
+		super.setPanelHeight(panelHeight);
 		// Change layout to account for change in selection area
 		updateListLayout();
 
@@ -118,7 +118,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 			// Portrait mode so list is full size of display
 			if(config.orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
-				// In portrait mode selectedPosition is ignored.
+				// In portrait mode panelHeight is ignored.
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.MATCH_PARENT);
 				deviceList.setLayoutParams(params);
 			}
@@ -129,10 +129,10 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 				int rowCount = 3;
 				int minimumListHeight = entryHeight * rowCount;
 
-				// In landscape the height is at least three rows, and selectedPosition is used as
+				// In landscape the height is at least three rows, and panelHeight is used as
 				// a height in pixels. Example: with 60px rows the minimum is 180, so 120 yields
 				// 180 and 400 yields 400.
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ListView.LayoutParams.MATCH_PARENT, Math.max(minimumListHeight, selectedPosition));
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ListView.LayoutParams.MATCH_PARENT, Math.max(minimumListHeight, panelHeight));
 				deviceList.setLayoutParams(params);
 			}
 		}

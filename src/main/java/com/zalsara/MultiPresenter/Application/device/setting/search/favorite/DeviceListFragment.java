@@ -273,8 +273,8 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
     }
 
     @Override
-    public void setSelectedPosition(final int position){
-        super.setSelectedPosition(position);
+    public void setPanelHeight(final int height){
+        super.setPanelHeight(height);
         updateListLayout();
     }
 
@@ -292,7 +292,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
     public void updateListLayout()
     {
         // Fragment.getResources() throws when the fragment is not attached, and
-        // setSelectedPosition can call this at any time.
+        // setPanelHeight can call this at any time.
         if (getActivity() == null)
             return;
 
@@ -300,9 +300,9 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
             deviceList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }else{
             // The cast applies before the multiply. With a 48.5 px dimen the minimum is 48 * 3 =
-            // 144 px. A larger selectedPosition becomes the height instead.
+            // 144 px. A larger panelHeight becomes the height instead.
             int minimumHeight = (int) getResources().getDimension(R.dimen.list_item_default_height) * 3;
-            deviceList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(minimumHeight, selectedPosition)));
+            deviceList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(minimumHeight, panelHeight)));
         }
     }
 
