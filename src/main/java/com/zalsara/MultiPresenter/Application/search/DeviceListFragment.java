@@ -323,8 +323,8 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
             if (data != null) {
                 holder.checkIcon.setVisibility(View.GONE);
                 holder.connectButton.setVisibility(View.GONE);
-                // The select icon appears only in connect-immediately mode.
-                holder.selectIcon.setVisibility((getConnectImmediately() ? View.VISIBLE : View.GONE));
+                // The select icon appears only in edit mode.
+                holder.selectIcon.setVisibility((isEditMode() ? View.VISIBLE : View.GONE));
 
                 holder.nameText.setText(data.name());
                 holder.ipText.setText(data.ipV4AddrStr());
@@ -366,9 +366,9 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // In connect-immediately mode a tap toggles the device in the selection. Otherwise it
+            // In edit mode a tap toggles the device in the selection. Otherwise it
             // selects the device, which connects it.
-            if (getConnectImmediately()) {
+            if (isEditMode()) {
                 toggleSelection(getItem(position));
             } else {
                 selectDevice(getItem(position));

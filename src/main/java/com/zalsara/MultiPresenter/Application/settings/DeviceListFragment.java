@@ -321,7 +321,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
             if (device != null) {
                 holder.leftIcon.setVisibility(View.GONE);
                 holder.actionButton.setVisibility(View.GONE);
-                boolean showIcon = getConnectImmediately();
+                boolean showIcon = isEditMode();
                 holder.rightIcon.setVisibility(showIcon ? View.VISIBLE : View.GONE);
                 holder.extraText.setVisibility(View.GONE);
                 holder.resolutionText.setVisibility(device.isAvailable() ? View.VISIBLE : View.GONE);
@@ -349,7 +349,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The list position includes the header rows
             int index = position - deviceList.getHeaderViewsCount();
-            if (getConnectImmediately()) {
+            if (isEditMode()) {
                 toggleSelection(getItem(index));
             } else {
                 DeviceListFragment.this.selectDevice((getItem(index)));

@@ -22,7 +22,7 @@ import java.util.List;
 public abstract class DeviceSelectBaseFragment extends BaseFragment {
     protected int panelHeight;
 
-    private boolean connectImmediately;
+    private boolean editMode;
 
     /**
      * Selects device
@@ -54,8 +54,8 @@ public abstract class DeviceSelectBaseFragment extends BaseFragment {
         }
     }
 
-    protected boolean getConnectImmediately() {
-        return connectImmediately;
+    protected boolean isEditMode() {
+        return editMode;
     }
 
     public void onReset() { };
@@ -89,11 +89,11 @@ public abstract class DeviceSelectBaseFragment extends BaseFragment {
     }
 
     /**
-     * Sets whether a device whose PIN was accepted is only added to the selection (true)
-     * or connected right away (false).
+     * Sets edit mode: while it is on, a device whose PIN was accepted is only added to the
+     * selection; otherwise it is connected right away.
      */
-    public void setConnectImmediately(boolean flag) {
-        connectImmediately = flag;
+    public void setEditMode(boolean flag) {
+        editMode = flag;
     }
 
     @Override
@@ -105,9 +105,9 @@ public abstract class DeviceSelectBaseFragment extends BaseFragment {
             if (resultCode == 0) {
                 IEU_Device device = (IEU_Device)getExtra("select_device");
 
-                // True only adds the device to the selection; false connects it at once, as
-                // described on the setter.
-                if (connectImmediately) {
+                // Edit mode only adds the device to the selection; otherwise it is connected at
+                // once, as described on the setter.
+                if (editMode) {
                     SearchManager.getInstance().selectDevice(device);
                 } else {
                     connectDevice(device);

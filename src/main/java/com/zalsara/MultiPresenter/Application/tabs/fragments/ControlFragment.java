@@ -322,8 +322,8 @@ public class ControlFragment extends BaseFragment {
         }
 
         DeviceSelectBaseFragment panelFragment = getCurrentPanel();
-        // Panels connect immediately only in edit mode.
-        panelFragment.setConnectImmediately(editMode ? true : false);
+        // Panels follow the tab's edit mode.
+        panelFragment.setEditMode(editMode ? true : false);
     }
 
     /**

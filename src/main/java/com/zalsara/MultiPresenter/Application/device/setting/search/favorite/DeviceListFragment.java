@@ -119,7 +119,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
             if(device != null) {
                 holder.thumbnail.setVisibility(View.GONE);
                 holder.actionButton.setVisibility(View.VISIBLE);
-                holder.statusIcon.setVisibility(getConnectImmediately() ? View.VISIBLE : View.GONE);
+                holder.statusIcon.setVisibility(isEditMode() ? View.VISIBLE : View.GONE);
                 holder.extraText.setVisibility(View.GONE);
 
                 holder.nameText.setText(device.name());
@@ -168,9 +168,9 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             final IEU_Device device = getItem(position);
             if(device.isAvailable()){
-                // With connect-immediately set, a tap toggles the device in the selection;
+                // In edit mode, a tap toggles the device in the selection;
                 // otherwise it selects the device, which connects it.
-                if(getConnectImmediately())
+                if(isEditMode())
                 {
                     DeviceListFragment.super.toggleSelection(device);
                 }else{
