@@ -111,7 +111,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         listView = view.findViewById(R.id.listView);
-        // The adapter exists only after the view is created. onResume, onReset and disconnectAll
+        // The adapter exists only after the view is created. onResume, onReset and clearSelection
         // use it without a null check, so they rely on this having run.
         adapter = new DeviceListAdapter(getActivity());
         listView.setAdapter(adapter);
@@ -185,11 +185,11 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
     }
 
     /**
-     * 全ての接続を解除します
+     * 選択を解除します
      */
     @Override
-    public void disconnectAll() {
-        super.disconnectAll();
+    public void clearSelection() {
+        super.clearSelection();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         adapter.refresh();
     }

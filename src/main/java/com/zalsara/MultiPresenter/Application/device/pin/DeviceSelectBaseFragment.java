@@ -62,7 +62,7 @@ public abstract class DeviceSelectBaseFragment extends BaseFragment {
 
     public void onCancelled() { };
 
-    public void disconnectAll() {
+    public void clearSelection() {
         SearchManager.getInstance().clearSelection();
     }
 

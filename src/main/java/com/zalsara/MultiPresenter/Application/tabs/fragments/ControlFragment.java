@@ -238,7 +238,7 @@ public class ControlFragment extends BaseFragment {
 
     /**
      * Order matters: updateEditButton pushes the new mode to the current panel before
-     * updateButtons shows the connect count. The panel's disconnectAll runs on every toggle, in
+     * updateButtons shows the connect count. The panel's clearSelection runs on every toggle, in
      * both directions.
      */
     private void toggleEditMode() {
@@ -247,7 +247,7 @@ public class ControlFragment extends BaseFragment {
         updateEditButton();
         updateButtons();
 
-        getCurrentPanel().disconnectAll();
+        getCurrentPanel().clearSelection();
     }
 
     /**

@@ -267,8 +267,8 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
     }
 
     @Override
-    public void disconnectAll(){
-        super.disconnectAll();
+    public void clearSelection(){
+        super.clearSelection();
         adapter.refreshDevices();
     }
 
