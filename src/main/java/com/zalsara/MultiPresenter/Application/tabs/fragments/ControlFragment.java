@@ -82,7 +82,7 @@ public class ControlFragment extends BaseFragment {
     private Button disconnectButton;
     private Button editButton;
     private Button searchButton;
-    private Switch autoConnectSwitch;
+    private Switch initialMuteSwitch;
     private TextView deviceNameText;
     private View tabDivider;
     private View bottomPanel;
@@ -274,11 +274,11 @@ public class ControlFragment extends BaseFragment {
             disconnectButton.setVisibility(View.GONE);
         }
 
-        // The auto-connect switch is locked while any projector is connected.
+        // The initial-mute switch is locked while any projector is connected.
         if (ProjectorManager.getInstance().hasConnectedProjectors()) {
-            autoConnectSwitch.setEnabled(false);
+            initialMuteSwitch.setEnabled(false);
         } else {
-            autoConnectSwitch.setEnabled(true);
+            initialMuteSwitch.setEnabled(true);
         }
     }
 
@@ -489,7 +489,7 @@ public class ControlFragment extends BaseFragment {
 
         tabViews.put(ControlTab.Favorite, view.findViewById(R.id.favoriteTabView));
         tabViews.put(ControlTab.History, view.findViewById(R.id.historyTabView));
-        autoConnectSwitch = (Switch) view.findViewById(R.id.autoConnectSwitch);
+        initialMuteSwitch = (Switch) view.findViewById(R.id.autoConnectSwitch);
         editButton = (Button) view.findViewById(R.id.editButton);
         searchButton = (Button) view.findViewById(R.id.searchButton);
         View deviceNameLayout = view.findViewById(R.id.deviceNameLayout);
@@ -526,8 +526,8 @@ public class ControlFragment extends BaseFragment {
 
         // The switch starts from isInitialMute, and every toggle is written back through
         // setInitialMute2.
-        autoConnectSwitch.setChecked(ProjectorManager.getInstance().isInitialMute());
-        autoConnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        initialMuteSwitch.setChecked(ProjectorManager.getInstance().isInitialMute());
+        initialMuteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 ProjectorManager.getInstance().setInitialMute2(checked);
