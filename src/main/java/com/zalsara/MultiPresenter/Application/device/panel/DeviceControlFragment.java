@@ -58,7 +58,7 @@ public class DeviceControlFragment extends BaseFragment {
 	private TextView volumeText;
 	private SeekBar volumeSeekBar;
 	private View sourceRow;
-	private View powerOffView, muteView;
+	private View powerOffView, disconnectButton;
 	private Button refreshButton;
 	
 	private IEU_Device device;
@@ -258,12 +258,12 @@ public class DeviceControlFragment extends BaseFragment {
 		});
 	
 		
-		muteView = view.findViewById(R.id.button_device_control_mute);
-		muteView.setOnClickListener(new View.OnClickListener() {
+		disconnectButton = view.findViewById(R.id.button_device_control_mute);
+		disconnectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (device != null) {
-					// Despite its name, this button disconnects the selected device.
+					// Despite its layout id, this button disconnects the selected device.
 					ProjectorManager.getInstance().disconnectDevice(device);
 					updateControls();
 				}
@@ -402,10 +402,10 @@ public class DeviceControlFragment extends BaseFragment {
 		boolean enableSoundControl = enablePictureControl;
 		boolean enableSoundCapability = device != null && device.isEnabledCapability(IEU_DeviceCapability.SOUND);
 		
-		boolean enablePowerOn = enablePictureControl;
-		boolean enablePowerOnCapability = device != null && device.isEnabledCapability(IEU_DeviceCapability.POWEROFF);
+		boolean enablePowerOffControl = enablePictureControl;
+		boolean enablePowerOffCapability = device != null && device.isEnabledCapability(IEU_DeviceCapability.POWEROFF);
 		
-		boolean enableMute = enableDeviceList;
+		boolean enableDisconnect = enableDeviceList;
 		
 		boolean enableWebAdminControl = enableDeviceList;
 		boolean enableWebAdminCap = device != null && device.isEnabledCapability(IEU_DeviceCapability.SERVER);
@@ -426,9 +426,9 @@ public class DeviceControlFragment extends BaseFragment {
 		volumeSeekBar.setEnabled(enableSoundControl && enableSoundCapability);
 		volumeText.setEnabled(enableSoundControl && enableSoundCapability);
 		
-		powerOffView.setEnabled(enablePowerOn && enablePowerOnCapability);
+		powerOffView.setEnabled(enablePowerOffControl && enablePowerOffCapability);
 		
-		muteView.setEnabled(enableMute);
+		disconnectButton.setEnabled(enableDisconnect);
 		
 		webAdminButton.setEnabled(enableWebAdminControl && enableWebAdminCap);
 		
