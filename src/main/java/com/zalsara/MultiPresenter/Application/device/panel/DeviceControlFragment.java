@@ -52,9 +52,9 @@ public class DeviceControlFragment extends BaseFragment {
 	private DeviceListAdapter deviceAdapter;
 
 	private View connectedView, disconnectedView;
-	private View pictureFirstButton, pictureSecondButton, pictureThirdButton;
-	private View soundFirstButton, soundSecondButton;
-	private Button soundThirdButton, soundFourthButton;
+	private View pictureMuteButton, pictureFreezeButton, pictureResumeButton;
+	private View soundMuteButton, soundResumeButton;
+	private Button volumeDownButton, volumeUpButton;
 	private TextView volumeText;
 	private SeekBar volumeSeekBar;
 	private View sourceRow;
@@ -134,8 +134,8 @@ public class DeviceControlFragment extends BaseFragment {
 		deviceList.setLayoutParams(deviceListLayout);
 		
 		
-		pictureFirstButton = view.findViewById(R.id.button_device_control_picture_1);
-		pictureFirstButton.setOnClickListener(new View.OnClickListener() {
+		pictureMuteButton = view.findViewById(R.id.button_device_control_picture_1);
+		pictureMuteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (ProjectorManager.getInstance().sendMutePicture(device)) {
@@ -144,8 +144,8 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		pictureSecondButton = view.findViewById(R.id.button_device_control_picture_2);
-		pictureSecondButton.setOnClickListener(new View.OnClickListener() {
+		pictureFreezeButton = view.findViewById(R.id.button_device_control_picture_2);
+		pictureFreezeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (ProjectorManager.getInstance().sendFreezePicture(device)) {
@@ -154,8 +154,8 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		pictureThirdButton = view.findViewById(R.id.button_device_control_picture_3);
-		pictureThirdButton.setOnClickListener(new View.OnClickListener() {
+		pictureResumeButton = view.findViewById(R.id.button_device_control_picture_3);
+		pictureResumeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (ProjectorManager.getInstance().sendResumePicture(device)) {
@@ -164,8 +164,8 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		soundFirstButton = view.findViewById(R.id.button_device_control_sound_1);
-		soundFirstButton.setOnClickListener(new View.OnClickListener() {
+		soundMuteButton = view.findViewById(R.id.button_device_control_sound_1);
+		soundMuteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (ProjectorManager.getInstance().sendMuteSound(device)) {
@@ -174,8 +174,8 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		soundSecondButton = view.findViewById(R.id.button_device_control_sound_2);
-		soundSecondButton.setOnClickListener(new View.OnClickListener() {
+		soundResumeButton = view.findViewById(R.id.button_device_control_sound_2);
+		soundResumeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (ProjectorManager.getInstance().sendResumeSound(device)) {
@@ -184,8 +184,8 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		soundFourthButton = (Button)view.findViewById(R.id.button_device_control_sound_4);
-		soundFourthButton.setOnClickListener(new View.OnClickListener() {
+		volumeUpButton = (Button)view.findViewById(R.id.button_device_control_sound_4);
+		volumeUpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (ProjectorManager.getInstance().sendIncVolume(device)) {
@@ -194,8 +194,8 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		soundThirdButton = (Button)view.findViewById(R.id.button_device_control_sound_3);
-		soundThirdButton.setOnClickListener(new View.OnClickListener() {
+		volumeDownButton = (Button)view.findViewById(R.id.button_device_control_sound_3);
+		volumeDownButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (ProjectorManager.getInstance().sendDecVolume(device)) {
@@ -415,14 +415,14 @@ public class DeviceControlFragment extends BaseFragment {
 		
 		refreshButton.setEnabled(enableDeviceList);
 		
-		pictureFirstButton.setEnabled(enablePictureControl && enablePictureCapability);
-		pictureSecondButton.setEnabled(enablePictureControl && enablePictureCapability);
-		pictureThirdButton.setEnabled(enablePictureControl && enablePictureCapability);
+		pictureMuteButton.setEnabled(enablePictureControl && enablePictureCapability);
+		pictureFreezeButton.setEnabled(enablePictureControl && enablePictureCapability);
+		pictureResumeButton.setEnabled(enablePictureControl && enablePictureCapability);
 		
-		soundFirstButton.setEnabled(enableSoundControl && enableSoundCapability);
-		soundSecondButton.setEnabled(enableSoundControl && enableSoundCapability);
-		soundThirdButton.setEnabled(enableSoundControl && enableSoundCapability);
-		soundFourthButton.setEnabled(enableSoundControl && enableSoundCapability);
+		soundMuteButton.setEnabled(enableSoundControl && enableSoundCapability);
+		soundResumeButton.setEnabled(enableSoundControl && enableSoundCapability);
+		volumeDownButton.setEnabled(enableSoundControl && enableSoundCapability);
+		volumeUpButton.setEnabled(enableSoundControl && enableSoundCapability);
 		volumeSeekBar.setEnabled(enableSoundControl && enableSoundCapability);
 		volumeText.setEnabled(enableSoundControl && enableSoundCapability);
 		
