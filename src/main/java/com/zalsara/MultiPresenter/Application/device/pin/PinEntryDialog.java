@@ -32,7 +32,7 @@ public class PinEntryDialog extends BaseDialogFragment {
      * True while fewer than four digits are entered, so there is room for another one. appendDigit
      * relies on this check to stay inside the arrays.
      */
-    private boolean isFull() {
+    private boolean hasRoomForDigit() {
         return enteredCount < digitViews.length;
     }
 
@@ -157,7 +157,7 @@ public class PinEntryDialog extends BaseDialogFragment {
             public void onKeyPressed(int key) {
                 // Keys 0 to 9 are digits, 10 clears, 11 deletes; any other code is ignored.
                 if (key < 10) {
-                    if (isFull()) {
+                    if (hasRoomForDigit()) {
                         appendDigit(key);
                     }
                 } else if (key == 10) {
