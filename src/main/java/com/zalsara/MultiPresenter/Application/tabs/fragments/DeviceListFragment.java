@@ -68,7 +68,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 	 *
 	 * @param device was selected
 	 */
-	private void connectDevice2(IEU_Device device)
+	private void showDeviceInfo(IEU_Device device)
 	{
 		// Create a fragment for device details
 		DeviceInfoDialog dialog = DeviceInfoDialog.newInstance(device);
@@ -331,7 +331,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 		{
 			// Show the details of the device
 			IEU_Device device = getItem(position);
-			connectDevice2(device);
+			showDeviceInfo(device);
 		}
 
 		// Holds the widgets of each row
