@@ -58,7 +58,7 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
     private int pinIndex = 0;
 
     // True once a device search has finished; false again when a new one starts.
-    private boolean searching;
+    private boolean searchFinished;
     // Whether is switching wifi network
     private boolean changingNetwork;
     // Set when the connection is reset; cleared once a full PIN has been entered.
@@ -84,10 +84,10 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("MP_SearchManagerDidStartSearchDevices")) {
-                searching = false;
+                searchFinished = false;
             }
             if (intent.getAction().equals("MP_SearchManagerDidFinishSearchDevices")) {
-                searching = true;
+                searchFinished = true;
             }
             if (intent.getAction().equals("MP_SearchManagerDidUpdateFoundDevices")) {
                 Logger.log("kMP_SearchManagerDidUpdateFoundDevices");
@@ -412,7 +412,7 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        searching = false;
+        searchFinished = false;
         networkChanged = false;
 
     }
@@ -459,7 +459,7 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
         getActivity().registerReceiver(networkReceiver, filter);
 
         // This flag is true once a search has finished. Otherwise resuming forces a new search.
-        if (!searching) {
+        if (!searchFinished) {
             updateNetwork(true);
         }
     }
