@@ -159,8 +159,8 @@ public class IpAddressDialog extends BaseDialogFragment  {
         clearInput();
         addressText.setText( SearchManager.getInstance().getUnicastAddress() );
 
-        View viewView = dialog.findViewById(R.id.guide_button);
-        viewView.setOnClickListener(new View.OnClickListener() {
+        View guideButton = dialog.findViewById(R.id.guide_button);
+        guideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showGuideIfNeeded(true);
@@ -175,15 +175,15 @@ public class IpAddressDialog extends BaseDialogFragment  {
      */
     private void showGuideIfNeeded(boolean override) {
         if (!AppPreferences.getInstance().isUiGuideShown(getActivity(), GuideOverlay.GuideType.IP_ADDRESS) || override) {
-            View viewView = getDialog().findViewById(R.id.ip_address_pad);
+            View padView = getDialog().findViewById(R.id.ip_address_pad);
             final List<GuideTarget> targets = Arrays.asList(
-                    new GuideTarget(viewView, getString(R.string.tutorial_ip_address_text), GuideTarget.Alignment.CENTER, false, -1, 20)
+                    new GuideTarget(padView, getString(R.string.tutorial_ip_address_text), GuideTarget.Alignment.CENTER, false, -1, 20)
             );
 
             // The pad is scrolled into place first. The 100 ms delay gives that scroll time to
             // apply before the overlay is built over the pad.
             scrollView.scrollTo(0, 0);
-            viewView.postDelayed(new Runnable() {
+            padView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ViewGroup parent = (ViewGroup) getDialog().getWindow().getDecorView();
