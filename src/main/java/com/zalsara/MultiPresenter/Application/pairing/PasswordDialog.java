@@ -97,10 +97,10 @@ public class PasswordDialog extends BaseDialogFragment {
         String message = String.format(getString(R.string.msg_enter_password), ssid);
         msgLbl.setText(message);
 
-        InputFilter ipFilter[] = new InputFilter[1];
+        InputFilter lengthFilters[] = new InputFilter[1];
         // Caps input at 63 characters, the WPA passphrase maximum.
-        ipFilter[0] = new InputFilter.LengthFilter(63);
-        passwordField.setFilters(ipFilter);
+        lengthFilters[0] = new InputFilter.LengthFilter(63);
+        passwordField.setFilters(lengthFilters);
 
     }
 }
