@@ -302,7 +302,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
             if (convertView == null) {
                 view = inflater.inflate(R.layout.view_device_select_list_row, null);
                 holder = new ViewHolder();
-                holder.rowView = (View) view.findViewById(R.id.item_container);
+                holder.rowView = view.findViewById(R.id.item_container);
                 holder.leftIcon = (ImageView) view.findViewById(R.id.left_icon);
                 holder.rightIcon = (ImageView) view.findViewById(R.id.select_icon);
                 holder.nameText = (TextView) view.findViewById(R.id.name_text);
