@@ -248,9 +248,9 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
             } else {
                 // getDimension returns pixels as a float, and the cast truncates it. For example,
                 // a 80.6px row gives 80, so minHeight is 240.
-                int dphi = (int) getResources().getDimension(R.dimen.default_device_info_height);
+                int rowHeight = (int) getResources().getDimension(R.dimen.default_device_info_height);
 
-                int minHeight = 3 * dphi;
+                int minHeight = 3 * rowHeight;
 
                 listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(minHeight, panelHeight)));
             }
