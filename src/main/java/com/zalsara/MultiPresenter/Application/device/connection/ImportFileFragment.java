@@ -38,7 +38,7 @@ public class ImportFileFragment extends BaseFragment {
     public static String tag = ImportFileFragment.class.getName();
 
     private ListView fileList;
-    private TextView emptyView;
+    private TextView errorLabel;
     private ProgressBar progressBar;
 
     private FileAdapter fileAdapter;
@@ -90,7 +90,7 @@ public class ImportFileFragment extends BaseFragment {
          * Recursive walk. A start path that is not a directory throws IllegalArgumentException,
          * which doInBackground catches; the recursive calls always pass directories.
          */
-        private void scanDirectory(String path, ArrayList<File> storage) {
+        private void scanDirectory(String path, ArrayList<File> ncpFiles) {
             File dir = new File(path);
             if (!dir.isDirectory()) {
                 throw new IllegalArgumentException();
@@ -107,11 +107,11 @@ public class ImportFileFragment extends BaseFragment {
                 File file = childFiles[i];
 
                 if (file.getName().toLowerCase().endsWith(".ncp")) {
-                    storage.add(file);
+                    ncpFiles.add(file);
                 }
 
                 if (file.isDirectory()) {
-                    scanDirectory(file.getAbsolutePath(), storage);
+                    scanDirectory(file.getAbsolutePath(), ncpFiles);
                 }
             }
         }
@@ -140,7 +140,7 @@ public class ImportFileFragment extends BaseFragment {
             fileAdapter.notifyDataSetChanged();
 
             hideProgress();
-            updateEmptyView();
+            updateErrorLabel();
         }
 
         @Override
@@ -234,10 +234,10 @@ public class ImportFileFragment extends BaseFragment {
         DialogTracker.getInstance().show(dialog);
     }
 
-    private void updateEmptyView() {
+    private void updateErrorLabel() {
         // Shown only for a missing permission or unreadable storage. An empty scan result leaves
         // it hidden.
-        emptyView.setVisibility(permissionDenied? View.VISIBLE : View.GONE);
+        errorLabel.setVisibility(permissionDenied? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class ImportFileFragment extends BaseFragment {
                 permissionDenied = true;
             }
 
-            updateEmptyView();
+            updateErrorLabel();
         }
     }
 
@@ -290,7 +290,7 @@ public class ImportFileFragment extends BaseFragment {
 
         // Worked out again on every resume, so a permission granted while away takes effect on
         // return. This runs after onViewCreated, so the views used by startScan and
-        // updateEmptyView exist.
+        // updateErrorLabel exist.
         permissionDenied = false;
 
         // Scanning needs both the read permission and readable external storage.
@@ -301,7 +301,7 @@ public class ImportFileFragment extends BaseFragment {
             startScan();
         }
 
-        updateEmptyView();
+        updateErrorLabel();
 
         // The target file the parent was opened with is offered for import once; it needs no scan
         // or permission.
@@ -316,7 +316,7 @@ public class ImportFileFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         fileList = (ListView) view.findViewById(R.id.listView);
-        emptyView = (TextView) view.findViewById(R.id.errorLabel);
+        errorLabel = (TextView) view.findViewById(R.id.errorLabel);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
         fileAdapter = new FileAdapter(getActivity());
