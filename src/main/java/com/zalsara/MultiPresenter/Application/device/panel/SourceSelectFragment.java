@@ -49,7 +49,7 @@ public class SourceSelectFragment extends BaseFragment {
 	private SourceListAdapter sourceAdapter;
 	
 	private IEU_Device device;
-	private boolean errorShown;
+	private boolean popped;
 	
 
 	@Override
@@ -111,7 +111,7 @@ public class SourceSelectFragment extends BaseFragment {
 	 */
 
 	public void updateConnectionState() {
-		// When the device is gone, this pops back once. errorShown stops repeated broadcasts from
+		// When the device is gone, this pops back once. popped stops repeated broadcasts from
 		// popping further fragments.
 		if (device != null && ProjectorManager.getInstance().containsDevice(device)) {
 			// The overlay blocks input while projectors are connected but this one cannot be
@@ -123,9 +123,9 @@ public class SourceSelectFragment extends BaseFragment {
 			}
 		} else {
 			device = null;
-			if (errorShown == false) {
+			if (popped == false) {
 				popFragment();
-				errorShown = true;
+				popped = true;
 			}
 		}
 	}
