@@ -134,21 +134,21 @@ public class IpAddressDialog extends BaseDialogFragment  {
         pad.setup(true);
         pad.setOnPadKeyListener(new MP_NumberPad.PadKeyListener() {
             @Override
-            public void onKeyPressed(int digit) {
+            public void onKeyPressed(int key) {
                 // 0-9 are digits, 12 is the dot key, 11 is delete
-                if (digit < 10) {
+                if (key < 10) {
                     if (hasRoomForDigit()) {
-                        appendDigit(digit);
+                        appendDigit(key);
 
                     }
-                } else if (digit == 12) {
+                } else if (key == 12) {
                     if (hasRoomForDigit()) {
                         appendDecimalPoint();
 
 
                     }
 
-                } else if (digit == 11) {
+                } else if (key == 11) {
                     deleteLastDigit();
 
                 }
