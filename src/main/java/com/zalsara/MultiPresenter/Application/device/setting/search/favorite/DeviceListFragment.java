@@ -42,13 +42,13 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
 
     private Size lastSize;
     // Devices whose favorite entry is removed on reset or pause
-    private ArrayList<IEU_Device> selectedDevices = new ArrayList<>();
+    private ArrayList<IEU_Device> markedDevices = new ArrayList<>();
     private Bundle scrollState = new Bundle();
 
-    private boolean isSelected(IEU_Device device){
+    private boolean isMarked(IEU_Device device){
         // Uses equals(), so a refreshed device object that is equal to a marked one still counts
         // as marked.
-        return selectedDevices.contains(device);
+        return markedDevices.contains(device);
     }
 
     private class DeviceAdapter extends BaseAdapter implements AdapterView.OnItemClickListener{
@@ -128,13 +128,13 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
                 holder.stateText.setText(device.searchStateStr());
                 // The button's selected state is the inverse of being marked: it is selected while
                 // the device stays a favorite.
-                holder.actionButton.setSelected(!isSelected(device));
+                holder.actionButton.setSelected(!isMarked(device));
 
                 final IEU_Device finalDevice = device;
                 holder.clickArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        toggleSelection(finalDevice);
+                        toggleMark(finalDevice);
                     }
                 });
                 // These follow the SearchManager selection, which is separate from the local
@@ -172,7 +172,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
                 // otherwise it selects the device, which connects it.
                 if(isEditMode())
                 {
-                    DeviceListFragment.super.toggleSelection(device);
+                    toggleSelection(device);
                 }else{
                     selectDevice(device);
                 }
@@ -232,20 +232,20 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
 
         }
     }
-    protected void toggleSelection(IEU_Device device){
-        if(isSelected(device)){
-            selectedDevices.remove(device);
+    protected void toggleMark(IEU_Device device){
+        if(isMarked(device)){
+            markedDevices.remove(device);
         }else{
-            selectedDevices.add(device);
+            markedDevices.add(device);
         }
         adapter.notifyDataSetChanged();
     }
-    private void removeSelectedFavorites() {
-        for (IEU_Device device : selectedDevices) {
+    private void removeMarkedFavorites() {
+        for (IEU_Device device : markedDevices) {
             device.removeFavorite();
         }
 
-        selectedDevices.clear();
+        markedDevices.clear();
     }
     @Override
     public void onCancelled(){
@@ -258,7 +258,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
     public void onReset(){
         super.onReset();
 
-        removeSelectedFavorites();
+        removeMarkedFavorites();
 
         // The favorites search restarts after the removals, and the list is read again afterwards.
         SearchManager.getInstance().startSearchByFavorites();
@@ -323,7 +323,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
     public void onPause()
     {
         // Pending removals are applied when leaving the screen, so marks never survive a pause.
-        removeSelectedFavorites();
+        removeMarkedFavorites();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         // The scroll state lives in a field, so it lasts only as long as this fragment instance.
