@@ -1491,7 +1491,7 @@ public class IEU_EasyConnection {
 			// enableNetwork with true also disables the other configured networks, so the device
 			// is pushed back to the saved network.
 			boolean result = wifiManager.enableNetwork(lastNetworkId, true)
-					&& waitForConnection(lastNetworkId, lastSSID) ? true : false;
+					&& waitForConnection(lastNetworkId, lastSSID);
 
 			return Boolean.valueOf(result);
 		}
