@@ -166,8 +166,6 @@ public class PinCodeDialog extends BaseDialogFragment {
                 row = inflater.inflate(R.layout.cell_device, null);
                 holder = new ViewHolder();
 
-                row.findViewById(R.id.container);
-
                 holder.checkIcon = (ImageView)row.findViewById(R.id.checkIcon);
                 holder.selectIcon = (ImageView)row.findViewById(R.id.selectIcon);
                 holder.nameText = (TextView)row.findViewById(R.id.nameText);

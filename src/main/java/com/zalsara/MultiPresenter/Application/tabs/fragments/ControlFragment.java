@@ -262,7 +262,7 @@ public class ControlFragment extends BaseFragment {
                 connectButton.setText(getString(R.string.MP_Connect) +
                         String.format("(%d)", SearchManager.getInstance().getSelectedDevices().size()));
             }
-            boolean enable = SearchManager.getInstance().getSelectedDevices().size() > 0 ? true : false;
+            boolean enable = SearchManager.getInstance().getSelectedDevices().size() > 0;
             connectButton.setEnabled(enable);
         } else {
             connectButton.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class ControlFragment extends BaseFragment {
 
         DeviceSelectBaseFragment panelFragment = getCurrentPanel();
         // Panels follow the tab's edit mode.
-        panelFragment.setEditMode(editMode ? true : false);
+        panelFragment.setEditMode(editMode);
     }
 
     /**
@@ -339,7 +339,7 @@ public class ControlFragment extends BaseFragment {
             } else {
                 tabView.setSelected(false);
             }
-            tabView.setEnabled(ProjectorManager.getInstance().hasConnectedProjectors() ? false : true);
+            tabView.setEnabled(!ProjectorManager.getInstance().hasConnectedProjectors());
         }
 
         if (selectedTab != ControlTab.PINCode && !ProjectorManager.getInstance().hasConnectedProjectors()) {

@@ -256,7 +256,6 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 				convertView = inflater.inflate(R.layout.list_item_projector, null);
 				viewHolder = new ViewHolder();
 				// Link widgets in layout to view holder for later lookup
-				convertView.findViewById(R.id.project_item_selection_view);
 				viewHolder.typeIcon = (ImageView) convertView.findViewById(R.id.project_item_type_image);
 				viewHolder.statusIcon = (ImageView) convertView.findViewById(R.id.project_item_status_image);
 				viewHolder.nameText = (TextView) convertView.findViewById(R.id.project_item_name_text);
