@@ -157,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     @Override
-    public Object query2(String id, Object... p) {
+    public Object query(String id, Object... p) {
         if (id.equals(Commands.GET_ACTIVITY_ARGUMENTS)) {
             return getExtra((String) p[0]);
         }

@@ -40,7 +40,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     public Object queryActivity(String key) {
         if (getListener() != null) {
-            return getListener().query2(Commands.GET_ACTIVITY_ARGUMENTS, key);
+            return getListener().query(Commands.GET_ACTIVITY_ARGUMENTS, key);
         }
         return null;
     }

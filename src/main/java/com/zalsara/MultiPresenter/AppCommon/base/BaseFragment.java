@@ -52,7 +52,7 @@ public abstract class BaseFragment extends Fragment {
 
     public Object getExtra(String key) {
         if (getListener() != null) {
-            return getListener().query2(Commands.GET_ACTIVITY_ARGUMENTS, key);
+            return getListener().query(Commands.GET_ACTIVITY_ARGUMENTS, key);
         }
         return null;
     }
