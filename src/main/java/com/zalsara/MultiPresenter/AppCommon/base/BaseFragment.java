@@ -71,13 +71,13 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract String getFragmentTag();
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         if (getListener() != null) {
             getListener().onEvent(Commands.SET_TITLE, title);
         }
     }
 
-    public void setEllipsizedText(String text, TextUtils.TruncateAt ellipsize) {
+    public void setTitleEllipsized(String text, TextUtils.TruncateAt ellipsize) {
         if (getListener() != null) {
             getListener().onEvent(Commands.SET_TITLE_ELLIPSIZE, text, ellipsize);
         }
@@ -86,7 +86,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Sends SHOW_CONNECTION_DIALOG, so BaseActivity replaces any loading dialog already showing.
      */
-    public void setItemEnabled(String message, boolean cancelable) {
+    public void showLoadingDialog(String message, boolean cancelable) {
         if (getListener() != null) {
             getListener().onEvent(Commands.SHOW_CONNECTION_DIALOG, message, cancelable);
         }
@@ -107,13 +107,13 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public void requestExit() {
+    public void showMenuButton() {
         if (getListener() != null) {
             getListener().onEvent(Commands.SHOW_MENU_BUTTON);
         }
     }
 
-    public void clearContent() {
+    public void hideMenuButton() {
         if (getListener() != null) {
             getListener().onEvent(Commands.HIDE_MENU_BUTTON);
         }
@@ -159,13 +159,13 @@ public abstract class BaseFragment extends Fragment {
     public boolean isFullscreen() {
         return false;
     }
-    public void notifyReady() {
+    public void hideHeader() {
         if (getListener() != null) {
             getListener().onEvent(Commands.HIDE_HEADER);
         }
     }
 
-    public void resetView() {
+    public void showHeader() {
         if (getListener() != null) {
             getListener().onEvent(Commands.SHOW_HEADER);
         }
@@ -209,9 +209,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Locks the screen to its current rotation until restoreOrientation is called.
+     * Locks the screen to its current rotation until unlockScreenOrientation is called.
      */
-    public void updateOrientation() {
+    public void lockScreenOrientation() {
         if (getListener() != null) {
             getListener().onEvent(Commands.LOCK_SCREEN_ORIENTATION);
         }
@@ -226,7 +226,7 @@ public abstract class BaseFragment extends Fragment {
         guide.show();
     }
 
-    public void restoreOrientation() {
+    public void unlockScreenOrientation() {
         if (getListener() != null) {
             getListener().onEvent(Commands.UNLOCK_SCREEN_ORIENTATION);
         }

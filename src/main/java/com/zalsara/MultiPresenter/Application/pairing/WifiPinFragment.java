@@ -217,7 +217,7 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
         networkChanged = false;
         if (changingNetwork) {
             SearchManager.getInstance().cancelChangeNetwork();
-            setItemEnabled(getString(R.string.default_loading_msg), false);
+            showLoadingDialog(getString(R.string.default_loading_msg), false);
         } else {
             clearPin();
             updateNetwork(true);
@@ -284,7 +284,7 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
             }
             status = getString(R.string.wifi_connecting);
         }
-        setItemEnabled(status, true);
+        showLoadingDialog(status, true);
         ((BaseActivity) getActivity()).keepScreenOn();
     }
 
@@ -385,7 +385,7 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
             // While a search runs, the attempt waits for the FinishAllSearchDevices broadcast.
             // Otherwise it runs after 100 ms.
             if (SearchManager.getInstance().isSearching()) {
-                setItemEnabled(getResources().getString(R.string.mp_loading_text_complete_search), true);
+                showLoadingDialog(getResources().getString(R.string.mp_loading_text_complete_search), true);
             } else {
                 handler.postDelayed(new Runnable() {
 
@@ -521,7 +521,7 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
             // Result 0 means a password was handed to SearchManager and the change continues. On
             // cancel the dialog has already called cancelChangeNetwork, so nothing is done here.
             if (resultCode == 0) {
-                setItemEnabled(getString(R.string.wifi_connecting), true);
+                showLoadingDialog(getString(R.string.wifi_connecting), true);
             }
         } else if (dialog.getDialogTag().equals(PinCodeDialog.TAG)) {
             if (resultCode == 0) {

@@ -90,7 +90,7 @@ public class SplashFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        notifyReady();
+        hideHeader();
 
         showProgress();
 

@@ -137,7 +137,7 @@ public class MainTabFragment extends BaseFragment
 		super.onResume();
 
 		// Set title for page
-		setTitle2(getString(R.string.main_menu_title));
+		setTitle(getString(R.string.main_menu_title));
 
 		// Reset selected tab
 		if(needsTabReset)

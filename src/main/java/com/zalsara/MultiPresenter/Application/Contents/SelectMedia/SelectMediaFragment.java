@@ -144,7 +144,7 @@ public class SelectMediaFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        setTitle2(getString(R.string.menu_media));
+        setTitle(getString(R.string.menu_media));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("START_MIRRORING");

@@ -47,7 +47,7 @@ public class AboutFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setTitle2(getString(R.string.about));
+        setTitle(getString(R.string.about));
     }
 
 }

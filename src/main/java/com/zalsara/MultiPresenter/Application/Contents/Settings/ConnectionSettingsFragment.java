@@ -87,7 +87,7 @@ public class ConnectionSettingsFragment extends BaseFragment{
     public void onResume() {
         super.onResume();
 
-        setTitle2(getString(R.string.title_settings_connection));
+        setTitle(getString(R.string.title_settings_connection));
     }
 
     @Override

@@ -126,7 +126,7 @@ public class DisplayModeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        setTitle2(getString(R.string.title_settings_output));
+        setTitle(getString(R.string.title_settings_output));
 
         //Listen for device changes.
         IntentFilter filter = new IntentFilter();

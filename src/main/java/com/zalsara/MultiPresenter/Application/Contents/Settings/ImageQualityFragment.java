@@ -137,6 +137,6 @@ public class ImageQualityFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setTitle2(getString(R.string.image_quality));
+        setTitle(getString(R.string.image_quality));
     }
 }

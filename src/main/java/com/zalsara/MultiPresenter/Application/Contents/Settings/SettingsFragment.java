@@ -289,6 +289,6 @@ public class SettingsFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setTitle2(getString(R.string.setting_title));
+        setTitle(getString(R.string.setting_title));
     }
 }

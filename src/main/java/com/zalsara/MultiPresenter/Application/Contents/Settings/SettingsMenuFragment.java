@@ -80,7 +80,7 @@ public class SettingsMenuFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        setTitle2(getString(R.string.str_navi_settings));
+        setTitle(getString(R.string.str_navi_settings));
 
         //Update the text showing the currently selected mode.
         refreshOutputModeText();

@@ -76,7 +76,7 @@ public class WifiQrFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setTitle2(getString(R.string.wifi_qr_scan_label));
+        setTitle(getString(R.string.wifi_qr_scan_label));
 
         // QR코드 불러오기
         loadQrCode();

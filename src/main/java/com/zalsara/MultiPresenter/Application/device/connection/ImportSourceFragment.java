@@ -116,7 +116,7 @@ public class ImportSourceFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setTitle2(getString(R.string.mp_string_connection_list));
+        setTitle(getString(R.string.mp_string_connection_list));
     }
 
     @Override

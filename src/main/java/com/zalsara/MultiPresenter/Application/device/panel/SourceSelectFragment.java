@@ -79,7 +79,7 @@ public class SourceSelectFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		setTitle2(getString(R.string.source_title));
+		setTitle(getString(R.string.source_title));
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("MP_IEUManagerDidDisConnectToAllProjectors");

@@ -49,7 +49,7 @@ public abstract class DeviceSelectBaseFragment extends BaseFragment {
         // The disconnect item and keep-screen-on are turned on only when prepareDevices accepts
         // the list.
         if (ProjectorManager.getInstance().prepareDevices(devices)) {
-            setItemEnabled(getString(R.string.MP_Connecting), true);
+            showLoadingDialog(getString(R.string.MP_Connecting), true);
             ((BaseActivity)getActivity()).keepScreenOn();
         }
     }

@@ -142,7 +142,7 @@ public class ControlFragment extends BaseFragment {
     private void connectSelectedDevices() {
         ArrayList<IEU_Device> selectedDevices = SearchManager.getInstance().getSelectedDevices();
         if (ProjectorManager.getInstance().prepareDevices(selectedDevices)) {
-            setItemEnabled(getString(R.string.MP_Connecting), true);
+            showLoadingDialog(getString(R.string.MP_Connecting), true);
             ((BaseActivity) this.getActivity()).keepScreenOn();
         }
     }

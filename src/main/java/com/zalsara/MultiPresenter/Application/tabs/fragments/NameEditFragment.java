@@ -57,7 +57,7 @@ public class NameEditFragment extends BaseFragment {
     @Override public void onResume() {
         super.onResume();
         nameEdit.setFocusableInTouchMode(true);
-        setTitle2(getString(R.string.MP_UserName));
+        setTitle(getString(R.string.MP_UserName));
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -245,7 +245,7 @@ public class CameraPhotoFragment extends MediaBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setTitle2(getString(R.string.mp_media_camera));
+        setTitle(getString(R.string.mp_media_camera));
 
         startBackgroundThread();
         openCameraIfReady();

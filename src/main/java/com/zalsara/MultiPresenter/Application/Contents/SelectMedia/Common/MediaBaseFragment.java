@@ -377,7 +377,7 @@ public class MediaBaseFragment extends BaseFragment {
 
     private void updateLayout() {
         updateToolbarMargins();
-        resetView();
+        showHeader();
     }
 
     private void resetPenView() {
@@ -680,12 +680,12 @@ public class MediaBaseFragment extends BaseFragment {
                 mediaPanel.setVisibility(View.VISIBLE);
         }else{
             toolbarPanel.setVisibility(View.VISIBLE);
-            resetView();
+            showHeader();
         }
     }
 
     /**
-     * Hides the panel. In landscape, hiding the toolbar panel also calls requestExit.
+     * Hides the panel. In landscape, hiding the toolbar panel also calls showMenuButton.
      */
     private void setPanelVisibility(int orientation) {
         if(orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -693,7 +693,7 @@ public class MediaBaseFragment extends BaseFragment {
                 mediaPanel.setVisibility(View.GONE);
         }else{
             toolbarPanel.setVisibility(View.GONE);
-            requestExit();
+            showMenuButton();
         }
     }
 
@@ -1146,8 +1146,8 @@ public class MediaBaseFragment extends BaseFragment {
     public void enterEditMode() {
         editing = true;
 
-        updateOrientation();
-        notifyReady();
+        lockScreenOrientation();
+        hideHeader();
 
         toolbar.setCancelItemMode(true);
 
@@ -1157,8 +1157,8 @@ public class MediaBaseFragment extends BaseFragment {
     public void exitEditMode(boolean closeFragment) {
         editing = false;
 
-        restoreOrientation();
-        clearContent();
+        unlockScreenOrientation();
+        hideMenuButton();
         toolbar.setCancelItemMode(false);
         clearPaintSelection();
         refreshMediaContainer();
@@ -1300,7 +1300,7 @@ public class MediaBaseFragment extends BaseFragment {
         updateLayout();
         updatePreviewLayout();
 
-        // On turning to landscape the panel is hidden, which also calls requestExit.
+        // On turning to landscape the panel is hidden, which also calls showMenuButton.
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setPanelVisibility(newConfig.orientation);
         }

@@ -244,7 +244,7 @@ public class FileBrowserFragment extends BaseFragment
 		    File f = new File(path);
 		    title = f.getName();
 		}
-		setTitle2(title);
+		setTitle(title);
 
         permissionDenied = false;
 		// Without permission or readable storage, nothing is loaded and only the empty-state text

@@ -316,7 +316,7 @@ public class PdfPageFragment extends MediaBaseFragment
 
         if (file != null)
         {
-            setEllipsizedText(file.getName(), TextUtils.TruncateAt.MIDDLE);
+            setTitleEllipsized(file.getName(), TextUtils.TruncateAt.MIDDLE);
         }
 
         openPdf();

@@ -448,7 +448,7 @@ public class AlbumListFragment extends BaseFragment {
     {
         super.onResume();
 
-        setTitle2(getString(R.string.select_album));
+        setTitle(getString(R.string.select_album));
 
         // Show the empty view if the storage permissions are missing.
         permissionDenied = !(AppUtils.hasPermissions(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE));

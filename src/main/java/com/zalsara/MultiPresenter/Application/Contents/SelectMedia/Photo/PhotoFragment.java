@@ -368,7 +368,7 @@ public class PhotoFragment extends MediaBaseFragment {
 
         final int pos = position;
         currentItem = getItem(position);
-        if (currentItem != null) setEllipsizedText(currentItem.fileName, TextUtils.TruncateAt.MIDDLE);
+        if (currentItem != null) setTitleEllipsized(currentItem.fileName, TextUtils.TruncateAt.MIDDLE);
         // loading stays true until the full-resolution bitmap arrives or the item turns out to
         // have no dimensions. Until then canRenderFrame() returns false.
         loading = true;

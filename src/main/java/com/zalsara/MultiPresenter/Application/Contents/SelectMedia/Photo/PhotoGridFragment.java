@@ -225,7 +225,7 @@ public class PhotoGridFragment extends BaseFragment
     {
         super.onResume();
 
-        setTitle2(albumName);
+        setTitle(albumName);
 
         // Permission is not denied by default.
         permissionDenied = false;

@@ -142,7 +142,7 @@ public class MediaSelectFragment extends BaseFragment {
         super.onResume();
 
         // 타이틀
-        setTitle2(getString(R.string.media_name));
+        setTitle(getString(R.string.media_name));
 
         // 미디어 로드
         loadMedia();

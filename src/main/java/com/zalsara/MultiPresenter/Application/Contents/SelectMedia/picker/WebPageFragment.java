@@ -161,7 +161,7 @@ public class WebPageFragment extends MediaBaseFragment {
   }
 
   private void updateTitle() {
-    setTitle2(getPageTitle());
+    setTitle(getPageTitle());
   }
 
   @Override protected void onToolChanged() {
