@@ -1309,7 +1309,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
             // The fragment decides per configuration whether it covers the header. The margin is 0
             // if so, otherwise the header's current height.
             layoutParams.topMargin =
-                (getTopFragment().handleConfigChange(configuration) ? 0 : headerView.getHeight());
+                (getTopFragment().hidesHeader(configuration) ? 0 : headerView.getHeight());
             contentView.setLayoutParams(layoutParams);
 
             // The guide targets are re-read 100 ms later, after the margin change above has been
@@ -1587,7 +1587,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     @Override
     public void onMenuClick() {
         // Let the current fragment consume the menu click
-        if (getTopFragment().canHandleBack()) {
+        if (getTopFragment().consumeMenuClick()) {
             return;
         }
 

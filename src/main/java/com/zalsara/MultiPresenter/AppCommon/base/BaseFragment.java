@@ -181,7 +181,7 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
-    public boolean handleConfigChange(Configuration newConfig) {
+    public boolean hidesHeader(Configuration newConfig) {
         return false;
     }
 
@@ -200,7 +200,7 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    public boolean canHandleBack() {
+    public boolean consumeMenuClick() {
         return false;
     }
 

@@ -58,7 +58,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     @Override
-    public boolean canHandleBack() {
+    public boolean consumeMenuClick() {
         return true;
     }
 

@@ -1087,9 +1087,9 @@ public class MediaBaseFragment extends BaseFragment {
     }
 
     @Override
-    public boolean handleConfigChange(Configuration newConfig) {
-        // Landscape changes are reported as handled here. Other orientations are left to the
-        // caller.
+    public boolean hidesHeader(Configuration newConfig) {
+        // In landscape the content covers the header. In other orientations it sits below the
+        // header.
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return true;
         }
