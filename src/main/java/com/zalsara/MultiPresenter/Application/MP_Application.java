@@ -161,7 +161,7 @@ public class MP_Application extends Application {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if (state == TelephonyManager.CALL_STATE_RINGING) {
-                if (ProjectorManager.getInstance().isMultiConnection2()) {
+                if (ProjectorManager.getInstance().isMultiConnection()) {
                     ProjectorManager.getInstance().toggleMutePicture();
                 } else {
                     ProjectorManager.getInstance().disconnectAll();

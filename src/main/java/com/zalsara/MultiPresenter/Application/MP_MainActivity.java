@@ -888,12 +888,12 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
         boolean fullScreenEnabled = ProjectorManager.getInstance().getPresenterUiState() != UiState.MP_UI_STATE_DISABLE &&
                                      ProjectorManager.getInstance().getPresenterUiState() != UiState.MP_UI_STATE_NONE;
         boolean fullScreenOff = ProjectorManager.getInstance().getPresenterUiState() == UiState.MP_UI_STATE_OFF;
-        boolean screenControls = ProjectorManager.getInstance().isMultiConnection2();
+        boolean screenControls = ProjectorManager.getInstance().isMultiConnection();
 
         int signalLevel = IEU_EasyConnection.sharedEasyConnection().currentSignalLevel();
         IEU_ITS.ITS_ConnectionState connectionState = IEU_ITS.sharedITS().connectionState();
         int connectionQuality = ProjectorManager.getInstance().getConnectionQuality();
-        boolean multiConnect = ProjectorManager.getInstance().isMultiConnection2();
+        boolean multiConnect = ProjectorManager.getInstance().isMultiConnection();
 
         headerView.updateConnectivity(connected, lockScreenOff, pictureMuteEnabled, pictureMuteOn, fullScreenEnabled, fullScreenOff, screenControls, signalLevel, connectionState, connectionQuality, multiConnect);
 
@@ -1040,7 +1040,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
 
             // The FullScreen and Mute rows appear only when the manager reports screen controls.
             // LockScreen and ConnectionInfo appear whenever connected.
-            if (ProjectorManager.getInstance().isMultiConnection2()) {
+            if (ProjectorManager.getInstance().isMultiConnection()) {
                 if (ProjectorManager.getInstance().getPresenterUiState() == UiState.MP_UI_STATE_ON) {
                     builder = new MenuItem.Builder();
                     builder.setRowType(MenuItem.RowType.ROW1);
@@ -1613,7 +1613,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
     public void onConnectivityClick() {
         // Show signal level only for a single wireless connection
         IEU_ITS.ITS_ConnectionState state = IEU_ITS.sharedITS().connectionState();
-        boolean multiConnect = ProjectorManager.getInstance().isMultiConnection2();
+        boolean multiConnect = ProjectorManager.getInstance().isMultiConnection();
         if (state == IEU_ITS.ITS_ConnectionState.ITS_CONNECTION_STATE_WIRELESS && !multiConnect) {
             showSignalLevelToast();
         }

@@ -210,10 +210,10 @@ public class MirroringNotification implements MirroringListener
             this.notification = notification;
         }
 
-        boolean existsProjector = ProjectorManager.getInstance().isMultiConnection2();
+        boolean existsProjector = ProjectorManager.getInstance().isMultiConnection();
 
         ProjectorManager.UiState projectorUiState = ProjectorManager.getInstance().getPresenterUiState();
-        // Screen mode and picture mute icons show only while isMultiConnection2 is true; otherwise
+        // Screen mode and picture mute icons show only while isMultiConnection is true; otherwise
         // their image is cleared.
         if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_ON && existsProjector)
         {
@@ -272,7 +272,7 @@ public class MirroringNotification implements MirroringListener
         }
 
         ProjectorManager.UiState intUiState = ProjectorManager.getInstance().getInterruptState();
-        // Unlike the two buttons above, the lock icon does not depend on isMultiConnection2.
+        // Unlike the two buttons above, the lock icon does not depend on isMultiConnection.
         if (intUiState == ProjectorManager.UiState.MP_UI_STATE_ON)
         {
             notification.headsUpContentView.setImageViewResource(R.id.btn_lock, 2131492988);

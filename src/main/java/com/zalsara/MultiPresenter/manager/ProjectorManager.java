@@ -78,7 +78,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
 
     // 先頭のプロジェクタがマルチ接続中か。
-    public boolean isMultiConnection2() {
+    public boolean isMultiConnection() {
         // Only the first connected projector decides whether the session counts as a multi
         // connection.
         if( IEU_ITS.sharedITS().connectedProjectors() != null && IEU_ITS.sharedITS().connectedProjectors().length != 0) {
@@ -110,12 +110,12 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
     
     // 値の設定
-    public void setInitialMute2(boolean ini){
+    public void setInitialMute(boolean ini){
         IEU_ITS.sharedITS().setInitialMute(ini);
     }
 
 
-    public void movePointer2(Point point){
+    public void movePointer(Point point){
         IEU_Capture.sharedCapture().movePointer(point);
     }
 
@@ -141,7 +141,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
      */
     public ProjectorManager.UiState getPictureMuteState() {
 
-        if(hasConnectedProjectors() &&  isMultiConnection2()) {
+        if(hasConnectedProjectors() &&  isMultiConnection()) {
             IEU_Device device = getFirstProjector();
             if(device != null && device.isAvailableToMutePicture()) {
                 if( IEU_ITS.sharedITS().mutePicture()) {
@@ -292,22 +292,22 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         return isNext;
     }
 
-    public void setPointer2(Bitmap aPointerImage, Point aHotPoint){
+    public void setPointer(Bitmap aPointerImage, Point aHotPoint){
         IEU_Capture.sharedCapture().setPointer(aPointerImage, aHotPoint);
     }
 
 
-    public void showPointer2(){
+    public void showPointer(){
         IEU_Capture.sharedCapture().showPointer();
     }
 
 
-    public void hidePointer2(){
+    public void hidePointer(){
         IEU_Capture.sharedCapture().hidePointer();
     }
 
 
-    public void setUserName2(String aUserName){
+    public void setUserName(String aUserName){
         // Names longer than 32 characters, or equal to the current name, are ignored. A new name
         // is stored in ITS and pushed to every connected projector.
         if(aUserName != null && aUserName.length() <= 32 && !aUserName.equals(getUserName())) {
@@ -351,7 +351,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
     public UiState getMultiConnectionState() {
 
-        if( !hasConnectedProjectors() || !isMultiConnection2() ) {
+        if( !hasConnectedProjectors() || !isMultiConnection() ) {
             return UiState.MP_UI_STATE_NONE;
         }
 
@@ -413,8 +413,8 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
     public void resetPointer(){
         // Clears the pointer image with a (0,0) hot point before hiding it.
-        setPointer2((Bitmap) null, new Point());
-        hidePointer2();
+        setPointer((Bitmap) null, new Point());
+        hidePointer();
     }
 
 
@@ -672,7 +672,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
 
     public UiState getConnectionInfoState() {
-        if( !hasConnectedProjectors() ||  !isMultiConnection2() ) {
+        if( !hasConnectedProjectors() ||  !isMultiConnection() ) {
             return UiState.MP_UI_STATE_NONE;
         }
         else {
@@ -735,7 +735,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     }
 
 
-    public IEU_Resolution getResolution2() {
+    public IEU_Resolution getResolution() {
 
         IEU_Resolution size = IEU_ITS.sharedITS().getResolution();
 
@@ -800,7 +800,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
 
     public UiState getPresenterUiState() {
-        if( !hasConnectedProjectors() ||  !isMultiConnection2() ) {
+        if( !hasConnectedProjectors() ||  !isMultiConnection() ) {
             return UiState.MP_UI_STATE_NONE;
         }
         else {
@@ -863,7 +863,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
             // capability.
             if( (tDevice != null
                     && tDevice.isAvailableToChangeEnabledInterrupt())
-                    || (!isMultiConnection2())) {
+                    || (!isMultiConnection())) {
                 if( IEU_ITS.sharedITS().enabledInterruptPresentation()) {
                     return UiState.MP_UI_STATE_ON;
                 }
@@ -912,7 +912,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         boolean processable = hasConnectedProjectors() && !IEU_PJC.sharedPJC().isRunning();
         // In a single connection aDevice is not consulted. Control is refused whenever PJC is
         // running or nothing is connected.
-        boolean isSingle = !isMultiConnection2();
+        boolean isSingle = !isMultiConnection();
 
         if( !isSingle ) {
             processable = processable && ( aDevice != null && aDevice.isAvailableToControlProjector() ) ;

@@ -252,7 +252,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 		// aspect ratio kept, on a black background.
 		if(standbyType == 3)
 		{
-			IEU_Resolution res = ProjectorManager.getInstance().getResolution2();
+			IEU_Resolution res = ProjectorManager.getInstance().getResolution();
 			Bitmap origBitmap = AppUtils.decodeSampledBitmap(AppPreferences.getInstance().getStandbyImagePath(context), res.width(), res.height());
 			if(origBitmap != null)
 			{
@@ -287,7 +287,7 @@ public class ImageCaptureManager implements IEU_CaptureDelegate
 
 
 		// Create a surface for drawing
-		IEU_Resolution res = ProjectorManager.getInstance().getResolution2();
+		IEU_Resolution res = ProjectorManager.getInstance().getResolution();
 		Bitmap output = Bitmap.createBitmap(res.width(), res.height(), Bitmap.Config.ARGB_8888);
 		// Associate a canvas with the surface
 		Canvas canvas = new Canvas(output);

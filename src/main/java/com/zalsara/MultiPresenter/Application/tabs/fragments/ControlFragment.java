@@ -525,12 +525,12 @@ public class ControlFragment extends BaseFragment {
         });
 
         // The switch starts from isInitialMute, and every toggle is written back through
-        // setInitialMute2.
+        // setInitialMute.
         initialMuteSwitch.setChecked(ProjectorManager.getInstance().isInitialMute());
         initialMuteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                ProjectorManager.getInstance().setInitialMute2(checked);
+                ProjectorManager.getInstance().setInitialMute(checked);
             }
         });
 

@@ -16,7 +16,7 @@ import com.zalsara.MultiPresenter.AppCommon.base.BaseFragment;
 import com.zalsara.MultiPresenter.manager.ProjectorManager;
 
 /**
- * Edits the user name held by ProjectorManager. Saving writes it through setUserName2 and pops
+ * Edits the user name held by ProjectorManager. Saving writes it through setUserName and pops
  * this page.
  */
 public class NameEditFragment extends BaseFragment {
@@ -24,7 +24,7 @@ public class NameEditFragment extends BaseFragment {
     private EditText nameEdit;
     private void saveName() {
         String name = nameEdit.getText().toString();
-        ProjectorManager.getInstance().setUserName2(name);
+        ProjectorManager.getInstance().setUserName(name);
         popFragment();
     }
 

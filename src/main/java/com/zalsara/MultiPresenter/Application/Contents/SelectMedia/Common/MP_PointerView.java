@@ -164,7 +164,7 @@ public class MP_PointerView extends RelativeLayout {
             float scale2;
             // 横幅を基準にした拡大率を縦横に使う
             if (pointerWidth == 0)
-                scale2 = 1.0f + (((ProjectorManager.getInstance().getResolution2().width() - imageCenterX) / (float) imageCenterX) * (pointerBaseScale / 2));
+                scale2 = 1.0f + (((ProjectorManager.getInstance().getResolution().width() - imageCenterX) / (float) imageCenterX) * (pointerBaseScale / 2));
             else
                 scale2 = 1.0f + (((pointerWidth - imageCenterX) / (float) imageCenterX) * (pointerBaseScale - 1.0f));
             scaleX = (pointer.scalableX) ? scale2 : 1.0f;
@@ -176,8 +176,8 @@ public class MP_PointerView extends RelativeLayout {
             Point hotSpot = new Point((int)(scaleX * pointer.hotSpotX * scale), (int)(scaleY * pointer.hotSpotY * scale));
 
             // The projector receives the same bitmap that the preview shows.
-            ProjectorManager.getInstance().setPointer2(bitmap, hotSpot);
-            ProjectorManager.getInstance().showPointer2();
+            ProjectorManager.getInstance().setPointer(bitmap, hotSpot);
+            ProjectorManager.getInstance().showPointer();
 
             pointerImage.setImageBitmap(bitmap);
             pointerImage.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class MP_PointerView extends RelativeLayout {
             int py = getPointerY();
 
             Point position = new Point(px, py);
-            ProjectorManager.getInstance().movePointer2(position);
+            ProjectorManager.getInstance().movePointer(position);
 
             // A 32dp margin enlarges the touch area, and + 0.5 rounds it. At density 2.0 this
             // gives 64 px.

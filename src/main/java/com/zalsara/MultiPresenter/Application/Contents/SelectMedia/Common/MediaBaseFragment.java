@@ -413,11 +413,11 @@ public class MediaBaseFragment extends BaseFragment {
         // view size when no projector is connected.
         if(isFixedResolution()) {
             captureWidth = ProjectorManager.getInstance().hasConnectedProjectors() ?
-                    ProjectorManager.getInstance().getResolution2().width() :
+                    ProjectorManager.getInstance().getResolution().width() :
                     contentView.getWidth();
 
             captureHeight = ProjectorManager.getInstance().hasConnectedProjectors() ?
-                    ProjectorManager.getInstance().getResolution2().height() :
+                    ProjectorManager.getInstance().getResolution().height() :
                     contentView.getHeight();
         }
 
@@ -515,7 +515,7 @@ public class MediaBaseFragment extends BaseFragment {
         int projHeight = 0;
         boolean changedResolution = false;
         if(isFixedResolution() && ProjectorManager.getInstance().hasConnectedProjectors()) {
-            IEU_Resolution resolution = ProjectorManager.getInstance().getResolution2();
+            IEU_Resolution resolution = ProjectorManager.getInstance().getResolution();
             projWidth = resolution.width();
             projHeight = resolution.height();
 
@@ -588,7 +588,7 @@ public class MediaBaseFragment extends BaseFragment {
         // projector is connected.
         if(mediaWidth == -1) {
             mediaWidth = ProjectorManager.getInstance().hasConnectedProjectors() ?
-                    ProjectorManager.getInstance().getResolution2().width() :
+                    ProjectorManager.getInstance().getResolution().width() :
                     contentView.getWidth();
         }
 
@@ -603,7 +603,7 @@ public class MediaBaseFragment extends BaseFragment {
 
         if(mediaHeight == -1) {
             mediaHeight = ProjectorManager.getInstance().hasConnectedProjectors() ?
-                    ProjectorManager.getInstance().getResolution2().height() :
+                    ProjectorManager.getInstance().getResolution().height() :
                     contentView.getHeight();
         }
 
@@ -611,7 +611,7 @@ public class MediaBaseFragment extends BaseFragment {
     }
 
     protected float getContainerScale(int index) {
-        IEU_Resolution resolution = ProjectorManager.getInstance().getResolution2();
+        IEU_Resolution resolution = ProjectorManager.getInstance().getResolution();
         // The resolution is read even when nothing is connected, but it is only used when it is
         // non-null. With no projector connected, the view size replaces it below.
         if(isFixedResolution() && resolution != null) {
@@ -936,7 +936,7 @@ public class MediaBaseFragment extends BaseFragment {
     private void refreshControls() {
         if(getToolView(ToolType.Option) != null) {
             boolean clearVisible = ProjectorManager.getInstance().hasConnectedProjectors();
-            boolean undoVisible = ProjectorManager.getInstance().isMultiConnection2();
+            boolean undoVisible = ProjectorManager.getInstance().isMultiConnection();
 
             boolean clearEnabled = (ProjectorManager.getInstance().getInterruptState() != ProjectorManager.UiState.MP_UI_STATE_DISABLE);
             boolean clearFlat = ProjectorManager.getInstance().getInterruptState() != ProjectorManager.UiState.MP_UI_STATE_ON;
