@@ -88,7 +88,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		return easyConn.changeNetworkWithPIN(str);	
 	}
 	
-	public void clearFoundDevices2() {
+	public void clearFoundDevices() {
 		IEU_SearchDev searchDev = IEU_SearchDev.sharedSearchDevice();
 		searchDev.clearFoundDevices();
 	}
@@ -249,7 +249,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		return searchDev.isUsingConnectionList();
 	}
 	
-	public boolean isValidIpAddress2(String IPAddress) {
+	public boolean isValidIpAddress(String IPAddress) {
 		IEU_SearchDev searchDev = IEU_SearchDev.sharedSearchDevice();
 		return searchDev.isValidIpAddress(IPAddress);
 	}
@@ -258,7 +258,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		return unicastAddress;
 	}
 	
-	public boolean recoverNetwork2() {
+	public boolean recoverNetwork() {
 		IEU_EasyConnection easyConn = IEU_EasyConnection.sharedEasyConnection();
 		return easyConn.recoverNetwork();		
 	}
@@ -283,7 +283,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 		return selectedDevices;
 	}
 	
-	public boolean setPassword2(String str) {
+	public boolean setPassword(String str) {
 		IEU_EasyConnection easyConn = IEU_EasyConnection.sharedEasyConnection();
 		return easyConn.setPassword(str);		
 	}
@@ -339,7 +339,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	 * Does not stop earlier searches or clear found devices, so its results add to the current
 	 * ones. Returns true whatever the start call does.
 	 */
-	public boolean startSearchByBroadcast2() {
+	public boolean startSearchByBroadcast() {
 		Logger.log("startSearchByBroadcast");
 		IEU_SearchDev searchDev = IEU_SearchDev.sharedSearchDevice();
 		searchDev.startSearchByBroadcast(this);
@@ -365,7 +365,7 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	 * The address is recorded before the search starts, so getUnicastAddress() gives the last
 	 * requested address even if that search did not start.
 	 */
-	public boolean startSearchByUnicast2(String str) {
+	public boolean startSearchByUnicast(String str) {
 		Logger.log("startSearchByUnicastWithAddress");
 		this.unicastAddress = str;
 		IEU_SearchDev searchDev = IEU_SearchDev.sharedSearchDevice();

@@ -37,7 +37,7 @@ public class PasswordDialog extends BaseDialogFragment {
         // 8 to 63 characters is the WPA passphrase range, with the upper bound set by the length
         // filter. A shorter entry shows an error and keeps the dialog open.
         if (password.length() >= 8) {
-            SearchManager.getInstance().setPassword2(password);
+            SearchManager.getInstance().setPassword(password);
             setResultCode(0);
             dismiss();
         } else {

@@ -125,8 +125,8 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
                 // Devices found on the previous network are dropped before searching the new one.
                 // Setting networkChanged lets the update handler stop this search once a match
                 // appears.
-                SearchManager.getInstance().clearFoundDevices2();
-                SearchManager.getInstance().startSearchByBroadcast2();
+                SearchManager.getInstance().clearFoundDevices();
+                SearchManager.getInstance().startSearchByBroadcast();
             }
             if (intent.getAction().equals("MP_SearchManagerDidFailToChangeNetwork")) {
                 Logger.logFormat("kMP_SearchManagerDidFailToChangeNetwork");
@@ -148,7 +148,7 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
                 if (networkChanged) {
                     // Switch back to the original network. Loading stays shown until the recover
                     // or recover-failure broadcast resets the screen.
-                    SearchManager.getInstance().recoverNetwork2();
+                    SearchManager.getInstance().recoverNetwork();
                 } else {
                     dismissLoading();
                     resetConnection();

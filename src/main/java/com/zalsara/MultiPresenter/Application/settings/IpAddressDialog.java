@@ -84,15 +84,15 @@ public class IpAddressDialog extends BaseDialogFragment  {
     }
 
     /**
-     * Only an address that passes isValidIpAddress2 starts the search and closes the dialog.
+     * Only an address that passes isValidIpAddress starts the search and closes the dialog.
      * Otherwise the dialog stays open with the error label shown so the input can be corrected.
      */
     private void submitAddress() {
         String addressStr = addressText.getText().toString();
 
 
-        if (addressStr != null && SearchManager.getInstance().isValidIpAddress2(addressStr)) {
-            SearchManager.getInstance().startSearchByUnicast2(addressStr);
+        if (addressStr != null && SearchManager.getInstance().isValidIpAddress(addressStr)) {
+            SearchManager.getInstance().startSearchByUnicast(addressStr);
             this.dismiss();
 
 
