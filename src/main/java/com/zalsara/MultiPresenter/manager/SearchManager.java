@@ -20,7 +20,7 @@ import java.util.Arrays;
  * broadcaster. It also tracks the selected devices and how many searches are running.
  */
 public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionDelegate {
-	private static SearchManager getInstance = null;
+	private static SearchManager instance = null;
 	private int searchingCount;
 	private ArrayList<IEU_Device> selectedDevices;
 	private String unicastAddress;
@@ -34,11 +34,11 @@ public class SearchManager implements IEU_SearchDevDelegate, IEU_EasyConnectionD
 	 * Created on the first call.
 	 */
 	public static SearchManager getInstance() {
-		if (getInstance == null) {
-			getInstance = new SearchManager();
+		if (instance == null) {
+			instance = new SearchManager();
 		}
 		
-		return getInstance;
+		return instance;
 	}
 
 	/**
