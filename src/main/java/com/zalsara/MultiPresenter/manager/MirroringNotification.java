@@ -66,8 +66,8 @@ public class MirroringNotification implements MirroringListener
         // notification after a cancel.
         NotificationCompat.Builder channel = new NotificationCompat.Builder(context, "MirroringNotificationChannel");
         channel.setContentTitle(context.getString(R.string.app_name));
-        channel.setSmallIcon(2131493234);
-        channel.setColor(context.getResources().getColor(2131034314));
+        channel.setSmallIcon(R.mipmap.side_mirroring);
+        channel.setColor(context.getResources().getColor(R.color.notification_color));
 
         channel.setPriority(0);
         channel.setVibrate(new long[]{100, 0, 100, 0, 100, 0});
@@ -75,7 +75,7 @@ public class MirroringNotification implements MirroringListener
 
         Notification notification = channel.build();
 
-        RemoteViews notificationView = new RemoteViews(context.getPackageName(), 2131427513);
+        RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.layout_notification);
 
         Intent intent = new Intent("ACTION_OPEN_APP");
         // Every button shares request code 1000, but each intent has a different action, so
@@ -171,8 +171,8 @@ public class MirroringNotification implements MirroringListener
         {
             NotificationCompat.Builder channel = new NotificationCompat.Builder(context, "MirroringNotificationChannel");
             channel.setContentTitle(context.getString(R.string.app_name));
-            channel.setSmallIcon(2131493234);
-            channel.setColor(context.getResources().getColor(2131034314));
+            channel.setSmallIcon(R.mipmap.side_mirroring);
+            channel.setColor(context.getResources().getColor(R.color.notification_color));
 
             channel.setPriority(0);
             channel.setVibrate(new long[]{100, 0, 100, 0, 100, 0});
@@ -180,7 +180,7 @@ public class MirroringNotification implements MirroringListener
 
             Notification notification = channel.build();
 
-            RemoteViews notificationView = new RemoteViews(context.getPackageName(), 2131427513);
+            RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.layout_notification);
 
             Intent intent = new Intent("ACTION_OPEN_APP");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -217,12 +217,12 @@ public class MirroringNotification implements MirroringListener
         // their image is cleared.
         if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_ON && existsProjector)
         {
-            notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, 2131492994);
+            notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, R.mipmap.btn_noti_minimize_off);
             screenModeState = projectorUiState;
         }
         else if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_OFF && existsProjector)
         {
-            notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, 2131492991);
+            notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, R.mipmap.btn_noti_maximize_off);
             screenModeState = projectorUiState;
         }
         else if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE && existsProjector)
@@ -231,11 +231,11 @@ public class MirroringNotification implements MirroringListener
             // OFF or NONE gives the other.
             if (screenModeState == ProjectorManager.UiState.MP_UI_STATE_ON)
             {
-                notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, 2131492993);
+                notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, R.mipmap.btn_noti_minimize_dis);
             }
             else
             {
-                notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, 2131492990);
+                notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, R.mipmap.btn_noti_maximize_dis);
             }
         }
         else
@@ -247,23 +247,23 @@ public class MirroringNotification implements MirroringListener
         ProjectorManager.UiState pictureUiState = ProjectorManager.getInstance().getPictureMuteState();
         if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_ON && existsProjector)
         {
-            notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, 2131493000);
+            notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, R.mipmap.btn_noti_resume_off);
             fullScreenState = pictureUiState;
         }
         else if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_OFF && existsProjector)
         {
-            notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, 2131492985);
+            notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, R.mipmap.btn_noti_freeze_off);
             fullScreenState = pictureUiState;
         }
         else if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE && existsProjector)
         {
             if (fullScreenState == ProjectorManager.UiState.MP_UI_STATE_ON)
             {
-                notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, 2131492999);
+                notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, R.mipmap.btn_noti_resume_dis);
             }
             else
             {
-                notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, 2131492984);
+                notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, R.mipmap.btn_noti_freeze_dis);
             }
         }
         else
@@ -275,12 +275,12 @@ public class MirroringNotification implements MirroringListener
         // Unlike the two buttons above, the lock icon does not depend on isMultiConnection.
         if (intUiState == ProjectorManager.UiState.MP_UI_STATE_ON)
         {
-            notification.headsUpContentView.setImageViewResource(R.id.btn_lock, 2131492988);
+            notification.headsUpContentView.setImageViewResource(R.id.btn_lock, R.mipmap.btn_noti_lock_off);
             lockScreenState = intUiState;
         }
         else if (intUiState == ProjectorManager.UiState.MP_UI_STATE_OFF)
         {
-            notification.headsUpContentView.setImageViewResource(R.id.btn_lock, 2131493003);
+            notification.headsUpContentView.setImageViewResource(R.id.btn_lock, R.mipmap.btn_noti_unlock_off);
             lockScreenState = intUiState;
         }
         else if (intUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE)
@@ -289,11 +289,11 @@ public class MirroringNotification implements MirroringListener
             // NONE after a cancel picks the default one.
             if (lockScreenState == ProjectorManager.UiState.MP_UI_STATE_ON)
             {
-                notification.headsUpContentView.setImageViewResource(R.id.btn_lock, 2131492987);
+                notification.headsUpContentView.setImageViewResource(R.id.btn_lock, R.mipmap.btn_noti_lock_dis);
             }
             else
             {
-                notification.headsUpContentView.setImageViewResource(R.id.btn_lock, 2131493002);
+                notification.headsUpContentView.setImageViewResource(R.id.btn_lock, R.mipmap.btn_noti_unlock_dis);
             }
         }
         else
