@@ -64,16 +64,16 @@ public class MirroringNotification implements MirroringListener
     {
         // This build must stay identical to the one in updateNotification, which rebuilds the
         // notification after a cancel.
-        NotificationCompat.Builder channel = new NotificationCompat.Builder(context, "MirroringNotificationChannel");
-        channel.setContentTitle(context.getString(R.string.app_name));
-        channel.setSmallIcon(R.mipmap.side_mirroring);
-        channel.setColor(context.getResources().getColor(R.color.notification_color));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MirroringNotificationChannel");
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setSmallIcon(R.mipmap.side_mirroring);
+        builder.setColor(context.getResources().getColor(R.color.notification_color));
 
-        channel.setPriority(0);
-        channel.setVibrate(new long[]{100, 0, 100, 0, 100, 0});
-        channel.setCategory("transport");
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setVibrate(new long[]{100, 0, 100, 0, 100, 0});
+        builder.setCategory("transport");
 
-        Notification notification = channel.build();
+        Notification notification = builder.build();
 
         RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.layout_notification);
 
@@ -169,16 +169,16 @@ public class MirroringNotification implements MirroringListener
         // called.
         if (notification == null)
         {
-            NotificationCompat.Builder channel = new NotificationCompat.Builder(context, "MirroringNotificationChannel");
-            channel.setContentTitle(context.getString(R.string.app_name));
-            channel.setSmallIcon(R.mipmap.side_mirroring);
-            channel.setColor(context.getResources().getColor(R.color.notification_color));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MirroringNotificationChannel");
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setSmallIcon(R.mipmap.side_mirroring);
+            builder.setColor(context.getResources().getColor(R.color.notification_color));
 
-            channel.setPriority(0);
-            channel.setVibrate(new long[]{100, 0, 100, 0, 100, 0});
-            channel.setCategory("transport");
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setVibrate(new long[]{100, 0, 100, 0, 100, 0});
+            builder.setCategory("transport");
 
-            Notification notification = channel.build();
+            Notification notification = builder.build();
 
             RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.layout_notification);
 
@@ -210,22 +210,22 @@ public class MirroringNotification implements MirroringListener
             this.notification = notification;
         }
 
-        boolean existsProjector = ProjectorManager.getInstance().isMultiConnection();
+        boolean multiConnection = ProjectorManager.getInstance().isMultiConnection();
 
         ProjectorManager.UiState projectorUiState = ProjectorManager.getInstance().getPresenterUiState();
         // Screen mode and picture mute icons show only while isMultiConnection is true; otherwise
         // their image is cleared.
-        if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_ON && existsProjector)
+        if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_ON && multiConnection)
         {
             notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, R.mipmap.btn_noti_minimize_off);
             screenModeState = projectorUiState;
         }
-        else if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_OFF && existsProjector)
+        else if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_OFF && multiConnection)
         {
             notification.headsUpContentView.setImageViewResource(R.id.btn_onoff, R.mipmap.btn_noti_maximize_off);
             screenModeState = projectorUiState;
         }
-        else if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE && existsProjector)
+        else if (projectorUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE && multiConnection)
         {
             // While disabled, the greyed icon follows the last known state: ON gives one icon, and
             // OFF or NONE gives the other.
@@ -245,17 +245,17 @@ public class MirroringNotification implements MirroringListener
         }
 
         ProjectorManager.UiState pictureUiState = ProjectorManager.getInstance().getPictureMuteState();
-        if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_ON && existsProjector)
+        if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_ON && multiConnection)
         {
             notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, R.mipmap.btn_noti_resume_off);
             fullScreenState = pictureUiState;
         }
-        else if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_OFF && existsProjector)
+        else if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_OFF && multiConnection)
         {
             notification.headsUpContentView.setImageViewResource(R.id.btn_pmute, R.mipmap.btn_noti_freeze_off);
             fullScreenState = pictureUiState;
         }
-        else if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE && existsProjector)
+        else if (pictureUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE && multiConnection)
         {
             if (fullScreenState == ProjectorManager.UiState.MP_UI_STATE_ON)
             {
@@ -271,19 +271,19 @@ public class MirroringNotification implements MirroringListener
             notification.headsUpContentView.setImageViewBitmap(R.id.btn_pmute, null);
         }
 
-        ProjectorManager.UiState intUiState = ProjectorManager.getInstance().getInterruptState();
+        ProjectorManager.UiState interruptUiState = ProjectorManager.getInstance().getInterruptState();
         // Unlike the two buttons above, the lock icon does not depend on isMultiConnection.
-        if (intUiState == ProjectorManager.UiState.MP_UI_STATE_ON)
+        if (interruptUiState == ProjectorManager.UiState.MP_UI_STATE_ON)
         {
             notification.headsUpContentView.setImageViewResource(R.id.btn_lock, R.mipmap.btn_noti_lock_off);
-            lockScreenState = intUiState;
+            lockScreenState = interruptUiState;
         }
-        else if (intUiState == ProjectorManager.UiState.MP_UI_STATE_OFF)
+        else if (interruptUiState == ProjectorManager.UiState.MP_UI_STATE_OFF)
         {
             notification.headsUpContentView.setImageViewResource(R.id.btn_lock, R.mipmap.btn_noti_unlock_off);
-            lockScreenState = intUiState;
+            lockScreenState = interruptUiState;
         }
-        else if (intUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE)
+        else if (interruptUiState == ProjectorManager.UiState.MP_UI_STATE_DISABLE)
         {
             // As for the buttons above, only a remembered ON picks the first disabled icon; OFF or
             // NONE after a cancel picks the default one.
