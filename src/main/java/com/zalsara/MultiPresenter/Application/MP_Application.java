@@ -123,7 +123,7 @@ public class MP_Application extends Application {
                 if (!MirroringNotification.getInstance().isMirroring()) {
                     return;
                 }
-                MirroringNotification.getInstance().startMirroring();
+                MirroringNotification.getInstance().stopMirroring();
                 return;
             } else if (intent.getAction().equals("MP_IEUManagerDidDeviceChangedCaps") ||
                     intent.getAction().equals("MP_IEUManagerNeedUpdateControlUI")) {
@@ -133,7 +133,7 @@ public class MP_Application extends Application {
                 if (!MirroringNotification.getInstance().isMirroring()) {
                     return;
                 }
-                MirroringNotification.getInstance().startMirroring();
+                MirroringNotification.getInstance().stopMirroring();
                 return;
             } else if (intent.getAction().equals("START_MIRRORING")) {
                 // only the notification needs refreshing

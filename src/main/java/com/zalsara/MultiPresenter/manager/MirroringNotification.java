@@ -307,7 +307,7 @@ public class MirroringNotification implements MirroringListener
         notificationManager.notify(1, notification);
     }
 
-    public void startMirroring()
+    public void stopMirroring()
     {
         MirroringManager.getInstance().stop();
     }

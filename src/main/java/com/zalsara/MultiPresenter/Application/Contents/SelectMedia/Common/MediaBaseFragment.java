@@ -1346,7 +1346,7 @@ public class MediaBaseFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MirroringNotification.getInstance().startMirroring();
+        MirroringNotification.getInstance().stopMirroring();
         // The same four actions that onReceive handles. Adding an action needs a branch there too.
         IntentFilter ieuFilter = new IntentFilter();
         ieuFilter.addAction("MP_IEUManagerDidDeviceChangedCaps");
