@@ -2,10 +2,7 @@ package com.zalsara.MultiPresenter.AppCommon.guide;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Paint;
 import android.graphics.Point;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,11 +38,6 @@ public class GuideOverlay extends RelativeLayout {
 
     public GuideOverlay(Context context) {
         super(context);
-
-        new Paint();
-        new Paint();
-        new Paint(Paint.ANTI_ALIAS_FLAG);
-        new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
     }
 
     private void showTarget(GuideTarget target, int leftInset) {
@@ -95,9 +87,9 @@ public class GuideOverlay extends RelativeLayout {
         }
 
         if (bounds.bottom <= decorView.getBottom()) {
-            int top1 = target.isAbove() ? 0 : AppUtils.dpToPx(getContext(), target.getMargin());
-            int bottom = target.isAbove() ? AppUtils.dpToPx(getContext(), target.getMargin()) : 0;
-            params.setMargins(0, -top1, 0, -bottom);
+            int topMargin = target.isAbove() ? 0 : AppUtils.dpToPx(getContext(), target.getMargin());
+            int bottomMargin = target.isAbove() ? AppUtils.dpToPx(getContext(), target.getMargin()) : 0;
+            params.setMargins(0, -topMargin, 0, -bottomMargin);
         }
 
         switch (target.getAlignment()) {
@@ -114,8 +106,6 @@ public class GuideOverlay extends RelativeLayout {
                 break;
             }
         }
-
-        int margin = AppUtils.dpToPx(getContext(), 10);
 
         addView(tooltip, params);
     }
@@ -180,7 +170,7 @@ public class GuideOverlay extends RelativeLayout {
         }
 
         FrameLayout rootView = new FrameLayout(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(leftInset, 0, rightInset, 0);
         rootView.addView(this, params);
         root.addView(rootView);
