@@ -304,7 +304,7 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
 
     private void reconnectToLostDevices() {
         Logger.logFormat( "reconnectToLostDevices" );
-        List<IEU_Device> devices = ProjectorManager.getInstance().getDevices();
+        List<IEU_Device> devices = ProjectorManager.getInstance().getLostDevices();
         // The outcome arrives as DidStartConnectToAllProjectors or DidEndConnectFailed, and both
         // consume reconnectPending. A failure to start cancels at once.
         if (ProjectorManager.getInstance().prepareDevices(devices)) {

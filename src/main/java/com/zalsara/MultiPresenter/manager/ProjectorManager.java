@@ -68,7 +68,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
      * Holds the devices from the last total loss, not the live connection list. It is emptied when
      * a device resumes.
      */
-    private ArrayList<IEU_Device> devices = new ArrayList<>();
+    private ArrayList<IEU_Device> lostDevices = new ArrayList<>();
     /**
      * Set when prepareDevices starts a connect. It is cleared when the projectors are connected,
      * when the attempt fails or is cancelled, and when everything is disconnected or lost.
@@ -105,7 +105,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
     public boolean isMultiConnected() {return multiConnected;}
     public boolean isConnecting() {return connecting;}
-    public List<IEU_Device> getDevices() { return devices;}
+    public List<IEU_Device> getLostDevices() { return lostDevices;}
     public int getMaxProjectorCount() { return IEU_ITS.sharedITS().maxCountOfProjectors();}
 
     
@@ -390,8 +390,8 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     }
 
 
-    public void clearDevices() {
-        devices.clear();
+    public void clearLostDevices() {
+        lostDevices.clear();
     }
 
 
@@ -404,7 +404,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
             IEU_ITS.sharedITS().stopPrepareDevices();
             connecting = false;
         }
-        clearDevices();
+        clearLostDevices();
     }
 
 
@@ -480,7 +480,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     @Override
     public boolean didDeviceResumed(int aPjIndex) {
         Logger.logFormat("didDeviceResumed : aPjIndex = %d",aPjIndex);
-        devices.clear();
+        lostDevices.clear();
         // A resumed device ends the earlier loss, so the lost list is emptied before listeners are
         // told.
         broadcaster.sendBroadcast(new Intent("MP_IEUManagerDidDeviceResumed"));
@@ -922,7 +922,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     }
 
 
-    public boolean hasLostDevices() {return devices.size() > 0;}
+    public boolean hasLostDevices() {return lostDevices.size() > 0;}
 
 
     private void broadcastUiUpdates(){
@@ -942,12 +942,12 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
         boolean isAuto = false;
         Logger.logFormat("didLostAllDevices : aPjIndex = %d",aPjIndex);
         connecting = false;
-        devices.clear();
-        // The projectors are copied into devices before removeAllDevices, so hasLostDevices and
-        // getDevices can still report them afterwards.
+        lostDevices.clear();
+        // The projectors are copied into lostDevices before removeAllDevices, so hasLostDevices and
+        // getLostDevices can still report them afterwards.
         IEU_Device tDevices[] = IEU_ITS.sharedITS().projectors();
         if(tDevices != null) {
-            devices.addAll(Arrays.asList(tDevices));
+            lostDevices.addAll(Arrays.asList(tDevices));
         }
 
         // デバイスリストをクリアする。

@@ -128,7 +128,7 @@ public class ProjectorManagerTest {
         assertTrue(manager.hasLostDevices());
         projector = standIn();
 
-        assertTrue(manager.prepareDevices(manager.getDevices()));
+        assertTrue(manager.prepareDevices(manager.getLostDevices()));
         manager.cancelReconnect();
 
         assertFalse(manager.isConnecting());
