@@ -413,7 +413,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
     public void resetPointer(){
         // Clears the pointer image with a (0,0) hot point before hiding it.
-        setPointer((Bitmap) null, new Point());
+        setPointer(null, new Point());
         hidePointer();
     }
 
@@ -717,8 +717,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     public IEU_Device getFirstProjector() {
 
         if( IEU_ITS.sharedITS().connectedProjectors() != null && IEU_ITS.sharedITS().connectedProjectors().length != 0 ) {
-            IEU_Device device = IEU_ITS.sharedITS().projectorAtIndex(0);
-            return device;
+            return IEU_ITS.sharedITS().projectorAtIndex(0);
         }
         else {
             return null;
@@ -835,7 +834,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
 
     public int indexOfDevice(IEU_Device aDevice) {
-        int count = -1;
+        int index = -1;
 
         IEU_Device[] tDevices = IEU_ITS.sharedITS().connectedProjectors();
 
@@ -844,12 +843,12 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
                 // Matches by reference identity, unlike containsDevice, which compares IPv4
                 // strings. Returns -1 when aDevice is null or absent.
                 if( tDevices[itr] == aDevice ) {
-                    count = itr;
+                    index = itr;
                     break;
                 }
             }
         }
-        return count;
+        return index;
     }
 
 
@@ -939,7 +938,6 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
      * poweroff flag, then the four UI refresh intents.
      */
     public boolean handleDevicesLost(int aPjIndex, boolean apoweroff) {
-        boolean isAuto = false;
         Logger.logFormat("didLostAllDevices : aPjIndex = %d",aPjIndex);
         connecting = false;
         lostDevices.clear();
@@ -963,8 +961,7 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
 
         broadcastUiUpdates();
 
-        isAuto = true;
-        return isAuto;
+        return true;
     }
 
 
