@@ -187,109 +187,109 @@ public class ProjectorManager implements IEU_ITSDelegate, IEU_PJCDelegate {
     }
 
     public  boolean toggleConnectionInfo() {
-        boolean isAuto = false;
+        boolean sent = false;
         IEU_Device device = getFirstProjector();
         if( device != null ) {
             // ON here means showing is available, so the ON branch sends show. DISABLE and NONE
             // send nothing and return false.
             if( getConnectionInfoState() == ProjectorManager.UiState.MP_UI_STATE_ON ) {
-                isAuto = device.send_ShowConnectionInfo();
+                sent = device.send_ShowConnectionInfo();
             }
             else if( getConnectionInfoState() == ProjectorManager.UiState.MP_UI_STATE_OFF ) {
-                isAuto = device.send_HideConnectionInfo();
+                sent = device.send_HideConnectionInfo();
             }
 
-            if(isAuto) {
+            if(sent) {
                 broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
             }
         }
 
-        return isAuto;
+        return sent;
     }
 
     public boolean toggleInterruptPresentation() {
         // Enables interrupt whenever the current state is anything other than ON, including
         // DISABLE and NONE.
-        boolean isNext = IEU_ITS.sharedITS().setEnabledInterruptPresentation(getInterruptState() != UiState.MP_UI_STATE_ON);
-        if( isNext ) {
+        boolean changed = IEU_ITS.sharedITS().setEnabledInterruptPresentation(getInterruptState() != UiState.MP_UI_STATE_ON);
+        if( changed ) {
             broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
         }
-        return isNext;
+        return changed;
     }
 
 
     public  boolean toggleMutePicture() {
         IEU_Device tDevice = getFirstProjector();
 
-        boolean isNext = false;
+        boolean sent = false;
 
         if( tDevice != null) {
             // Passes true (mute) unless the picture is already muted.
-            isNext = tDevice.send_MutePicture(getPictureMuteState() != UiState.MP_UI_STATE_ON);
+            sent = tDevice.send_MutePicture(getPictureMuteState() != UiState.MP_UI_STATE_ON);
         }
 
-        if(isNext) {
+        if(sent) {
             broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
         }
 
-        return isNext;
+        return sent;
     }
 
     public  boolean toggleMinimize() {
-        boolean isAuto = false;
+        boolean sent = false;
         IEU_Device tDevice = getFirstProjector();
 
         if( tDevice != null ) {
             // The requests are tried in order: minimize, then maximize, then change presenter as
             // the fallback.
             if( tDevice.isAvailableToMinimize()) {
-                isAuto = tDevice.send_RequestToChangeMinimize();
+                sent = tDevice.send_RequestToChangeMinimize();
             }
             else if( tDevice.isAvailableToMaximize()) {
-                isAuto = tDevice.send_RequestToMaximize();
+                sent = tDevice.send_RequestToMaximize();
             }
             else {
-                isAuto = tDevice.send_RequestToChangePresenter();
+                sent = tDevice.send_RequestToChangePresenter();
             }
 
-            if(isAuto) {
+            if(sent) {
                 broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
             }
         }
-        return isAuto;
+        return sent;
     }
 
     public  boolean toggleMaximize() {
-        boolean isAuto = false;
+        boolean sent = false;
         IEU_Device tDevice = getFirstProjector();
 
         if( tDevice != null ) {
             if( tDevice.isAvailableToMaximize()) {
-                isAuto = tDevice.send_RequestToMaximize();
+                sent = tDevice.send_RequestToMaximize();
             }
             else {
-                isAuto = tDevice.send_RequestToChangePresenter();
+                sent = tDevice.send_RequestToChangePresenter();
             }
 
-            if(isAuto) {
+            if(sent) {
                 broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
             }
         }
-        return isAuto;
+        return sent;
     }
 
     public boolean unmutePicture() {
         IEU_Device tDevice = getFirstProjector();
 
-        boolean isNext = false;
+        boolean sent = false;
 
         if( tDevice != null) {
-            isNext = tDevice.send_MutePicture(false);
+            sent = tDevice.send_MutePicture(false);
         }
-        if( isNext ) {
+        if( sent ) {
             broadcaster.sendBroadcast(new Intent("MP_IEUManagerNeedUpdateControlUI"));
         }
-        return isNext;
+        return sent;
     }
 
     public void setPointer(Bitmap aPointerImage, Point aHotPoint){
