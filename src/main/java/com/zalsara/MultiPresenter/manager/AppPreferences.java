@@ -234,7 +234,7 @@ public class AppPreferences {
 				JSONArray json = new JSONArray(data);
 				int count = json.length();
 				for (int i=0; i < count; i++ ) {
-					JSONObject jsonObj = (JSONObject)json.getJSONObject(i);
+					JSONObject jsonObj = json.getJSONObject(i);
 					MediaItem item = new MediaItem(jsonObj);
 					bookmarks.add(item);
 				}
