@@ -362,9 +362,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         dialogs.remove(dialog);
     }
 
-    public void notifyDialogResult(BaseDialogFragment baseDialogFragment, int i) {
+    public void notifyDialogResult(BaseDialogFragment baseDialogFragment, int resultCode) {
         if (getTopFragment() != null) {
-            getTopFragment().onDialogResult(baseDialogFragment, i);
+            getTopFragment().onDialogResult(baseDialogFragment, resultCode);
         }
     }
 
