@@ -720,9 +720,9 @@ public class MP_MainActivity extends BaseActivity implements MP_HeaderView.Heade
                 headerView.setHiddenBackButton(true);
             }
 
-            // The menu button is hidden on interactive fragments, and also while a media fragment
+            // The menu button is hidden on fragments that ask for it, and also while a media fragment
             // is in the stack but not on top.
-            if (fragment.isInteractive() || (findMediaFragment() != null && !isMediaFragmentShown())) {
+            if (fragment.hidesMenuButton() || (findMediaFragment() != null && !isMediaFragmentShown())) {
                 hideMenuButton();
             } else {
                 showMenuButton();

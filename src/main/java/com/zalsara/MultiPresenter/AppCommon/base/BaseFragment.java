@@ -204,7 +204,7 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    public boolean isInteractive() {
+    public boolean hidesMenuButton() {
         return false;
     }
 

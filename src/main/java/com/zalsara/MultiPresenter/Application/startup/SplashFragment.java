@@ -63,7 +63,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean hidesMenuButton() {
         return true;
     }
 
