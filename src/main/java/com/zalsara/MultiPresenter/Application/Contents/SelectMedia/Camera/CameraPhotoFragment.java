@@ -158,10 +158,10 @@ public class CameraPhotoFragment extends MediaBaseFragment {
                 scale = getFillScale();
             // Maps the view window back to bitmap pixels. Example: translateX 100, scale 2,
             // container 1, zoom 1 gives left 50. A width of 800 then gives right 50 + 400 = 450.
-            int left = (int)((getTranslateX() / scale / getContainerScale(currentIndex) / getZoomScale2()));
-            int top = (int)((getTranslateY() / scale / getContainerScale(currentIndex) / getZoomScale2()));
-            int right = left + (int)(width / scale / getContainerScale(currentIndex) / getZoomScale2());
-            int bottom = top + (int)(height / scale / getContainerScale(currentIndex) / getZoomScale2());
+            int left = (int)((getTranslateX() / scale / getContainerScale(currentIndex) / getZoomScale()));
+            int top = (int)((getTranslateY() / scale / getContainerScale(currentIndex) / getZoomScale()));
+            int right = left + (int)(width / scale / getContainerScale(currentIndex) / getZoomScale());
+            int bottom = top + (int)(height / scale / getContainerScale(currentIndex) / getZoomScale());
 
             Rect src = new Rect(left, top, right, bottom);
             Rect dst = new Rect(0, 0, width, height);
@@ -782,8 +782,8 @@ public class CameraPhotoFragment extends MediaBaseFragment {
         int viewHeight = (int) getContainerHeight(0);
         // Zoomed container size. Example: width 1000 at zoom 1.5 gives 1500, so translateX is
         // (1500 - 1000) / 2 = 250.
-        float scaleX = viewWidth * getZoomScale2();
-        float scaleY = viewHeight * getZoomScale2();
+        float scaleX = viewWidth * getZoomScale();
+        float scaleY = viewHeight * getZoomScale();
 
         float rotation = getDisplayRotation();
 
@@ -794,8 +794,8 @@ public class CameraPhotoFragment extends MediaBaseFragment {
         float translateY;
         if ((rotation % 180) == 0) {
             layoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
-            scaleX2 = getZoomScale2();
-            scaleY2 = getZoomScale2();
+            scaleX2 = getZoomScale();
+            scaleY2 = getZoomScale();
             translateX = ((scaleX - viewWidth) / 2);
             translateY = ((scaleY - viewHeight) / 2);
             if (CameraUtils.isFrontFacing(cameraFacing) && mirrored)
@@ -812,8 +812,8 @@ public class CameraPhotoFragment extends MediaBaseFragment {
                 layoutParams.rightMargin = (int) (scaleX - scaleY);
             else
                 layoutParams.bottomMargin = (int) (scaleY - scaleX);
-            scaleX2 = getZoomScale2();
-            scaleY2 = getZoomScale2();
+            scaleX2 = getZoomScale();
+            scaleY2 = getZoomScale();
             translateX = ((scaleX - viewHeight) / 2);
             translateY = ((scaleY - viewWidth) / 2);
             // After a 90 degree rotation the view's own Y axis is horizontal on screen, so the

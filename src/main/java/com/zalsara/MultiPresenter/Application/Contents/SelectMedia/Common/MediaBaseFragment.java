@@ -340,14 +340,14 @@ public class MediaBaseFragment extends BaseFragment {
         }
     }
 
-    protected int getPaddingX2() {
+    protected int getPaddingX() {
         if(getCurrentContainer() != null)
             return getCurrentContainer().getPaddingX();
 
         return 0;
     }
 
-    protected int getPaddingY2() {
+    protected int getPaddingY() {
         if(getCurrentContainer() != null)
             return getCurrentContainer().getPaddingY();
 
@@ -368,7 +368,7 @@ public class MediaBaseFragment extends BaseFragment {
         return 0.0f;
     }
 
-    protected float getZoomScale2() {
+    protected float getZoomScale() {
         if(getCurrentContainer() != null)
             return getCurrentContainer().getZoomScale();
 
@@ -1220,10 +1220,10 @@ public class MediaBaseFragment extends BaseFragment {
             // The overlay bitmap is in media pixels, so translation and capture size are divided
             // by container scale and zoom. For example, container scale 2, zoom 1.5 and transX 300
             // give x = 100. A width of 1920 gives a source span of 640.
-            int x = (int)(getTranslateX() / getContainerScale(currentIndex) / getZoomScale2());
-            int y = (int)(getTranslateY() / getContainerScale(currentIndex) / getZoomScale2());
-            int x2 = x + (int)(width / getContainerScale(currentIndex) / getZoomScale2());
-            int y2 = y + (int)(height / getContainerScale(currentIndex) / getZoomScale2());
+            int x = (int)(getTranslateX() / getContainerScale(currentIndex) / getZoomScale());
+            int y = (int)(getTranslateY() / getContainerScale(currentIndex) / getZoomScale());
+            int x2 = x + (int)(width / getContainerScale(currentIndex) / getZoomScale());
+            int y2 = y + (int)(height / getContainerScale(currentIndex) / getZoomScale());
 
             android.graphics.Rect r1 = new android.graphics.Rect(x, y, x2, y2);
             Rect r2 = new Rect(0, 0, width, height);
@@ -1247,10 +1247,10 @@ public class MediaBaseFragment extends BaseFragment {
         // The paint bitmap is sampled in preview pixels, so zoom is divided out and the preview
         // scale applied. For example, scale 0.5, zoom 2 and transX 400 give x = 100. A width of
         // 1920 gives a span of 480.
-        int x = (int)(getTranslateX() / getZoomScale2() * getScale());
-        int y = (int)(getTranslateY() / getZoomScale2() * getScale());
-        int x2 = x + (int)(width / getZoomScale2() * getScale());
-        int y2 = y + (int)(height / getZoomScale2() * getScale());
+        int x = (int)(getTranslateX() / getZoomScale() * getScale());
+        int y = (int)(getTranslateY() / getZoomScale() * getScale());
+        int x2 = x + (int)(width / getZoomScale() * getScale());
+        int y2 = y + (int)(height / getZoomScale() * getScale());
 
         android.graphics.Rect r1 = new android.graphics.Rect(x, y, x2, y2);
         Rect r2 = new Rect(0, 0, width, height);

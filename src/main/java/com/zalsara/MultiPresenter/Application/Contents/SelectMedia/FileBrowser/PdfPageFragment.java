@@ -479,11 +479,11 @@ public class PdfPageFragment extends MediaBaseFragment
             if (renderer != null)
             {
                 PdfRenderer.Page page = renderer.openPage(currentIndex);
-                int xOffset = (int)getTranslateX() + getPaddingX2();
-                int yOffset = (int)getTranslateY() + getPaddingY2();
+                int xOffset = (int)getTranslateX() + getPaddingX();
+                int yOffset = (int)getTranslateY() + getPaddingY();
                 // For example, zoom 3 with container scale 0.5 gives a scale of 3.0, so a 612-wide
                 // page becomes 1836 pixels before it is capped to the canvas width.
-                float scale = getZoomScale2() * getContainerScale(currentIndex) * 2.0f;
+                float scale = getZoomScale() * getContainerScale(currentIndex) * 2.0f;
                 int tw = (int)(page.getWidth() * scale);
                 int th = (int)(page.getHeight() * scale);
                 tw = Math.min(width, tw);
