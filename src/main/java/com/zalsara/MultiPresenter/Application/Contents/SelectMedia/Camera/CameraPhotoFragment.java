@@ -651,7 +651,7 @@ public class CameraPhotoFragment extends MediaBaseFragment {
     }
 
     @Override
-    protected void onDisconnected2() {
+    protected void onProjectorsDisconnected() {
         closeCamera();
         updateViews();
     }

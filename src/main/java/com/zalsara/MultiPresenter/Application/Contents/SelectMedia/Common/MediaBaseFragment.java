@@ -96,7 +96,7 @@ public class MediaBaseFragment extends BaseFragment {
                 updatePreviewLayout();
             } else if(intent.getAction().equals("MP_IEUManagerDidDisConnectToAllProjectors")) {
                 updatePreviewLayout();
-                onDisconnected2();
+                onProjectorsDisconnected();
             }
         }
     };
@@ -1041,7 +1041,7 @@ public class MediaBaseFragment extends BaseFragment {
 
     }
 
-    protected void onDisconnected2() {
+    protected void onProjectorsDisconnected() {
 
     }
 
