@@ -687,7 +687,7 @@ public class MediaBaseFragment extends BaseFragment {
     /**
      * Hides the panel. In landscape, hiding the toolbar panel also calls showMenuButton.
      */
-    private void setPanelVisibility(int orientation) {
+    private void hidePanel(int orientation) {
         if(orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (!isLandscapeLayout())
                 mediaPanel.setVisibility(View.GONE);
@@ -703,7 +703,7 @@ public class MediaBaseFragment extends BaseFragment {
         if (isPanelHidden(orientation)) {
             showPanel(orientation);
         } else {
-            setPanelVisibility(orientation);
+            hidePanel(orientation);
         }
     }
 
@@ -1302,7 +1302,7 @@ public class MediaBaseFragment extends BaseFragment {
 
         // On turning to landscape the panel is hidden, which also calls showMenuButton.
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setPanelVisibility(newConfig.orientation);
+            hidePanel(newConfig.orientation);
         }
     }
 
