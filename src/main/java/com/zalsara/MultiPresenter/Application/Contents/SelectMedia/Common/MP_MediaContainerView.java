@@ -49,7 +49,7 @@ public class MP_MediaContainerView extends RelativeLayout {
     }
 
     private ContainerEventListener listener;
-    private boolean scrolling;
+    private boolean pinching;
     private float startZoomScale;
     private float startTransX;
     private float startTransY;
@@ -271,7 +271,7 @@ public class MP_MediaContainerView extends RelativeLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         // While a pinch is active the children stop receiving events.
-        return (scrolling);
+        return (pinching);
     }
 
     /**
@@ -359,7 +359,7 @@ public class MP_MediaContainerView extends RelativeLayout {
             if (!canZoom) return true;
 
             // Makes onInterceptTouchEvent take the remaining events of this gesture.
-            scrolling = true;
+            pinching = true;
 
             pinchScale = 1f;
 
@@ -377,7 +377,7 @@ public class MP_MediaContainerView extends RelativeLayout {
         public void onScaleEnd(ScaleGestureDetector detector) {
             if (!canZoom) return;
 
-            scrolling = false;
+            pinching = false;
             // Commits the pinch with the same bounds as getZoomScale, so the stored zoom never
             // leaves 1..maxZoomScale.
             lastZoomScale *= pinchScale;
@@ -405,7 +405,7 @@ public class MP_MediaContainerView extends RelativeLayout {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
             // 拡大,縮小時の処理
-            if (scrolling) {
+            if (pinching) {
                 // Panning during a pinch moves the start offset in start-zoom units, because
                 // zoomAbout multiplies it by new / start zoom. For example, start 1, current 2 and
                 // a 10 px drag add 5, which becomes 10 again after ×2.
