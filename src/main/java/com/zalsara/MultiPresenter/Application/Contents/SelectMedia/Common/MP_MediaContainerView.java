@@ -148,7 +148,7 @@ public class MP_MediaContainerView extends RelativeLayout {
         return (paddingY <= 0) ? 0 : paddingY;
     }
 
-    public boolean canScrollContent() {
+    public boolean isScrolling() {
         return scrollView.canScroll();
     }
 

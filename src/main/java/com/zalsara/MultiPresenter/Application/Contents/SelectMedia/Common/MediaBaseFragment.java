@@ -155,12 +155,12 @@ public class MediaBaseFragment extends BaseFragment {
     }
 
     /**
-     * A frame is held back while the page can still scroll, a paint resize is pending, a touch is
+     * A frame is held back while the page is scrolling, a paint resize is pending, a touch is
      * in progress or a screenshot is being saved.
      */
     protected boolean canRenderFrame() {
         return (getCurrentContainer() != null &&
-                !getCurrentContainer().canScrollContent() &&
+                !getCurrentContainer().isScrolling() &&
                 !getCurrentContainer().getPaintView().isResizePending() &&
                 !touchActive &&
                 !saving);
