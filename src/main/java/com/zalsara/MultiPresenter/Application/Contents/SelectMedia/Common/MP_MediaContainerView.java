@@ -90,7 +90,7 @@ public class MP_MediaContainerView extends RelativeLayout {
             float limit = (getZoomScale() * contentWidth - viewWidth) / 2f;
 
             transX = newX - limit;
-            transX = (float) (transX < -limit ? -limit : transX > limit ? limit : transX);
+            transX = transX < -limit ? -limit : transX > limit ? limit : transX;
 
             transX = transX / previewScale;
         }
@@ -102,7 +102,7 @@ public class MP_MediaContainerView extends RelativeLayout {
             float limitY = (getZoomScale() * contentHeight - viewHeight) / 2f;
 
             transY = newY - limitY;
-            transY = (float) (transY < -limitY ? -limitY : transY > limitY ? limitY : transY);
+            transY = transY < -limitY ? -limitY : transY > limitY ? limitY : transY;
 
             transY = transY / previewScale;
         }
@@ -291,8 +291,8 @@ public class MP_MediaContainerView extends RelativeLayout {
         // 倍率変化に応じて中心からのオフセットをスケーリングし、補正
         // Xを変形中心を基準に補正
         // Yを変形中心を基準に補正
-        float newX = (float) ((startX * previewScale + dx) * scaleFactor + (((newScale * contentWidth - viewWidth) / 2f)) - dx);
-        float newY = (float) ((startY * previewScale + dy) * scaleFactor + (((newScale * contentHeight - viewHeight) / 2f)) - dy);
+        float newX = (startX * previewScale + dx) * scaleFactor + (((newScale * contentWidth - viewWidth) / 2f)) - dx;
+        float newY = (startY * previewScale + dy) * scaleFactor + (((newScale * contentHeight - viewHeight) / 2f)) - dy;
         clamp(newX, newY);
 
         updateLayout();
