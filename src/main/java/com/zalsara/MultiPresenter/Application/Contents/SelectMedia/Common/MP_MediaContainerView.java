@@ -301,9 +301,9 @@ public class MP_MediaContainerView extends RelativeLayout {
     /**
      * Disabling zoom resets and relays out at once. Enabling keeps the current state.
      */
-    public void setCanZoom(boolean execEdit) {
-        canZoom = execEdit;
-        if(!execEdit) {
+    public void setCanZoom(boolean enabled) {
+        canZoom = enabled;
+        if(!enabled) {
             resetTransform();
             updateLayout();
         }

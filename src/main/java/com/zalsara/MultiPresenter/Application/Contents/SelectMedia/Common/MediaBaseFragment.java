@@ -477,9 +477,9 @@ public class MediaBaseFragment extends BaseFragment {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // portrait
             if(toolbar != null && contentView != null){
-                RelativeLayout.LayoutParams tmp_pr = (RelativeLayout.LayoutParams)contentView.getLayoutParams();
-                tmp_pr.bottomMargin = toolbar.getHeight();
-                contentView.setLayoutParams(tmp_pr);
+                RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams)contentView.getLayoutParams();
+                contentParams.bottomMargin = toolbar.getHeight();
+                contentView.setLayoutParams(contentParams);
             }
 
             if (toolbar != null && overlayView != null) {
@@ -490,9 +490,9 @@ public class MediaBaseFragment extends BaseFragment {
         } else {
             // landscape
             if(toolbar != null && contentView != null){
-                RelativeLayout.LayoutParams tmp_pr = (RelativeLayout.LayoutParams)contentView.getLayoutParams();
-                tmp_pr.bottomMargin = 0;
-                contentView.setLayoutParams(tmp_pr);
+                RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams)contentView.getLayoutParams();
+                contentParams.bottomMargin = 0;
+                contentView.setLayoutParams(contentParams);
             }
 
             if (toolbar != null && overlayView != null) {
@@ -1278,8 +1278,8 @@ public class MediaBaseFragment extends BaseFragment {
         pagerAdapter.notifyDataSetChanged();
     }
 
-    protected void setMediaIndicator(int state) {
-        toolbar.setToolIcon(ToolType.Media, state);
+    protected void setMediaIndicator(int resId) {
+        toolbar.setToolIcon(ToolType.Media, resId);
     }
 
     protected void setCloseButtonBackground(int resId) {
