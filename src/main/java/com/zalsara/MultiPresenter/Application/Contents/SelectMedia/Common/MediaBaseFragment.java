@@ -1225,7 +1225,7 @@ public class MediaBaseFragment extends BaseFragment {
             int x2 = x + (int)(width / getContainerScale(currentIndex) / getZoomScale());
             int y2 = y + (int)(height / getContainerScale(currentIndex) / getZoomScale());
 
-            android.graphics.Rect r1 = new android.graphics.Rect(x, y, x2, y2);
+            Rect r1 = new Rect(x, y, x2, y2);
             Rect r2 = new Rect(0, 0, width, height);
 
             Paint paint = new Paint();
@@ -1252,7 +1252,7 @@ public class MediaBaseFragment extends BaseFragment {
         int x2 = x + (int)(width / getZoomScale() * getScale());
         int y2 = y + (int)(height / getZoomScale() * getScale());
 
-        android.graphics.Rect r1 = new android.graphics.Rect(x, y, x2, y2);
+        Rect r1 = new Rect(x, y, x2, y2);
         Rect r2 = new Rect(0, 0, width, height);
 
         canvas.drawBitmap(paintBitmap, r1, r2, null);
@@ -1507,7 +1507,7 @@ public class MediaBaseFragment extends BaseFragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView((View)object);
+            container.removeView((View)object);
             // The page leaves the map before its state is saved and its paint cleared.
             // destroyMediaItem works from the object and position it is given.
             containers.remove(position);
