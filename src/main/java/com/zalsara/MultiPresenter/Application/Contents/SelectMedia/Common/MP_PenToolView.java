@@ -374,8 +374,8 @@ public class MP_PenToolView extends FrameLayout {
      * @return 選択中のパレットカラー
      */
     public int getPalletColor() {
-        // Resolves the stored option through PenSettings. getPalletColorIndex returns the option
-        // itself.
+        // Resolves the stored option through PenToolConstants. getPalletColorIndex returns the
+        // option itself.
         return PenToolConstants.getPaletteColor(context, paletteColor);
     }
 
@@ -533,8 +533,8 @@ public class MP_PenToolView extends FrameLayout {
             v.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // recyclerView is non-null only between l and p. Clicks outside that window
-                    // are ignored.
+                    // recyclerView is non-null only between onAttachedToRecyclerView and
+                    // onDetachedFromRecyclerView. Clicks outside that window are ignored.
                     if (recyclerView == null)
                         return;
                     int position = recyclerView.getChildAdapterPosition(v);
