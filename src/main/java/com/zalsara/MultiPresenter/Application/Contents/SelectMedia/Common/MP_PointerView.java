@@ -161,14 +161,14 @@ public class MP_PointerView extends RelativeLayout {
 
             // With pointer width 200, a 100-pixel bitmap (center 50) and base scale 2, this gives
             // 1 + 3 × 1 = 4.
-            float scale2;
+            float stretch;
             // 横幅を基準にした拡大率を縦横に使う
             if (pointerWidth == 0)
-                scale2 = 1.0f + (((ProjectorManager.getInstance().getResolution().width() - imageCenterX) / (float) imageCenterX) * (pointerBaseScale / 2));
+                stretch = 1.0f + (((ProjectorManager.getInstance().getResolution().width() - imageCenterX) / (float) imageCenterX) * (pointerBaseScale / 2));
             else
-                scale2 = 1.0f + (((pointerWidth - imageCenterX) / (float) imageCenterX) * (pointerBaseScale - 1.0f));
-            scaleX = (pointer.scalableX) ? scale2 : 1.0f;
-            scaleY = (pointer.scalableY) ? scale2 : 1.0f;
+                stretch = 1.0f + (((pointerWidth - imageCenterX) / (float) imageCenterX) * (pointerBaseScale - 1.0f));
+            scaleX = (pointer.scalableX) ? stretch : 1.0f;
+            scaleY = (pointer.scalableY) ? stretch : 1.0f;
 
             Matrix matrix = new Matrix();
             matrix.postScale(scaleX * scale / 2, scaleY * scale / 2);
