@@ -265,12 +265,12 @@ public class FileBrowserFragment extends BaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		listView = (ListView) view.findViewById(R.id.listView);
-		emptyText = (TextView) view.findViewById(R.id.txtEmpty);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-		selectButton = (Button) view.findViewById(R.id.btnSelect);
-		deleteButton = (Button) view.findViewById(R.id.btnRemove);
-		cancelButton = (Button) view.findViewById(R.id.btnCancel);
+		listView = view.findViewById(R.id.listView);
+		emptyText = view.findViewById(R.id.txtEmpty);
+		progressBar = view.findViewById(R.id.progressBar);
+		selectButton = view.findViewById(R.id.btnSelect);
+		deleteButton = view.findViewById(R.id.btnRemove);
+		cancelButton = view.findViewById(R.id.btnCancel);
 		emptyView = view.findViewById(R.id.emptyView);
 
 		adapter = new FileAdapter(getActivity());
@@ -518,11 +518,11 @@ public class FileBrowserFragment extends BaseFragment
 			{
 				convertView = inflater.inflate(R.layout.file_browser_list_row, null);
 			}
-			CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
-			ImageView icon = (ImageView) convertView.findViewById(R.id.imgIcon);
-			TextView name = (TextView) convertView.findViewById(R.id.txtName);
-			TextView date = (TextView) convertView.findViewById(R.id.txtDate);
-			ImageView arrow = (ImageView) convertView.findViewById(R.id.imgArrow);
+			CheckBox checkbox = convertView.findViewById(R.id.checkbox);
+			ImageView icon = convertView.findViewById(R.id.imgIcon);
+			TextView name = convertView.findViewById(R.id.txtName);
+			TextView date = convertView.findViewById(R.id.txtDate);
+			ImageView arrow = convertView.findViewById(R.id.imgArrow);
 
 			final FileItem item = items.get(position);
 			String fileName = item.file.getName();
@@ -592,7 +592,7 @@ public class FileBrowserFragment extends BaseFragment
 			{
 				// In selection mode, tapping a row toggles its checkbox, whose listener updates
 				// item.checked. A hidden checkbox (directories, files on unmounted storage) stays.
-				CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox);
+				CheckBox cb = view.findViewById(R.id.checkbox);
 				if (cb != null && cb.getVisibility() == View.VISIBLE)
 				{
 					cb.setChecked(!cb.isChecked());

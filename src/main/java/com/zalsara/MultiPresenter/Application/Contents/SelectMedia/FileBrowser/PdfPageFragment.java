@@ -185,7 +185,7 @@ public class PdfPageFragment extends MediaBaseFragment
     {
         if (getCurrentContainer() != null)
         {
-            return (ImageView)getCurrentContainer().getContentView().findViewById(R.id.imageView);
+            return getCurrentContainer().getContentView().findViewById(R.id.imageView);
         }
         return null;
     }
@@ -420,7 +420,7 @@ public class PdfPageFragment extends MediaBaseFragment
     {
         super.saveMediaState(cv, index);
         View pageContainer = cv.getContentView();
-        ImageView imageView = (ImageView) pageContainer.findViewById(R.id.imageView);
+        ImageView imageView = pageContainer.findViewById(R.id.imageView);
         imageView.setImageDrawable(null);
     }
 
@@ -451,7 +451,7 @@ public class PdfPageFragment extends MediaBaseFragment
     {
         super.applyPenSettings(cv, index);
         View pageContainer = cv.getContentView();
-        final ImageView imageView = (ImageView) pageContainer.findViewById(R.id.imageView);
+        final ImageView imageView = pageContainer.findViewById(R.id.imageView);
 
         // Low-resolution previews are loaded only for containers within one page of the current
         // one at the time the delay ends.
@@ -539,8 +539,8 @@ public class PdfPageFragment extends MediaBaseFragment
         super.setupToolbar();
         setMediaIndicator(R.drawable.docindicatordownsize);
         showMediaView(R.layout.mp_media_toolview_horizontal_seekbar);
-        pageSeekBar = (SeekBar) getMediaToolView().findViewById(R.id.seekbar);
-        pageLabel = (TextView) getMediaToolView().findViewById(R.id.txt_content);
+        pageSeekBar = getMediaToolView().findViewById(R.id.seekbar);
+        pageLabel = getMediaToolView().findViewById(R.id.txt_content);
 
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
