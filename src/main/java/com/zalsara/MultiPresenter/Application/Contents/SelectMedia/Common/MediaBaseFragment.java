@@ -241,7 +241,7 @@ public class MediaBaseFragment extends BaseFragment {
     protected MP_MediaContainerView getCurrentContainer() {
         // Null before the first page is selected (index -1) or when the current page is not
         // instantiated. Every caller checks for that.
-        return (MP_MediaContainerView)pagerAdapter.getContainer(currentIndex);
+        return pagerAdapter.getContainer(currentIndex);
     }
 
     private final ViewTreeObserver.OnGlobalLayoutListener rootLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1538,7 +1538,7 @@ public class MediaBaseFragment extends BaseFragment {
             return new ArrayList<>(containers.values());
         }
 
-        public Object getContainer(int position) {
+        public MP_MediaContainerView getContainer(int position) {
             return containers.get(position);
         }
 
