@@ -74,7 +74,7 @@ public class PasswordDialog extends BaseDialogFragment {
     public void onConfigureDialog(Dialog dialog) {
         super.onConfigureDialog(dialog);
 
-        MP_DialogHeaderView header = (MP_DialogHeaderView) dialog.findViewById(R.id.header);
+        MP_DialogHeaderView header = dialog.findViewById(R.id.header);
         header.setTitle(getString(R.string.btn_input_password));
         header.setCancelButtonTitle(getString(R.string.list_cancel));
         header.setDoneButtonTitle(getString(R.string.alert_yes));
@@ -91,8 +91,8 @@ public class PasswordDialog extends BaseDialogFragment {
             }
         });
 
-        TextView msgLbl = (TextView) dialog.findViewById(R.id.msgLbl);
-        passwordField = ((EditText) dialog.findViewById(R.id.txtPassword));
+        TextView msgLbl = dialog.findViewById(R.id.msgLbl);
+        passwordField = dialog.findViewById(R.id.txtPassword);
         String ssid = getArguments().getString("ssid");
         String message = String.format(getString(R.string.msg_enter_password), ssid);
         msgLbl.setText(message);

@@ -166,14 +166,14 @@ public class PinCodeDialog extends BaseDialogFragment {
                 row = inflater.inflate(R.layout.cell_device, null);
                 holder = new ViewHolder();
 
-                holder.checkIcon = (ImageView)row.findViewById(R.id.checkIcon);
-                holder.selectIcon = (ImageView)row.findViewById(R.id.selectIcon);
-                holder.nameText = (TextView)row.findViewById(R.id.nameText);
-                holder.ipText  = (TextView)row.findViewById(R.id.ipText);
-                holder.resolutionText = (TextView)row.findViewById(R.id.resolutionText);
-                holder.stateText = (TextView)row.findViewById(R.id.stateText);
-                holder.dateText = (TextView)row.findViewById(R.id.dateText);
-                holder.connectButton = (Button)row.findViewById(R.id.connectButton);
+                holder.checkIcon = row.findViewById(R.id.checkIcon);
+                holder.selectIcon = row.findViewById(R.id.selectIcon);
+                holder.nameText = row.findViewById(R.id.nameText);
+                holder.ipText  = row.findViewById(R.id.ipText);
+                holder.resolutionText = row.findViewById(R.id.resolutionText);
+                holder.stateText = row.findViewById(R.id.stateText);
+                holder.dateText = row.findViewById(R.id.dateText);
+                holder.connectButton = row.findViewById(R.id.connectButton);
 
                 row.setTag(holder);
             } else {

@@ -468,16 +468,16 @@ public class WifiPinFragment extends DeviceSelectBaseFragment {
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
 
-        pinDigits[0] = (TextView) root.findViewById(R.id.pin0);
-        pinDigits[1] = (TextView) root.findViewById(R.id.pin1);
-        pinDigits[2] = (TextView) root.findViewById(R.id.pin2);
-        pinDigits[3] = (TextView) root.findViewById(R.id.pin3);
+        pinDigits[0] = root.findViewById(R.id.pin0);
+        pinDigits[1] = root.findViewById(R.id.pin1);
+        pinDigits[2] = root.findViewById(R.id.pin2);
+        pinDigits[3] = root.findViewById(R.id.pin3);
         pinIndicators[0] = root.findViewById(R.id.pinIndicator0);
         pinIndicators[1] = root.findViewById(R.id.pinIndicator1);
         pinIndicators[2] = root.findViewById(R.id.pinIndicator2);
         pinIndicators[3] = root.findViewById(R.id.pinIndicator3);
 
-        MP_NumberPad numberPad = (MP_NumberPad) root.findViewById(R.id.numberPad);
+        MP_NumberPad numberPad = root.findViewById(R.id.numberPad);
         numberPad.setup(false);
         numberPad.setOnPadKeyListener(new MP_NumberPad.PadKeyListener() {
 

@@ -218,7 +218,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        deviceList = (ListView) view.findViewById(R.id.device_list);
+        deviceList = view.findViewById(R.id.device_list);
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         headerView = inflater.inflate(R.layout.view_device_list_header, null);
@@ -303,14 +303,14 @@ public class DeviceListFragment extends DeviceSelectBaseFragment  {
                 view = inflater.inflate(R.layout.view_device_select_list_row, null);
                 holder = new ViewHolder();
                 holder.rowView = view.findViewById(R.id.item_container);
-                holder.leftIcon = (ImageView) view.findViewById(R.id.left_icon);
-                holder.rightIcon = (ImageView) view.findViewById(R.id.select_icon);
-                holder.nameText = (TextView) view.findViewById(R.id.name_text);
-                holder.ipText = (TextView) view.findViewById(R.id.ip_text);
-                holder.resolutionText = (TextView) view.findViewById(R.id.resolution_text);
-                holder.stateText = (TextView) view.findViewById(R.id.state_text);
-                holder.extraText = (TextView) view.findViewById(R.id.extra_text);
-                holder.actionButton = (Button) view.findViewById(R.id.action_button);
+                holder.leftIcon = view.findViewById(R.id.left_icon);
+                holder.rightIcon = view.findViewById(R.id.select_icon);
+                holder.nameText = view.findViewById(R.id.name_text);
+                holder.ipText = view.findViewById(R.id.ip_text);
+                holder.resolutionText = view.findViewById(R.id.resolution_text);
+                holder.stateText = view.findViewById(R.id.state_text);
+                holder.extraText = view.findViewById(R.id.extra_text);
+                holder.actionButton = view.findViewById(R.id.action_button);
                 view.setTag(holder);
 
             } else {

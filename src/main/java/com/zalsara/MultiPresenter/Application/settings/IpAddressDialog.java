@@ -105,7 +105,7 @@ public class IpAddressDialog extends BaseDialogFragment  {
 
     @Override
     public void onConfigureDialog(Dialog dialog) {
-        MP_DialogHeaderView headerView = (MP_DialogHeaderView) dialog.findViewById(R.id.dialog_header);
+        MP_DialogHeaderView headerView = dialog.findViewById(R.id.dialog_header);
         headerView.setTitle( getString( R.string.settings_ip_address_label));
         headerView.setCancelButtonTitle( getString( R.string.cancel_text));
         headerView.setDoneButtonTitle(getString( R.string.done_status));
@@ -127,10 +127,10 @@ public class IpAddressDialog extends BaseDialogFragment  {
         });
 
 
-        addressText = (TextView) dialog.findViewById(R.id.ip_address_text);
-        errorLabel = (TextView) dialog.findViewById(R.id.error_label);
-        scrollView = (ScrollView) dialog.findViewById(R.id.scroll_view);
-        MP_NumberPad pad = (MP_NumberPad) dialog.findViewById(R.id.ip_address_pad);
+        addressText = dialog.findViewById(R.id.ip_address_text);
+        errorLabel = dialog.findViewById(R.id.error_label);
+        scrollView = dialog.findViewById(R.id.scroll_view);
+        MP_NumberPad pad = dialog.findViewById(R.id.ip_address_pad);
         pad.setup(true);
         pad.setOnPadKeyListener(new MP_NumberPad.PadKeyListener() {
             @Override

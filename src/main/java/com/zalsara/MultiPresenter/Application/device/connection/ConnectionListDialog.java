@@ -49,9 +49,9 @@ public class ConnectionListDialog extends BaseDialogFragment {
     public void onConfigureDialog(Dialog dialog) {
         super.onConfigureDialog(dialog);
 
-        headerView = (MP_DialogHeaderView)dialog.findViewById(R.id.dialogHeaderView);
+        headerView = dialog.findViewById(R.id.dialogHeaderView);
 
-        listView = (ListView) dialog.findViewById(R.id.listView);
+        listView = dialog.findViewById(R.id.listView);
 
         // The header title needs the group read in onCreate to be non-null.
         headerView.setTitle(group.name());
@@ -125,9 +125,9 @@ public class ConnectionListDialog extends BaseDialogFragment {
                 convertView = inflater.inflate(R.layout.view_item_connection_list, null);
             }
 
-            TextView nameView = (TextView)convertView.findViewById(R.id.nameLabel);
-            TextView ipAddrView = (TextView)convertView.findViewById(R.id.ipAddrLabel);
-            TextView commentView = (TextView)convertView.findViewById(R.id.commentLabel);
+            TextView nameView = convertView.findViewById(R.id.nameLabel);
+            TextView ipAddrView = convertView.findViewById(R.id.ipAddrLabel);
+            TextView commentView = convertView.findViewById(R.id.commentLabel);
 
             IEU_ConnectionItem item = getItem(position);
 

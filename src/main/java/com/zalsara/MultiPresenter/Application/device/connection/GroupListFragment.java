@@ -107,8 +107,8 @@ public class GroupListFragment extends BaseFragment {
                 view = inflater.inflate(R.layout.list_item_connection_group_setting, null);
             }
 
-            final TextView groupNameText = (TextView) view.findViewById(R.id.groupNameTextView);
-            ImageView searchStateImage = (ImageView) view.findViewById(R.id.status_imageview);
+            final TextView groupNameText = view.findViewById(R.id.groupNameTextView);
+            ImageView searchStateImage = view.findViewById(R.id.status_imageview);
 
             final IEU_ConnectionGroup connectionGroup = getItem(i);
             groupNameText.setText(connectionGroup.name());
@@ -228,9 +228,9 @@ public class GroupListFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        groupList = (ListView) view.findViewById(R.id.listView);
-        enableButton = (Button) view.findViewById(R.id.enableButton);
-        disableButton = (Button) view.findViewById(R.id.disableButton);
+        groupList = view.findViewById(R.id.listView);
+        enableButton = view.findViewById(R.id.enableButton);
+        disableButton = view.findViewById(R.id.disableButton);
 
         groupAdapter = new GroupAdapter(getActivity());
         groupList.setAdapter(groupAdapter);

@@ -203,7 +203,7 @@ public class ImportFileFragment extends BaseFragment {
                 convertView = inflater.inflate(R.layout.view_item_file, null);
             }
 
-            TextView nameView = (TextView)convertView.findViewById(R.id.fileNameLabel);
+            TextView nameView = convertView.findViewById(R.id.fileNameLabel);
             nameView.setText(files.get(position).getName());
 
             return convertView;
@@ -315,9 +315,9 @@ public class ImportFileFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        fileList = (ListView) view.findViewById(R.id.listView);
-        errorLabel = (TextView) view.findViewById(R.id.errorLabel);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        fileList = view.findViewById(R.id.listView);
+        errorLabel = view.findViewById(R.id.errorLabel);
+        progressBar = view.findViewById(R.id.progressBar);
 
         fileAdapter = new FileAdapter(getActivity());
         fileList.setAdapter(fileAdapter);

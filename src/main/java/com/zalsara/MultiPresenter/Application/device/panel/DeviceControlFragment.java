@@ -120,7 +120,7 @@ public class DeviceControlFragment extends BaseFragment {
 		connectedView = view.findViewById(R.id.layout_device_control_connected);
 		disconnectedView = view.findViewById(R.id.layout_device_control_disconnected);
 
-		deviceList = (ListView)view.findViewById(R.id.list_items);
+		deviceList = view.findViewById(R.id.list_items);
 		
 		deviceAdapter = new DeviceListAdapter(getActivity());
 		deviceList.setAdapter(deviceAdapter);
@@ -184,7 +184,7 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		volumeUpButton = (Button)view.findViewById(R.id.button_device_control_sound_4);
+		volumeUpButton = view.findViewById(R.id.button_device_control_sound_4);
 		volumeUpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -194,7 +194,7 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		volumeDownButton = (Button)view.findViewById(R.id.button_device_control_sound_3);
+		volumeDownButton = view.findViewById(R.id.button_device_control_sound_3);
 		volumeDownButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -204,9 +204,9 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		volumeText = (TextView)view.findViewById(R.id.text_device_control_value_sound);
+		volumeText = view.findViewById(R.id.text_device_control_value_sound);
 		
-		volumeSeekBar = (SeekBar)view.findViewById(R.id.seek_device_control_sound);
+		volumeSeekBar = view.findViewById(R.id.seek_device_control_sound);
 		volumeSeekBar.setMax(100);
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -243,7 +243,7 @@ public class DeviceControlFragment extends BaseFragment {
 		});
 		((TextView)sourceRow.findViewById(R.id.text_button_1)).setText(getString(R.string.source_title));
 		sourceRow.findViewById(R.id.accessory_button_1).setVisibility(View.VISIBLE);
-		sourceNameText = (TextView)sourceRow.findViewById(R.id.text_button_value_1);
+		sourceNameText = sourceRow.findViewById(R.id.text_button_value_1);
 		
 		powerOffView = view.findViewById(R.id.button_device_control_power_off);
 		powerOffView.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class DeviceControlFragment extends BaseFragment {
 			}
 		});
 		
-		refreshButton = (Button)view.findViewById(R.id.button_device_control_device_refresh);
+		refreshButton = view.findViewById(R.id.button_device_control_device_refresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -516,14 +516,14 @@ public class DeviceControlFragment extends BaseFragment {
 				convertView = inflater.inflate(R.layout.item_device_scan_list, null);
 				viewHolder = new DeviceViewHolder();
 				viewHolder.row = convertView.findViewById(R.id.layout_device_scan_row);
-				viewHolder.typeIcon = (ImageView)convertView.findViewById(R.id.icon_device_scan_type);
-				viewHolder.statusIcon = (ImageView)convertView.findViewById(R.id.icon_device_scan_status);
-				viewHolder.nameText = (TextView)convertView.findViewById(R.id.text_device_scan_name);
-				viewHolder.addressText = (TextView)convertView.findViewById(R.id.text_device_scan_address);
-				viewHolder.resolutionText = (TextView)convertView.findViewById(R.id.text_device_scan_resolution);
-				viewHolder.signalText = (TextView)convertView.findViewById(R.id.text_device_scan_signal);
-				viewHolder.modeText = (TextView)convertView.findViewById(R.id.text_device_scan_mode);
-				viewHolder.menuButton = (Button)convertView.findViewById(R.id.button_device_scan_menu);
+				viewHolder.typeIcon = convertView.findViewById(R.id.icon_device_scan_type);
+				viewHolder.statusIcon = convertView.findViewById(R.id.icon_device_scan_status);
+				viewHolder.nameText = convertView.findViewById(R.id.text_device_scan_name);
+				viewHolder.addressText = convertView.findViewById(R.id.text_device_scan_address);
+				viewHolder.resolutionText = convertView.findViewById(R.id.text_device_scan_resolution);
+				viewHolder.signalText = convertView.findViewById(R.id.text_device_scan_signal);
+				viewHolder.modeText = convertView.findViewById(R.id.text_device_scan_mode);
+				viewHolder.menuButton = convertView.findViewById(R.id.button_device_scan_menu);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (DeviceViewHolder)convertView.getTag();

@@ -97,7 +97,7 @@ public class SourceSelectFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		sourceList = (ListView)view.findViewById(R.id.list_items);
+		sourceList = view.findViewById(R.id.list_items);
 		sourceList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
 		sourceAdapter = new SourceListAdapter(getActivity());
@@ -195,8 +195,8 @@ public class SourceSelectFragment extends BaseFragment {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_check_text, null);
 				viewHolder = new SourceViewHolder();
-				viewHolder.nameText = (TextView)convertView.findViewById(R.id.text_item_device_name);
-				viewHolder.checkIcon = (ImageView)convertView.findViewById(R.id.icon_device_scan_status);
+				viewHolder.nameText = convertView.findViewById(R.id.text_item_device_name);
+				viewHolder.checkIcon = convertView.findViewById(R.id.icon_device_scan_status);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (SourceViewHolder)convertView.getTag();

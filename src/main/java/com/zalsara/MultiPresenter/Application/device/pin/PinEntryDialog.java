@@ -124,7 +124,7 @@ public class PinEntryDialog extends BaseDialogFragment {
 
     @Override
     public void onConfigureDialog(Dialog dialog) {
-        MP_DialogHeaderView headerView = (MP_DialogHeaderView)dialog.findViewById(R.id.dialogHeaderView);
+        MP_DialogHeaderView headerView = dialog.findViewById(R.id.dialogHeaderView);
         headerView.setTitle(getString(R.string.mp_string_projector_pin));
         headerView.setHiddenDoneButton(true);
         headerView.setCancelButtonTitle(getString(R.string.mp_string_cancel));
@@ -136,21 +136,21 @@ public class PinEntryDialog extends BaseDialogFragment {
             }
         });
 
-        digitViews[0] = (TextView)dialog.findViewById(R.id.tf1Label);
-        digitViews[1] = (TextView)dialog.findViewById(R.id.tf2Label);
-        digitViews[2] = (TextView)dialog.findViewById(R.id.tf3Label);
-        digitViews[3] = (TextView)dialog.findViewById(R.id.tf4Label);
+        digitViews[0] = dialog.findViewById(R.id.tf1Label);
+        digitViews[1] = dialog.findViewById(R.id.tf2Label);
+        digitViews[2] = dialog.findViewById(R.id.tf3Label);
+        digitViews[3] = dialog.findViewById(R.id.tf4Label);
 
         indicatorViews[0] = dialog.findViewById(R.id.indicator1View);
         indicatorViews[1] = dialog.findViewById(R.id.indicator2View);
         indicatorViews[2] = dialog.findViewById(R.id.indicator3View);
         indicatorViews[3] = dialog.findViewById(R.id.indicator4View);
 
-        errorView = (TextView)dialog.findViewById(R.id.errorLabel);
-        TextView nameView = (TextView)dialog.findViewById(R.id.deviceNameLabel);
-        TextView ipAddrView = (TextView)dialog.findViewById(R.id.ipAddrLabel);
+        errorView = dialog.findViewById(R.id.errorLabel);
+        TextView nameView = dialog.findViewById(R.id.deviceNameLabel);
+        TextView ipAddrView = dialog.findViewById(R.id.ipAddrLabel);
 
-        MP_NumberPad pad = (MP_NumberPad)dialog.findViewById(R.id.numpapd);
+        MP_NumberPad pad = dialog.findViewById(R.id.numpapd);
         pad.setup(false);
         pad.setOnPadKeyListener(new MP_NumberPad.PadKeyListener() {
             @Override

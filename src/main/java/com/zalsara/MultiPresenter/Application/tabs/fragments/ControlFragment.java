@@ -481,26 +481,26 @@ public class ControlFragment extends BaseFragment {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        connectButton = (Button) view.findViewById(R.id.connectButton);
-        disconnectButton = (Button) view.findViewById(R.id.disconnectButton);
+        connectButton = view.findViewById(R.id.connectButton);
+        disconnectButton = view.findViewById(R.id.disconnectButton);
 
         tabViews.put(ControlTab.PINCode, view.findViewById(R.id.wifiTabView));
         tabViews.put(ControlTab.Select, view.findViewById(R.id.selectTabView));
 
         tabViews.put(ControlTab.Favorite, view.findViewById(R.id.favoriteTabView));
         tabViews.put(ControlTab.History, view.findViewById(R.id.historyTabView));
-        initialMuteSwitch = (Switch) view.findViewById(R.id.autoConnectSwitch);
-        editButton = (Button) view.findViewById(R.id.editButton);
-        searchButton = (Button) view.findViewById(R.id.searchButton);
+        initialMuteSwitch = view.findViewById(R.id.autoConnectSwitch);
+        editButton = view.findViewById(R.id.editButton);
+        searchButton = view.findViewById(R.id.searchButton);
         View deviceNameLayout = view.findViewById(R.id.deviceNameLayout);
-        deviceNameText = (TextView) view.findViewById(R.id.deviceNameText);
+        deviceNameText = view.findViewById(R.id.deviceNameText);
         tabDivider = view.findViewById(R.id.tabDivider);
         bottomPanel = view.findViewById(R.id.bottomPanel);
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        scrollView = view.findViewById(R.id.scrollView);
         footerView = view.findViewById(R.id.footerView);
         contentContainer = view.findViewById(R.id.panelFrame);
         bottomBar = view.findViewById(R.id.bottomBar);
-        helpButton = (Button) view.findViewById(R.id.helpButton);
+        helpButton = view.findViewById(R.id.helpButton);
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {

@@ -50,7 +50,7 @@ public class DeviceInfoDialog extends BaseDialogFragment {
     public void onConfigureDialog(Dialog dialog) {
         super.onConfigureDialog(dialog);
 
-        MP_DialogHeaderView headerView = (MP_DialogHeaderView) dialog.findViewById(R.id.dialogHeaderView);
+        MP_DialogHeaderView headerView = dialog.findViewById(R.id.dialogHeaderView);
         headerView.setTitle(getString(R.string.MP_Information));
         headerView.setCancelButtonTitle(getString(R.string.MP_Cancel));
         headerView.setHiddenDoneButton(true);
@@ -65,39 +65,39 @@ public class DeviceInfoDialog extends BaseDialogFragment {
         // Each row is hidden when its value is null; an empty string still shows the row with a
         // blank value.
         nameInfoItem.setVisibility(device.connectionInfo().name() != null ? View.VISIBLE : View.GONE);
-        TextView label = (TextView) nameInfoItem.findViewById(R.id.labelText);
+        TextView label = nameInfoItem.findViewById(R.id.labelText);
         label.setText(getString(R.string.MP_DeviceName));
-        TextView value = (TextView) nameInfoItem.findViewById(R.id.valueText);
+        TextView value = nameInfoItem.findViewById(R.id.valueText);
         value.setText(device.connectionInfo().name());
 
 
         View ipInfoItem = dialog.findViewById(R.id.ipInfoItem);
         ipInfoItem.setVisibility(device.connectionInfo().ipV4AddrStr() != null ? View.VISIBLE : View.GONE);
-        label = (TextView) ipInfoItem.findViewById(R.id.labelText);
+        label = ipInfoItem.findViewById(R.id.labelText);
         label.setText(getString(R.string.MP_IPAddress));
-        value = (TextView) ipInfoItem.findViewById(R.id.valueText);
+        value = ipInfoItem.findViewById(R.id.valueText);
         value.setText(device.connectionInfo().ipV4AddrStr());
 
 
         View pinInfoItem = dialog.findViewById(R.id.pinInfoItem);
         pinInfoItem.setVisibility(device.connectionInfo().pinCode() != null ? View.VISIBLE : View.GONE);
-        label = (TextView) pinInfoItem.findViewById(R.id.labelText);
+        label = pinInfoItem.findViewById(R.id.labelText);
         label.setText(getString(R.string.MP_ConnectionCode));
-        value = (TextView) pinInfoItem.findViewById(R.id.valueText);
+        value = pinInfoItem.findViewById(R.id.valueText);
         value.setText(device.connectionInfo().pinCode());
 
         View ssidInfoItem = dialog.findViewById(R.id.ssidInfoItem);
         ssidInfoItem.setVisibility(device.connectionInfo().ssid() != null ? View.VISIBLE : View.GONE);
-        label = (TextView) ssidInfoItem.findViewById(R.id.labelText);
+        label = ssidInfoItem.findViewById(R.id.labelText);
         label.setText(getString(R.string.MP_SSID));
-        value = (TextView) ssidInfoItem.findViewById(R.id.valueText);
+        value = ssidInfoItem.findViewById(R.id.valueText);
         value.setText(device.connectionInfo().ssid());
 
         View securityKeyInfoItem = dialog.findViewById(R.id.securityKeyInfoItem);
         securityKeyInfoItem.setVisibility(device.connectionInfo().securityKey() != null ? View.VISIBLE : View.GONE);
-        label = (TextView) securityKeyInfoItem.findViewById(R.id.labelText);
+        label = securityKeyInfoItem.findViewById(R.id.labelText);
         label.setText(getString(R.string.MP_SecurityKey));
-        value = (TextView) securityKeyInfoItem.findViewById(R.id.valueText);
+        value = securityKeyInfoItem.findViewById(R.id.valueText);
         value.setText(device.connectionInfo().securityKey());
 
     }

@@ -186,7 +186,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 		super.onViewCreated(view, savedInstanceState);
 
 		// Setup widgets in view
-		deviceList = (ListView) view.findViewById(R.id.project_list_listview);
+		deviceList = view.findViewById(R.id.project_list_listview);
 		adapter = new DeviceListAdapter(getActivity());
 		deviceList.setAdapter(adapter);
 		deviceList.setOnItemClickListener(adapter);
@@ -256,14 +256,14 @@ public class DeviceListFragment extends DeviceSelectBaseFragment
 				convertView = inflater.inflate(R.layout.list_item_projector, null);
 				viewHolder = new ViewHolder();
 				// Link widgets in layout to view holder for later lookup
-				viewHolder.typeIcon = (ImageView) convertView.findViewById(R.id.project_item_type_image);
-				viewHolder.statusIcon = (ImageView) convertView.findViewById(R.id.project_item_status_image);
-				viewHolder.nameText = (TextView) convertView.findViewById(R.id.project_item_name_text);
-				viewHolder.addressText = (TextView) convertView.findViewById(R.id.project_item_address_text);
-				viewHolder.resolutionText = (TextView) convertView.findViewById(R.id.project_item_resolution_string);
-				viewHolder.statusText = (TextView) convertView.findViewById(R.id.project_item_status_text);
-				viewHolder.modeText = (TextView) convertView.findViewById(R.id.project_item_mode_text);
-				viewHolder.favoriteButton = (Button) convertView.findViewById(R.id.project_item_favorites_button_bg);
+				viewHolder.typeIcon = convertView.findViewById(R.id.project_item_type_image);
+				viewHolder.statusIcon = convertView.findViewById(R.id.project_item_status_image);
+				viewHolder.nameText = convertView.findViewById(R.id.project_item_name_text);
+				viewHolder.addressText = convertView.findViewById(R.id.project_item_address_text);
+				viewHolder.resolutionText = convertView.findViewById(R.id.project_item_resolution_string);
+				viewHolder.statusText = convertView.findViewById(R.id.project_item_status_text);
+				viewHolder.modeText = convertView.findViewById(R.id.project_item_mode_text);
+				viewHolder.favoriteButton = convertView.findViewById(R.id.project_item_favorites_button_bg);
 				viewHolder.favoriteArea = convertView.findViewById(R.id.project_item_favorites_button);
 				// The holder is kept in the tag so recycled rows skip the lookups.
 				convertView.setTag(viewHolder);

@@ -60,8 +60,8 @@ public class MessageDialogFragment extends BaseDialogFragment
 		super.onConfigureDialog(dialog);
 
 		// Find widgets in view
-		Button okButton = (Button) dialog.findViewById(R.id.dialog_ok_button_bg);
-		TextView messageLabel = (TextView) dialog.findViewById(R.id.dialog_message);
+		Button okButton = dialog.findViewById(R.id.dialog_ok_button_bg);
+		TextView messageLabel = dialog.findViewById(R.id.dialog_message);
 
 		// When the dialog is not cancelable the OK button is disabled, so this listener cannot
 		// fire.

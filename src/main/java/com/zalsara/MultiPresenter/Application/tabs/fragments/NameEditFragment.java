@@ -63,7 +63,7 @@ public class NameEditFragment extends BaseFragment {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nameEdit = (EditText) view.findViewById(R.id.nameEdit);
+        nameEdit = view.findViewById(R.id.nameEdit);
         nameEdit.setText(ProjectorManager.getInstance().getUserName());
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {

@@ -100,14 +100,14 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
                 holder = new DeviceViewHolder();
 
                 holder.container = view.findViewById(R.id.container);
-                holder.thumbnail = (ImageView) view.findViewById(R.id.thumbnailImageView);
-                holder.statusIcon = (ImageView) view.findViewById(R.id.status_imageview);
-                holder.nameText = (TextView) view.findViewById(R.id.nameTextView);
-                holder.addressText = (TextView) view.findViewById(R.id.idTextView);
-                holder.resolutionText = (TextView) view.findViewById(R.id.resolutionTextView);
-                holder.stateText = (TextView) view.findViewById(R.id.stateTextView);
-                holder.extraText = (TextView) view.findViewById(R.id.extraTextView);
-                holder.actionButton = (Button) view.findViewById(R.id.connect_button);
+                holder.thumbnail = view.findViewById(R.id.thumbnailImageView);
+                holder.statusIcon = view.findViewById(R.id.status_imageview);
+                holder.nameText = view.findViewById(R.id.nameTextView);
+                holder.addressText = view.findViewById(R.id.idTextView);
+                holder.resolutionText = view.findViewById(R.id.resolutionTextView);
+                holder.stateText = view.findViewById(R.id.stateTextView);
+                holder.extraText = view.findViewById(R.id.extraTextView);
+                holder.actionButton = view.findViewById(R.id.connect_button);
                 holder.clickArea = view.findViewById(R.id.item_button);
 
                 view.setTag(holder);
@@ -368,7 +368,7 @@ public class DeviceListFragment extends DeviceSelectBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        deviceList = (ListView) view.findViewById(R.id.listView);
+        deviceList = view.findViewById(R.id.listView);
 
         adapter = new DeviceAdapter(getActivity());
         deviceList.setAdapter(adapter);
